@@ -3575,7 +3575,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
             // difficulty is taken down once per bankrupt player; this method does not stop it
             // going below zero.
             difficulty--;
-            setFlag(false, (byte) from, activeIndex);
+            setFlag(false, (byte) from, from == currentPlayer2 ? activeIndex : slots[from][0]);
             //将其房子变为无主
             for (int i = 0; i < buildings.length; i++) {
                 if (buildings[i][3] == from) {

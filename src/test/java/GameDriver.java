@@ -1,0 +1,230 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import javax.microedition.lcdui.Display;
+import org.microemu.app.Headless;
+
+/**
+ * Starts GameMidlet the way the phone does (MicroEmulator's headless runner) and drives the
+ * canvas it shows by key presses, reading its fields for the checks.
+ */
+public class GameDriver
+{
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = 53, SOFT1 = -6, SOFT2 = -7, KEY0 = 48;
+	
+	public final BoardGameCanvas canvas;
+	
+	public GameDriver( ) throws Exception
+	{
+		System.setProperty( "java.awt.headless" , "true" );
+		Headless.main( new String[ ] { "--appclassloader" , "system" , "GameMidlet" } );
+		long end = System.currentTimeMillis( ) + 20000;
+		while( GameMidlet.midlet == null || !( Display.getDisplay( GameMidlet.midlet ).getCurrent( ) instanceof BoardGameCanvas ) )
+		{
+			if( System.currentTimeMillis( ) > end ) throw new AssertionError( "the MIDlet did not show the canvas" );
+			Thread.sleep( 50 );
+		}
+		canvas = ( BoardGameCanvas ) Display.getDisplay( GameMidlet.midlet ).getCurrent( );
+	}
+	
+	/** Ends this game's frame loop, which destroys its MIDlet, before the next test starts one. */
+	public void close( ) throws Exception
+	{
+		set( "loaded" , Boolean.FALSE );
+		Thread.sleep( 300 );
+	}
+	
+	public Object get( String name ) throws Exception
+	{
+		return field( name ).get( canvas );
+	}
+	
+	public int num( String name ) throws Exception
+	{
+		return ( ( Number ) get( name ) ).intValue( );
+	}
+	
+	public void set( String name , Object value ) throws Exception
+	{
+		field( name ).set( canvas , value );
+	}
+	
+	public Object call( String name , Class[ ] types , Object[ ] args ) throws Exception
+	{
+		Method m = BoardGameCanvas.class.getDeclaredMethod( name , types );
+		m.setAccessible( true );
+		return m.invoke( canvas , args );
+	}
+	
+	private Field field( String name ) throws Exception
+	{
+		Field f = BoardGameCanvas.class.getDeclaredField( name );
+		f.setAccessible( true );
+		return f;
+	}
+	
+	/** Presses and releases a key, leaving the game a few frames to take it. */
+	public void press( int key ) throws Exception
+	{
+		call( "keyPressed" , new Class[ ] { int.class } , new Object[ ] { new Integer( key ) } );
+		frames( 2 );
+		call( "keyReleased" , new Class[ ] { int.class } , new Object[ ] { new Integer( key ) } );
+		frames( 1 );
+	}
+	
+	public interface Condition
+	{
+		boolean holds( ) throws Exception;
+	}
+	
+	public void waitFor( String what , Condition c , long ms ) throws Exception
+	{
+		long end = System.currentTimeMillis( ) + ms;
+		while( !c.holds( ) )
+		{
+			if( System.currentTimeMillis( ) > end ) throw new AssertionError( "timed out waiting for " + what );
+			Thread.sleep( 20 );
+		}
+	}
+	
+	/** Waits for the screen diceValue and the phase on it. */
+	public void waitScreen( final int screen , final int phase , long ms ) throws Exception
+	{
+		waitFor( "screen " + screen + " phase " + phase , new Condition( ) {
+			public boolean holds( ) throws Exception { return num( "diceValue" ) == screen && num( "phase" ) == phase; }
+		} , ms );
+	}
+	
+	public void waitTitle( ) throws Exception
+	{
+		waitFor( "the title menu" , new Condition( ) {
+			public boolean holds( ) throws Exception { return num( "diceValue" ) == 1; }
+		} , 20000 );
+		frames( 2 );
+	}
+	
+	/** Waits until the canvas has painted n more frames. */
+	public void frames( int n ) throws Exception
+	{
+		final int until = num( "blinkFrame" ) + n;
+		waitFor( n + " frames" , new Condition( ) {
+			public boolean holds( ) throws Exception { return num( "blinkFrame" ) >= until; }
+		} , 10000 );
+	}
+	
+	/** The human's go is waiting for a choice: the board is up and nothing moves. */
+	public void waitHumanTurn( long ms ) throws Exception
+	{
+		waitFor( "the human's turn" , new Condition( ) {
+			public boolean holds( ) throws Exception
+			{
+				return num( "diceValue" ) == 3 && num( "phase" ) == 0 && Boolean.TRUE.equals( get( "animating" ) )
+					&& !Boolean.TRUE.equals( get( "busy" ) ) && !Boolean.TRUE.equals( get( "dirty" ) );
+			}
+		} , ms );
+		frames( 2 );
+	}
+	
+	/** From the title or the human's go, starts a new game chosen on the set-up page by keys. */
+	public void newGame( int players , int hero , int map ) throws Exception
+	{
+		if( num( "diceValue" ) == 3 )
+		{
+			waitHumanTurn( 60000 );
+			press( SOFT2 );
+			for( int i = 0 ; i < 3 ; i++ ) press( DOWN );
+			press( FIRE );
+		}
+		waitTitle( );
+		while( num( "phase" ) != -1 && num( "phase" ) != -3 && num( "phase" ) != 1 ) press( SOFT2 );
+		while( num( "menuIndex" ) != 0 ) press( UP );
+		press( FIRE );
+		setRow( 0 , "cardCount" , players );
+		setRow( 2 , "animFrame" , map );
+		while( num( "helpPage" ) != 1 ) press( UP );
+		while( ( ( byte[ ] ) get( "cardOrder2" ) )[ 0 ] != hero ) press( RIGHT );
+		press( FIRE );
+		waitHumanTurn( 30000 );
+	}
+	
+	private void setRow( int row , String field , int value ) throws Exception
+	{
+		while( num( "helpPage" ) != row ) press( DOWN );
+		while( num( field ) != value ) press( RIGHT );
+	}
+	
+	/** Dice rolls, CPU choices and events all draw from this: nextInt( ) always answers value. */
+	public void fixRandom( final int value ) throws Exception
+	{
+		set( "random" , new java.util.Random( ) {
+			public int nextInt( ) { return value; }
+		} );
+	}
+	
+	/** The next roll of the dice is n (stepEvent takes |nextInt % 6| + 1). */
+	public void dice( int n ) throws Exception
+	{
+		fixRandom( n - 1 );
+	}
+	
+	public byte[ ][ ] cells( ) throws Exception
+	{
+		return ( byte[ ][ ] ) get( "cardDefs" );
+	}
+	
+	public byte[ ] slot( int player ) throws Exception
+	{
+		return ( ( byte[ ][ ] ) get( "slots" ) )[ player ];
+	}
+	
+	/** Puts a player on a route cell as the game's own moves do, reloading the walker for the current player. */
+	public void place( int player , int cell ) throws Exception
+	{
+		call( "setFlag" , new Class[ ] { boolean.class , byte.class , byte.class } , new Object[ ] { Boolean.FALSE , new Byte( ( byte ) player ) , new Byte( slot( player )[ 0 ] ) } );
+		call( "moveTo2" , new Class[ ] { byte.class , byte.class } , new Object[ ] { new Byte( ( byte ) player ) , new Byte( ( byte ) cell ) } );
+		if( num( "currentPlayer2" ) == player )
+		{
+			call( "changeDrawPoint2" , new Class[ ] { int.class , int.class } , new Object[ ] { new Integer( -1 ) , new Integer( player ) } );
+		}
+	}
+	
+	/** The first route cell of the given type (0 road, 10 hospital, 11..14 specials) from start on. */
+	public int cellOfType( int type , int start ) throws Exception
+	{
+		byte[ ][ ] c = cells( );
+		for( int i = 0 ; i < c.length ; i++ )
+		{
+			int n = ( start + i ) % c.length;
+			if( c[ n ][ 3 ] == type ) return n;
+		}
+		throw new AssertionError( "no cell of type " + type );
+	}
+	
+	/** A road cell whose land is a type-20 lot. */
+	public int landCell( ) throws Exception
+	{
+		byte[ ][ ] c = cells( );
+		for( int i = 4 ; i < c.length ; i++ )
+		{
+			if( c[ i ][ 3 ] == 0 && c[ i ][ 6 ] == 20 ) return i;
+		}
+		throw new AssertionError( "no land" );
+	}
+	
+	/** Waits for the human's buy question and answers it: FIRE buys, SOFT2 declines. */
+	public void answerBuy( int key ) throws Exception
+	{
+		waitFor( "the buy question" , new Condition( ) {
+			public boolean holds( ) throws Exception
+			{
+				return num( "phase" ) == 3 && num( "actionState" ) == 1 && num( "actionStep2" ) == 1 && !Boolean.TRUE.equals( get( "busy" ) );
+			}
+		} , 20000 );
+		frames( 2 );
+		press( key );
+	}
+	
+	public long cash( int player ) throws Exception
+	{
+		return ( ( long[ ] ) get( "cash" ) )[ player ];
+	}
+}

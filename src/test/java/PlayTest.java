@@ -1,0 +1,172 @@
+import static org.junit.Assert.*;
+import org.junit.After;
+import org.junit.Test;
+
+/** A round of play on map 1 (a loop of 32 road cells) with two players: hero 0 (human) and hero 1. */
+public class PlayTest
+{
+	private GameDriver d;
+	
+	private static final int HUMAN = 0, CPU = 1;
+	
+	@After
+	public void end( ) throws Exception
+	{
+		d.close( );
+	}
+	
+	private void start( ) throws Exception
+	{
+		d = new GameDriver( );
+		d.waitTitle( );
+		d.newGame( 2 , HUMAN , 1 );
+		// Both start with a full skill gauge; the computer's would fire on the fixed draws.
+		( ( boolean[ ] ) d.get( "playerFinished" ) )[ CPU ] = false;
+	}
+	
+	@Test
+	public void diceWalkThenTheComputerPlaysAndTheViewFollows( ) throws Exception
+	{
+		start( );
+		d.dice( 2 );
+		d.press( GameDriver.FIRE );
+		d.answerBuy( GameDriver.SOFT2 );
+		d.waitFor( "the computer's go" , new GameDriver.Condition( ) {
+			public boolean holds( ) throws Exception { return d.num( "currentPlayer2" ) == CPU; }
+		} , 20000 );
+		assertEquals( "the human's walk is kept in its slot" , 2 , d.slot( HUMAN )[ 0 ] );
+		assertTrue( ( d.cells( )[ 2 ][ 9 ] & 1 ) != 0 );
+		assertEquals( "the walker is the computer's" , 16 , d.num( "activeIndex" ) );
+		assertEquals( d.slot( CPU )[ 5 ] , d.num( "offsetX" ) );
+		d.waitHumanTurn( 30000 );
+		assertEquals( "the computer walked two cells" , 18 , d.slot( CPU )[ 0 ] );
+	}
+	
+	@Test
+	public void routeWrapsFromLastCellToFirst( ) throws Exception
+	{
+		start( );
+		d.place( HUMAN , 31 );
+		d.dice( 3 );
+		d.press( GameDriver.FIRE );
+		d.waitFor( "the walk's end" , new GameDriver.Condition( ) {
+			public boolean holds( ) throws Exception { return d.num( "phase" ) != 3 || d.num( "cursorMode" ) >= 2; }
+		} , 20000 );
+		assertEquals( 2 , d.num( "activeIndex" ) );
+		assertTrue( ( d.cells( )[ 2 ][ 9 ] & 1 ) != 0 );
+		assertEquals( 0 , d.cells( )[ 31 ][ 9 ] & 1 );
+	}
+	
+	@Test
+	public void buyLandThenComputerPaysRentByLevel( ) throws Exception
+	{
+		start( );
+		final int land = d.landCell( );
+		final int lot = d.cells( )[ land ][ 5 ];
+		final byte[ ][ ] buildings = ( byte[ ][ ] ) d.get( "buildings" );
+		d.place( HUMAN , land - 2 );
+		d.place( CPU , land - 2 );
+		d.dice( 2 );
+		d.press( GameDriver.FIRE );
+		d.answerBuy( GameDriver.FIRE );
+		d.waitFor( "the purchase" , new GameDriver.Condition( ) {
+			public boolean holds( ) throws Exception { return buildings[ lot ][ 3 ] == HUMAN; }
+		} , 10000 );
+		assertEquals( 1 , buildings[ lot ][ 4 ] );
+		assertEquals( 20000L - 200 , d.cash( HUMAN ) );
+		// Level 3 asks bestTimes[ 3 ], 1000, of a visitor.
+		buildings[ lot ][ 4 ] = 3;
+		d.waitHumanTurn( 30000 );
+		assertEquals( land , d.slot( CPU )[ 0 ] );
+		assertEquals( 20000L - 1000 , d.cash( CPU ) );
+		assertEquals( 20000L - 200 + 1000 , d.cash( HUMAN ) );
+	}
+	
+	@Test
+	public void pointsCellGivesCardPoints( ) throws Exception
+	{
+		start( );
+		int points = d.cellOfType( 12 , 0 );
+		d.place( HUMAN , points - 2 );
+		d.dice( 2 );
+		d.press( GameDriver.FIRE );
+		d.waitFor( "the points" , new GameDriver.Condition( ) {
+			public boolean holds( ) throws Exception { return ( ( int[ ] ) d.get( "cardOrder" ) )[ HUMAN ] != 100; }
+		} , 20000 );
+		// ( |nextInt| % 5 + 1 ) * 10 with nextInt 1
+		assertEquals( 120 , ( ( int[ ] ) d.get( "cardOrder" ) )[ HUMAN ] );
+	}
+	
+	@Test
+	public void aRoundMovesTheDateOnAcrossTheYearEnd( ) throws Exception
+	{
+		start( );
+		d.set( "year" , new Short( ( short ) 2025 ) );
+		d.set( "month" , new Short( ( short ) 12 ) );
+		d.set( "day" , new Short( ( short ) 31 ) );
+		d.dice( 1 );
+		d.press( GameDriver.FIRE );
+		d.answerBuy( GameDriver.SOFT2 );
+		d.waitFor( "the computer's go" , new GameDriver.Condition( ) {
+			public boolean holds( ) throws Exception { return d.num( "currentPlayer2" ) == CPU; }
+		} , 20000 );
+		assertEquals( "no new day inside the round" , 31 , d.num( "day" ) );
+		d.waitHumanTurn( 30000 );
+		assertEquals( 2026 , d.num( "year" ) );
+		assertEquals( 1 , d.num( "month" ) );
+		assertEquals( 1 , d.num( "day" ) );
+	}
+	
+	@Test
+	public void humanBankruptEndsInGameOverThenTitle( ) throws Exception
+	{
+		start( );
+		int land = d.landCell( );
+		byte[ ][ ] buildings = ( byte[ ][ ] ) d.get( "buildings" );
+		buildings[ d.cells( )[ land ][ 5 ] ][ 3 ] = CPU;
+		buildings[ d.cells( )[ land ][ 5 ] ][ 4 ] = 1;
+		( ( long[ ] ) d.get( "cash" ) )[ HUMAN ] = 300;
+		d.place( HUMAN , land - 2 );
+		d.dice( 2 );
+		d.press( GameDriver.FIRE );
+		d.waitScreen( 4 , 0 , 30000 );
+		assertFalse( ( ( boolean[ ] ) d.get( "activePlayers" ) )[ HUMAN ] );
+		assertEquals( 20300L , d.cash( CPU ) );
+		d.waitScreen( 1 , -1 , 10000 );
+	}
+	
+	@Test
+	public void lastOpponentBankruptEndsInVictory( ) throws Exception
+	{
+		start( );
+		int land = d.landCell( );
+		byte[ ][ ] buildings = ( byte[ ][ ] ) d.get( "buildings" );
+		buildings[ d.cells( )[ land ][ 5 ] ][ 3 ] = HUMAN;
+		buildings[ d.cells( )[ land ][ 5 ] ][ 4 ] = 1;
+		( ( long[ ] ) d.get( "cash" ) )[ CPU ] = 300;
+		d.place( CPU , land - 2 );
+		d.dice( 2 );
+		d.press( GameDriver.FIRE );
+		d.answerBuy( GameDriver.SOFT2 );
+		d.waitScreen( 4 , 10 , 30000 );
+		assertEquals( 1 , d.num( "difficulty" ) );
+		d.waitScreen( 1 , 1 , 10000 );
+	}
+	
+	@Test
+	public void bankruptcyTakesAllCashFreesLandAndLeavesTheGame( ) throws Exception
+	{
+		start( );
+		byte[ ][ ] buildings = ( byte[ ][ ] ) d.get( "buildings" );
+		buildings[ 0 ][ 3 ] = CPU;
+		( ( long[ ] ) d.get( "cash" ) )[ CPU ] = 500;
+		Object broke = d.call( "payRent" , new Class[ ] { int.class , long.class , int.class } , new Object[ ] { new Integer( CPU ) , new Long( 800 ) , new Integer( HUMAN ) } );
+		assertEquals( Boolean.TRUE , broke );
+		assertEquals( 0L , d.cash( CPU ) );
+		assertEquals( "the payer gives what it had" , 20500L , d.cash( HUMAN ) );
+		assertFalse( ( ( boolean[ ] ) d.get( "activePlayers" ) )[ CPU ] );
+		assertEquals( -1 , buildings[ 0 ][ 3 ] );
+		assertEquals( 1 , d.num( "difficulty" ) );
+		assertEquals( "the marker leaves the board" , 0 , d.cells( )[ d.slot( CPU )[ 0 ] ][ 9 ] & 2 );
+	}
+}
