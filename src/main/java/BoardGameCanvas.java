@@ -2462,6 +2462,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                             slots[currentPlayer2][8] = 3;
                             moveTo2(currentPlayer2,
                                     currentPlayer);
+                            changeDrawPoint2(-1, currentPlayer2);
                             multiplier = 100;
                         }
                         break;

@@ -152,18 +152,19 @@ public class GameDriver
 		while( num( field ) != value ) press( RIGHT );
 	}
 	
-	/** Dice rolls, CPU choices and events all draw from this: nextInt( ) always answers value. */
-	public void fixRandom( final int value ) throws Exception
+	/**
+	 * The rolls of the dice (and the other draws made while stepping) are n from now on; every
+	 * other draw stays random.
+	 */
+	public void dice( final int n ) throws Exception
 	{
-		set( "random" , new java.util.Random( ) {
-			public int nextInt( ) { return value; }
+		set( "random" , new java.util.Random( 7 ) {
+			public int nextInt( )
+			{
+				if( "stepEvent".equals( new Throwable( ).getStackTrace( )[ 1 ].getMethodName( ) ) ) return n - 1;
+				return super.nextInt( );
+			}
 		} );
-	}
-	
-	/** The next roll of the dice is n (stepEvent takes |nextInt % 6| + 1). */
-	public void dice( int n ) throws Exception
-	{
-		fixRandom( n - 1 );
 	}
 	
 	public byte[ ][ ] cells( ) throws Exception

@@ -1,0 +1,185 @@
+import static org.junit.Assert.*;
+import org.junit.After;
+import org.junit.Test;
+
+/** Cards, the card shop and the special skill, on map 1 with hero 0 (human) against hero 1. */
+public class CardTest
+{
+	private GameDriver d;
+	
+	private static final int HUMAN = 0, CPU = 1;
+	
+	@After
+	public void end( ) throws Exception
+	{
+		d.close( );
+	}
+	
+	private void start( ) throws Exception
+	{
+		d = new GameDriver( );
+		d.waitTitle( );
+		d.newGame( 2 , HUMAN , 1 );
+		( ( boolean[ ] ) d.get( "playerFinished" ) )[ CPU ] = false;
+	}
+	
+	private byte[ ] hand( int player ) throws Exception
+	{
+		return ( ( byte[ ][ ] ) d.get( "cardCounts" ) )[ player ];
+	}
+	
+	private int points( int player ) throws Exception
+	{
+		return ( ( int[ ] ) d.get( "cardOrder" ) )[ player ];
+	}
+	
+	/** From the human's turn menu: the card row, then the first card in hand. */
+	private void playFirstCard( ) throws Exception
+	{
+		d.press( GameDriver.DOWN );
+		d.press( GameDriver.FIRE );
+		d.waitFor( "the card menu" , new GameDriver.Condition( ) {
+			public boolean holds( ) throws Exception { return d.num( "cursorMode" ) == 1 && !Boolean.TRUE.equals( d.get( "busy" ) ); }
+		} , 10000 );
+		d.frames( 2 );
+		d.press( GameDriver.FIRE );
+	}
+	
+	private void waitCursor( ) throws Exception
+	{
+		d.waitFor( "the target cursor" , new GameDriver.Condition( ) {
+			public boolean holds( ) throws Exception { return d.num( "keyCode2" ) == 0 && !Boolean.TRUE.equals( d.get( "busy" ) ); }
+		} , 10000 );
+		d.frames( 2 );
+	}
+	
+	@Test
+	public void roadblockIsPlacedOnTheChosenCell( ) throws Exception
+	{
+		start( );
+		hand( HUMAN )[ 0 ] = 1;
+		playFirstCard( );
+		waitCursor( );
+		// From cell 0 the cursor steps down-right, along the route, onto cell 1.
+		d.press( GameDriver.RIGHT );
+		d.press( GameDriver.FIRE );
+		d.waitHumanTurn( 10000 );
+		assertEquals( 0 , d.cells( )[ 1 ][ 4 ] );
+		assertEquals( 0 , hand( HUMAN )[ 0 ] );
+	}
+	
+	@Test
+	public void roadblockStopsTheWalkerAndIsUsedUp( ) throws Exception
+	{
+		start( );
+		d.cells( )[ 3 ][ 4 ] = 0;
+		d.dice( 6 );
+		d.press( GameDriver.FIRE );
+		d.answerBuy( GameDriver.SOFT2 );
+		d.waitFor( "the computer's go" , new GameDriver.Condition( ) {
+			public boolean holds( ) throws Exception { return d.num( "currentPlayer2" ) == CPU; }
+		} , 20000 );
+		assertEquals( 3 , d.slot( HUMAN )[ 0 ] );
+		assertEquals( -1 , d.cells( )[ 3 ][ 4 ] );
+	}
+	
+	@Test
+	public void mineSendsThePlayerToHospital( ) throws Exception
+	{
+		start( );
+		final int hospital = d.cellOfType( 10 , 0 );
+		d.cells( )[ 2 ][ 4 ] = 3;
+		d.dice( 2 );
+		d.press( GameDriver.FIRE );
+		d.waitFor( "the computer's go" , new GameDriver.Condition( ) {
+			public boolean holds( ) throws Exception { return d.num( "currentPlayer2" ) == CPU; }
+		} , 20000 );
+		assertEquals( hospital , d.slot( HUMAN )[ 0 ] );
+		assertEquals( 1 , d.slot( HUMAN )[ 7 ] );
+		assertTrue( ( d.cells( )[ hospital ][ 9 ] & 1 ) != 0 );
+		assertEquals( 0 , d.cells( )[ 2 ][ 9 ] & 1 );
+	}
+	
+	@Test
+	public void taxCardTakesAFifthOfTheTargetsCash( ) throws Exception
+	{
+		start( );
+		d.place( CPU , 1 );
+		hand( HUMAN )[ 7 ] = 1;
+		playFirstCard( );
+		waitCursor( );
+		d.press( GameDriver.RIGHT );
+		d.press( GameDriver.FIRE );
+		d.waitHumanTurn( 10000 );
+		assertEquals( 16000L , d.cash( CPU ) );
+		assertEquals( 24000L , d.cash( HUMAN ) );
+		assertEquals( 0 , hand( HUMAN )[ 7 ] );
+	}
+	
+	@Test
+	public void freeCardSparesTheRent( ) throws Exception
+	{
+		start( );
+		int land = d.landCell( );
+		byte[ ][ ] buildings = ( byte[ ][ ] ) d.get( "buildings" );
+		buildings[ d.cells( )[ land ][ 5 ] ][ 3 ] = HUMAN;
+		buildings[ d.cells( )[ land ][ 5 ] ][ 4 ] = 2;
+		hand( CPU )[ 8 ] = 1;
+		d.place( CPU , land - 3 );
+		d.dice( 3 );
+		d.press( GameDriver.FIRE );
+		d.answerBuy( GameDriver.SOFT2 );
+		d.waitHumanTurn( 30000 );
+		assertEquals( land , d.slot( CPU )[ 0 ] );
+		assertEquals( 20000L , d.cash( CPU ) );
+		assertEquals( 0 , hand( CPU )[ 8 ] );
+	}
+	
+	@Test
+	public void shopSellsForPointsBuysBackAndRefusesWithoutPoints( ) throws Exception
+	{
+		start( );
+		int shop = d.cellOfType( 13 , 0 );
+		d.place( HUMAN , shop - 3 );
+		d.dice( 3 );
+		d.press( GameDriver.FIRE );
+		d.waitFor( "the shop's welcome read" , new GameDriver.Condition( ) {
+			public boolean holds( ) throws Exception { return d.num( "phase" ) == 5 && d.num( "pageIndex" ) == 1 && !Boolean.TRUE.equals( d.get( "busy" ) ); }
+		} , 20000 );
+		d.frames( 2 );
+		byte[ ] onSale = ( byte[ ] ) d.get( "animData" );
+		int card = onSale[ 0 ] , price = ( ( int[ ] ) d.get( "cardPrices" ) )[ card ];
+		d.press( GameDriver.FIRE );
+		assertEquals( 100 - price , points( HUMAN ) );
+		assertEquals( 1 , hand( HUMAN )[ card ] );
+		d.press( GameDriver.RIGHT );
+		d.press( GameDriver.FIRE );
+		assertEquals( "sold back for two thirds" , 100 - price + price / 3 * 2 , points( HUMAN ) );
+		assertEquals( 0 , hand( HUMAN )[ card ] );
+		( ( int[ ] ) d.get( "cardOrder" ) )[ HUMAN ] = 10;
+		d.press( GameDriver.LEFT );
+		d.press( GameDriver.FIRE );
+		assertEquals( 10 , points( HUMAN ) );
+		assertEquals( 0 , hand( HUMAN )[ onSale[ 0 ] ] );
+		d.waitFor( "the refusal" , new GameDriver.Condition( ) {
+			public boolean holds( ) throws Exception { return !Boolean.TRUE.equals( d.get( "busy" ) ); }
+		} , 20000 );
+		d.press( GameDriver.SOFT2 );
+		d.waitFor( "the end of the go" , new GameDriver.Condition( ) {
+			public boolean holds( ) throws Exception { return d.num( "currentPlayer2" ) == CPU; }
+		} , 20000 );
+	}
+	
+	@Test
+	public void fullGaugeReleasesTheHerosSkillWithKeyZero( ) throws Exception
+	{
+		start( );
+		d.press( GameDriver.KEY0 );
+		d.waitHumanTurn( 20000 );
+		int cards = 0;
+		for( int i = 0 ; i < 11 ; i++ ) cards += hand( HUMAN )[ i ];
+		assertEquals( "hero 0 draws a random card" , 1 , cards );
+		assertFalse( ( ( boolean[ ] ) d.get( "playerFinished" ) )[ HUMAN ] );
+		assertEquals( 0 , ( ( int[ ] ) d.get( "cardUsage" ) )[ HUMAN ] );
+	}
+}
