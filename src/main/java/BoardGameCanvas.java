@@ -6421,10 +6421,10 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                 switch ( workValue ) {
                     case 0: //take 10 points from every other active player
                         enqueueMessage ( "向每位玩家收取10点点卷", -1, true );
-                        // Starts at position 1, so cardOrder2[0] never pays.
-                        for ( int wait_cnt2 = 1; wait_cnt2 < cardCount; wait_cnt2++ ) {
+                        // Every player but the collector (type) may pay, wherever it stands in cardOrder2.
+                        for ( int wait_cnt2 = 0; wait_cnt2 < cardCount; wait_cnt2++ ) {
                             // Only balances above 10 pay, so a player holding exactly 10 keeps it.
-                            if ( activePlayers[cardOrder2[wait_cnt2]] && cardOrder[cardOrder2[wait_cnt2]] > 10 ) {
+                            if ( cardOrder2[wait_cnt2] != type && activePlayers[cardOrder2[wait_cnt2]] && cardOrder[cardOrder2[wait_cnt2]] > 10 ) {
                                 cardOrder[cardOrder2[wait_cnt2]] -= 10;
                                 cardOrder[type] += 10;
                             }

@@ -171,6 +171,28 @@ public class CardTest
 	}
 	
 	@Test
+	public void computerHeroThreesSkillCollectsTenPointsFromEveryOtherPlayer( ) throws Exception
+	{
+		d = new GameDriver( );
+		d.waitTitle( );
+		d.newGame( 4 , 0 , 1 );
+		boolean[ ] full = ( boolean[ ] ) d.get( "playerFinished" );
+		full[ 1 ] = full[ 2 ] = false;
+		// The computer's gauge check fires on a draw of 1 (of three).
+		d.fixDraws( new String[ ] { "stepEvent" , "checkSpecialRoll" } , new int[ ] { 1 , 1 } );
+		d.press( GameDriver.FIRE );
+		d.answerBuy( GameDriver.SOFT2 );
+		d.waitFor( "hero 3's skill" , new GameDriver.Condition( ) {
+			public boolean holds( ) throws Exception { return !( ( boolean[ ] ) d.get( "playerFinished" ) )[ 3 ]; }
+		} , 40000 );
+		int[ ] points = ( int[ ] ) d.get( "cardOrder" );
+		assertEquals( 90 , points[ 0 ] );
+		assertEquals( 90 , points[ 1 ] );
+		assertEquals( 90 , points[ 2 ] );
+		assertEquals( 130 , points[ 3 ] );
+	}
+	
+	@Test
 	public void fullGaugeReleasesTheHerosSkillWithKeyZero( ) throws Exception
 	{
 		start( );

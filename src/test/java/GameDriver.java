@@ -156,12 +156,19 @@ public class GameDriver
 	 * The rolls of the dice (and the other draws made while stepping) are n from now on; every
 	 * other draw stays random.
 	 */
-	public void dice( final int n ) throws Exception
+	public void dice( int n ) throws Exception
+	{
+		fixDraws( new String[ ] { "stepEvent" } , new int[ ] { n - 1 } );
+	}
+	
+	/** Draws made directly by the named methods answer the given values; all others stay random. */
+	public void fixDraws( final String[ ] methods , final int[ ] values ) throws Exception
 	{
 		set( "random" , new java.util.Random( 7 ) {
 			public int nextInt( )
 			{
-				if( "stepEvent".equals( new Throwable( ).getStackTrace( )[ 1 ].getMethodName( ) ) ) return n - 1;
+				String caller = new Throwable( ).getStackTrace( )[ 1 ].getMethodName( );
+				for( int i = 0 ; i < methods.length ; i++ ) if( methods[ i ].equals( caller ) ) return values[ i ];
 				return super.nextInt( );
 			}
 		} );

@@ -43,6 +43,44 @@ public class PlayTest
 	}
 	
 	@Test
+	public void computerPlaysItsTaxCardOnTheHuman( ) throws Exception
+	{
+		start( );
+		( ( byte[ ][ ] ) d.get( "cardCounts" ) )[ CPU ][ 7 ] = 1;
+		d.place( CPU , 3 );
+		d.dice( 1 );
+		d.press( GameDriver.FIRE );
+		d.answerBuy( GameDriver.SOFT2 );
+		d.waitHumanTurn( 40000 );
+		assertEquals( 0 , ( ( byte[ ][ ] ) d.get( "cardCounts" ) )[ CPU ][ 7 ] );
+		assertEquals( 16000L , d.cash( HUMAN ) );
+		assertEquals( "then it walked" , 4 , d.slot( CPU )[ 0 ] );
+	}
+	
+	@Test
+	public void computerBuysCardsAtTheShopWithItsPoints( ) throws Exception
+	{
+		start( );
+		int shop = d.cellOfType( 13 , 0 );
+		( ( int[ ] ) d.get( "cardOrder" ) )[ CPU ] = 1000;
+		d.place( CPU , shop - 1 );
+		d.dice( 1 );
+		d.press( GameDriver.FIRE );
+		d.answerBuy( GameDriver.SOFT2 );
+		d.waitHumanTurn( 30000 );
+		byte[ ] hand = ( ( byte[ ][ ] ) d.get( "cardCounts" ) )[ CPU ];
+		int[ ] prices = ( int[ ] ) d.get( "cardPrices" );
+		int spent = 0 , cards = 0;
+		for( int i = 0 ; i < 11 ; i++ )
+		{
+			spent += hand[ i ] * prices[ i ];
+			cards += hand[ i ];
+		}
+		assertTrue( cards > 0 );
+		assertEquals( 1000 - spent , ( ( int[ ] ) d.get( "cardOrder" ) )[ CPU ] );
+	}
+	
+	@Test
 	public void routeWrapsFromLastCellToFirst( ) throws Exception
 	{
 		start( );
