@@ -68,6 +68,117 @@ public class CardTest
 		assertEquals( 0 , hand( HUMAN )[ 0 ] );
 	}
 	
+	/** Waits until no message or effect is showing. */
+	private void waitIdle( ) throws Exception
+	{
+		d.waitFor( "quiet" , new GameDriver.Condition( ) {
+			public boolean holds( ) throws Exception { return !Boolean.TRUE.equals( d.get( "busy" ) ) && !Boolean.TRUE.equals( d.get( "dirty" ) ); }
+		} , 10000 );
+		d.frames( 3 );
+	}
+	
+	@Test
+	public void diceCardWalksTheChosenNumber( ) throws Exception
+	{
+		start( );
+		hand( HUMAN )[ 1 ] = 1;
+		playFirstCard( );
+		waitIdle( );
+		d.press( GameDriver.DOWN );
+		d.press( GameDriver.DOWN );
+		d.press( GameDriver.FIRE );
+		d.answerBuy( GameDriver.SOFT2 );
+		d.waitFor( "the computer's go" , new GameDriver.Condition( ) {
+			public boolean holds( ) throws Exception { return d.num( "currentPlayer2" ) == CPU; }
+		} , 20000 );
+		assertEquals( "3点" , 3 , d.slot( HUMAN )[ 0 ] );
+		assertEquals( 0 , hand( HUMAN )[ 1 ] );
+	}
+	
+	@Test
+	public void missileSendsPlayersAroundTheTargetToHospital( ) throws Exception
+	{
+		start( );
+		d.place( CPU , 1 );
+		hand( HUMAN )[ 2 ] = 1;
+		playFirstCard( );
+		waitCursor( );
+		d.press( GameDriver.RIGHT );
+		d.press( GameDriver.FIRE );
+		waitIdle( );
+		assertEquals( d.cellOfType( 10 , 0 ) , d.slot( CPU )[ 0 ] );
+		assertEquals( 1 , d.slot( CPU )[ 7 ] );
+	}
+	
+	@Test
+	public void turnCardReversesThePlayerOnTheCell( ) throws Exception
+	{
+		start( );
+		d.place( CPU , 1 );
+		hand( HUMAN )[ 5 ] = 1;
+		playFirstCard( );
+		waitCursor( );
+		d.press( GameDriver.RIGHT );
+		d.press( GameDriver.FIRE );
+		d.waitHumanTurn( 10000 );
+		assertEquals( 1 , d.slot( CPU )[ 1 ] );
+		assertEquals( d.cells( )[ 1 ][ 8 ] , d.slot( CPU )[ 4 ] );
+	}
+	
+	@Test
+	public void clearCardSweepsPiecesOffTheNextSevenCells( ) throws Exception
+	{
+		start( );
+		d.cells( )[ 3 ][ 4 ] = 3;
+		d.cells( )[ 7 ][ 4 ] = 0;
+		d.cells( )[ 9 ][ 4 ] = 0;
+		hand( HUMAN )[ 6 ] = 1;
+		playFirstCard( );
+		d.waitHumanTurn( 20000 );
+		assertEquals( -1 , d.cells( )[ 3 ][ 4 ] );
+		assertEquals( -1 , d.cells( )[ 7 ][ 4 ] );
+		assertEquals( "beyond its reach" , 0 , d.cells( )[ 9 ][ 4 ] );
+		assertEquals( "the walker stays" , 0 , d.num( "activeIndex" ) );
+	}
+	
+	@Test
+	public void stealCardTakesTheChosenCard( ) throws Exception
+	{
+		start( );
+		d.place( CPU , 1 );
+		hand( CPU )[ 4 ] = 2;
+		hand( HUMAN )[ 9 ] = 1;
+		playFirstCard( );
+		waitCursor( );
+		d.press( GameDriver.RIGHT );
+		d.press( GameDriver.FIRE );
+		waitIdle( );
+		d.press( GameDriver.FIRE );
+		d.waitHumanTurn( 10000 );
+		assertEquals( 1 , hand( HUMAN )[ 4 ] );
+		assertEquals( 1 , hand( CPU )[ 4 ] );
+		assertEquals( 0 , hand( HUMAN )[ 9 ] );
+	}
+	
+	@Test
+	public void landGodTakesOverTheLandUnderfoot( ) throws Exception
+	{
+		start( );
+		int land = d.landCell( );
+		byte[ ][ ] buildings = ( byte[ ][ ] ) d.get( "buildings" );
+		int lot = d.cells( )[ land ][ 5 ];
+		buildings[ lot ][ 3 ] = CPU;
+		buildings[ lot ][ 4 ] = 2;
+		( ( int[ ] ) d.get( "buildCount" ) )[ CPU ] = 1;
+		d.place( HUMAN , land );
+		hand( HUMAN )[ 10 ] = 1;
+		playFirstCard( );
+		d.waitHumanTurn( 10000 );
+		assertEquals( HUMAN , buildings[ lot ][ 3 ] );
+		assertEquals( 1 , ( ( int[ ] ) d.get( "buildCount" ) )[ HUMAN ] );
+		assertEquals( 0 , ( ( int[ ] ) d.get( "buildCount" ) )[ CPU ] );
+	}
+	
 	@Test
 	public void roadblockStopsTheWalkerAndIsUsedUp( ) throws Exception
 	{
