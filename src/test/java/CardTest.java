@@ -17,9 +17,7 @@ public class CardTest
 	
 	private void start( ) throws Exception
 	{
-		d = new GameDriver( );
-		d.waitTitle( );
-		d.newGame( 2 , HUMAN , 1 );
+		d = GameDriver.game( 2 , HUMAN , 1 );
 		( ( boolean[ ] ) d.get( "playerFinished" ) )[ CPU ] = false;
 	}
 	
@@ -68,29 +66,18 @@ public class CardTest
 		assertEquals( 0 , hand( HUMAN )[ 0 ] );
 	}
 	
-	/** Waits until no message or effect is showing. */
-	private void waitIdle( ) throws Exception
-	{
-		d.waitFor( "quiet" , new GameDriver.Condition( ) {
-			public boolean holds( ) throws Exception { return !Boolean.TRUE.equals( d.get( "busy" ) ) && !Boolean.TRUE.equals( d.get( "dirty" ) ); }
-		} , 10000 );
-		d.frames( 3 );
-	}
-	
 	@Test
 	public void diceCardWalksTheChosenNumber( ) throws Exception
 	{
 		start( );
 		hand( HUMAN )[ 1 ] = 1;
 		playFirstCard( );
-		waitIdle( );
+		d.waitQuiet( 10000 );
 		d.press( GameDriver.DOWN );
 		d.press( GameDriver.DOWN );
 		d.press( GameDriver.FIRE );
 		d.answerBuy( GameDriver.SOFT2 );
-		d.waitFor( "the computer's go" , new GameDriver.Condition( ) {
-			public boolean holds( ) throws Exception { return d.num( "currentPlayer2" ) == CPU; }
-		} , 20000 );
+		d.waitPlayer( CPU , 20000 );
 		assertEquals( "3点" , 3 , d.slot( HUMAN )[ 0 ] );
 		assertEquals( 0 , hand( HUMAN )[ 1 ] );
 	}
@@ -105,7 +92,7 @@ public class CardTest
 		waitCursor( );
 		d.press( GameDriver.RIGHT );
 		d.press( GameDriver.FIRE );
-		waitIdle( );
+		d.waitQuiet( 10000 );
 		assertEquals( d.cellOfType( 10 , 0 ) , d.slot( CPU )[ 0 ] );
 		assertEquals( 1 , d.slot( CPU )[ 7 ] );
 	}
@@ -152,7 +139,7 @@ public class CardTest
 		waitCursor( );
 		d.press( GameDriver.RIGHT );
 		d.press( GameDriver.FIRE );
-		waitIdle( );
+		d.waitQuiet( 10000 );
 		d.press( GameDriver.FIRE );
 		d.waitHumanTurn( 10000 );
 		assertEquals( 1 , hand( HUMAN )[ 4 ] );
@@ -187,9 +174,7 @@ public class CardTest
 		d.dice( 6 );
 		d.press( GameDriver.FIRE );
 		d.answerBuy( GameDriver.SOFT2 );
-		d.waitFor( "the computer's go" , new GameDriver.Condition( ) {
-			public boolean holds( ) throws Exception { return d.num( "currentPlayer2" ) == CPU; }
-		} , 20000 );
+		d.waitPlayer( CPU , 20000 );
 		assertEquals( 3 , d.slot( HUMAN )[ 0 ] );
 		assertEquals( -1 , d.cells( )[ 3 ][ 4 ] );
 	}
@@ -202,9 +187,7 @@ public class CardTest
 		d.cells( )[ 2 ][ 4 ] = 3;
 		d.dice( 2 );
 		d.press( GameDriver.FIRE );
-		d.waitFor( "the computer's go" , new GameDriver.Condition( ) {
-			public boolean holds( ) throws Exception { return d.num( "currentPlayer2" ) == CPU; }
-		} , 20000 );
+		d.waitPlayer( CPU , 20000 );
 		assertEquals( hospital , d.slot( HUMAN )[ 0 ] );
 		assertEquals( 1 , d.slot( HUMAN )[ 7 ] );
 		assertTrue( ( d.cells( )[ hospital ][ 9 ] & 1 ) != 0 );
@@ -272,21 +255,15 @@ public class CardTest
 		d.press( GameDriver.FIRE );
 		assertEquals( 10 , points( HUMAN ) );
 		assertEquals( 0 , hand( HUMAN )[ onSale[ 0 ] ] );
-		d.waitFor( "the refusal" , new GameDriver.Condition( ) {
-			public boolean holds( ) throws Exception { return !Boolean.TRUE.equals( d.get( "busy" ) ); }
-		} , 20000 );
+		d.waitQuiet( 20000 );
 		d.press( GameDriver.SOFT2 );
-		d.waitFor( "the end of the go" , new GameDriver.Condition( ) {
-			public boolean holds( ) throws Exception { return d.num( "currentPlayer2" ) == CPU; }
-		} , 20000 );
+		d.waitPlayer( CPU , 20000 );
 	}
 	
 	@Test
 	public void computerHeroThreesSkillCollectsTenPointsFromEveryOtherPlayer( ) throws Exception
 	{
-		d = new GameDriver( );
-		d.waitTitle( );
-		d.newGame( 4 , 0 , 1 );
+		d = GameDriver.game( 4 , HUMAN , 1 );
 		boolean[ ] full = ( boolean[ ] ) d.get( "playerFinished" );
 		full[ 1 ] = full[ 2 ] = false;
 		// The computer's gauge check fires on a draw of 1 (of three).

@@ -124,6 +124,32 @@ public class GameDriver
 		frames( 2 );
 	}
 	
+	/** A new phone start that plays a new game from the title. */
+	public static GameDriver game( int players , int hero , int map ) throws Exception
+	{
+		GameDriver d = new GameDriver( );
+		d.waitTitle( );
+		d.newGame( players , hero , map );
+		return d;
+	}
+	
+	/** Waits until no message or effect is showing. */
+	public void waitQuiet( long ms ) throws Exception
+	{
+		waitFor( "no message or effect" , new Condition( ) {
+			public boolean holds( ) throws Exception { return !Boolean.TRUE.equals( get( "busy" ) ) && !Boolean.TRUE.equals( get( "dirty" ) ); }
+		} , ms );
+		frames( 3 );
+	}
+	
+	/** Waits until it is the given player's go. */
+	public void waitPlayer( final int player , long ms ) throws Exception
+	{
+		waitFor( "player " + player + "'s go" , new Condition( ) {
+			public boolean holds( ) throws Exception { return num( "currentPlayer2" ) == player; }
+		} , ms );
+	}
+	
 	/** From the title or the human's go, starts a new game chosen on the set-up page by keys. */
 	public void newGame( int players , int hero , int map ) throws Exception
 	{

@@ -17,9 +17,7 @@ public class PlayTest
 	
 	private void start( ) throws Exception
 	{
-		d = new GameDriver( );
-		d.waitTitle( );
-		d.newGame( 2 , HUMAN , 1 );
+		d = GameDriver.game( 2 , HUMAN , 1 );
 		// Both start with a full skill gauge; the computer's would fire on the fixed draws.
 		( ( boolean[ ] ) d.get( "playerFinished" ) )[ CPU ] = false;
 	}
@@ -31,9 +29,7 @@ public class PlayTest
 		d.dice( 2 );
 		d.press( GameDriver.FIRE );
 		d.answerBuy( GameDriver.SOFT2 );
-		d.waitFor( "the computer's go" , new GameDriver.Condition( ) {
-			public boolean holds( ) throws Exception { return d.num( "currentPlayer2" ) == CPU; }
-		} , 20000 );
+		d.waitPlayer( CPU , 20000 );
 		assertEquals( "the human's walk is kept in its slot" , 2 , d.slot( HUMAN )[ 0 ] );
 		assertTrue( ( d.cells( )[ 2 ][ 9 ] & 1 ) != 0 );
 		assertEquals( "the walker is the computer's" , 16 , d.num( "activeIndex" ) );
@@ -145,9 +141,7 @@ public class PlayTest
 		d.dice( 1 );
 		d.press( GameDriver.FIRE );
 		d.answerBuy( GameDriver.SOFT2 );
-		d.waitFor( "the computer's go" , new GameDriver.Condition( ) {
-			public boolean holds( ) throws Exception { return d.num( "currentPlayer2" ) == CPU; }
-		} , 20000 );
+		d.waitPlayer( CPU , 20000 );
 		assertEquals( "no new day inside the round" , 31 , d.num( "day" ) );
 		d.waitHumanTurn( 30000 );
 		assertEquals( 2026 , d.num( "year" ) );

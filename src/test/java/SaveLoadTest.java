@@ -54,9 +54,7 @@ public class SaveLoadTest
 		d.waitFor( "the save's message" , new GameDriver.Condition( ) {
 			public boolean holds( ) throws Exception { return ( ( String ) d.get( "currentMessage" ) ).startsWith( "保存成功" ); }
 		} , 5000 );
-		d.waitFor( "the message read" , new GameDriver.Condition( ) {
-			public boolean holds( ) throws Exception { return !Boolean.TRUE.equals( d.get( "busy" ) ); }
-		} , 20000 );
+		d.waitQuiet( 20000 );
 		d.press( GameDriver.DOWN );
 		d.press( GameDriver.FIRE );
 		d.waitTitle( );
