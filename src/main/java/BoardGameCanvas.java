@@ -6532,18 +6532,18 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 		{
 			// Set-up rows: helpLines[ 0 ] players 2..4 (cardCount), [ 1 ] the hero the human plays
 			// (cardOrder2[ 0 ]), [ 2 ] the map pack 1..4 (animFrame).
-			String[ ] values = { "" + cardCount , cardNames[ cardOrder2[ 0 ] ] , helpLines2[ animFrame - 1 ] };
+			String[ ] values = { String.valueOf( cardCount ) , cardNames[ cardOrder2[ 0 ] ] , helpLines2[ animFrame - 1 ] };
 			
 			for( byte i = 0 ; i < helpLines.length ; i++ )
 			{
 				g.setColor( i == helpPage ? 0xff0000 : 0xffffff );
-				g.drawString( helpLines[ i ] + ":" + values[ i ] , screenWidth >> 1 , 120 + i * 30 , Graphics.TOP | Graphics.HCENTER );
+				g.drawString( new StringBuffer( ).append( helpLines[ i ] ).append( ':' ).append( values[ i ] ).toString( ) , screenWidth >> 1 , 120 + i * 30 , Graphics.TOP | Graphics.HCENTER );
 			}
 			
 			g.drawImage( arImages[ 0 ] , 50 , 122 + helpPage * 30 , Graphics.TOP | Graphics.LEFT );
 			g.drawImage( arImages[ 1 ] , screenWidth - 62 , 122 + helpPage * 30 , Graphics.TOP | Graphics.LEFT );
 			g.drawImage( bulletImages[ cardOrder2[ 0 ] ] , screenWidth >> 1 , 220 , Graphics.TOP | Graphics.HCENTER );
-			drawSoftKeys( g , "\u786e\u5b9a" , "\u8fd4\u56de" , 0xffffff );
+			drawSoftKeys( g , "\u786e\u5b9a" , "\u8fd4\u56de" , 0xffffff ); //OK, Back
 			
 			int change = 0;
 			
@@ -6608,7 +6608,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 			g.setColor( i == menuIndex ? 0xff0000 : 0xffffff );
 			g.drawString( labels[ i ] , screenWidth >> 1 , 110 + i * 30 , Graphics.TOP | Graphics.HCENTER );
 		}
-		drawSoftKeys( g , "\u786e\u5b9a" , "" , 0xffffff );
+		drawSoftKeys( g , "\u786e\u5b9a" , "" , 0xffffff ); //OK
 		
 		switch( keyAction )
 		{
@@ -6692,7 +6692,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 		g.setColor( 0xffffff );
 		g.drawRect( ( screenWidth - loadBoxX ) >> 1 , screenHeight >> 1 , loadBoxX , 10 );
 		g.fillRect( ( screenWidth - loadBoxX ) >> 1 , screenHeight >> 1 , loadBoxX * loadProgress / 102 , 10 );
-		g.drawString( loadProgress * 100 / 102 + "%" , screenWidth >> 1 , ( screenHeight >> 1 ) + 14 , Graphics.TOP | Graphics.HCENTER );
+		g.drawString( new StringBuffer( ).append( loadProgress * 100 / 102 ).append( '%' ).toString( ) , screenWidth >> 1 , ( screenHeight >> 1 ) + 14 , Graphics.TOP | Graphics.HCENTER );
 		
 		if( !done )
 		{

@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import javax.microedition.lcdui.Display;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -13,6 +14,8 @@ public class GameDriver
 	
 	public final BoardGameCanvas canvas;
 	
+	private final GameMidlet midlet;
+	
 	public GameDriver( ) throws Exception
 	{
 		System.setProperty( "java.awt.headless" , "true" );
@@ -23,7 +26,8 @@ public class GameDriver
 			if( System.currentTimeMillis( ) > end ) throw new AssertionError( "the MIDlet did not show the canvas" );
 			Thread.sleep( 50 );
 		}
-		canvas = ( BoardGameCanvas ) Display.getDisplay( GameMidlet.midlet ).getCurrent( );
+		midlet = GameMidlet.midlet;
+		canvas = ( BoardGameCanvas ) Display.getDisplay( midlet ).getCurrent( );
 	}
 	
 	/** Ends this game's frame loop, which destroys its MIDlet, before the next test starts one. */
@@ -62,13 +66,21 @@ public class GameDriver
 		return f;
 	}
 	
-	/** Presses and releases a key, leaving the game a few frames to take it. */
+	/**
+	 * Presses and releases a key through the phone's event queue, as the keypad does, leaving the
+	 * game a few frames to take it.
+	 */
 	public void press( int key ) throws Exception
 	{
-		call( "keyPressed" , new Class[ ] { int.class } , new Object[ ] { new Integer( key ) } );
+		keyDown( key );
 		frames( 2 );
-		call( "keyReleased" , new Class[ ] { int.class } , new Object[ ] { new Integer( key ) } );
+		MIDletBridge.getMIDletAccess( midlet ).getDisplayAccess( ).keyReleased( key );
 		frames( 1 );
+	}
+	
+	public void keyDown( int key ) throws Exception
+	{
+		MIDletBridge.getMIDletAccess( midlet ).getDisplayAccess( ).keyPressed( key );
 	}
 	
 	public interface Condition

@@ -68,7 +68,7 @@ public class MenuTest
 		start( );
 		GameMidlet midlet = GameMidlet.midlet;
 		while( d.num( "menuIndex" ) != 4 ) d.press( GameDriver.DOWN );
-		d.call( "keyPressed" , new Class[ ] { int.class } , new Object[ ] { new Integer( GameDriver.FIRE ) } );
+		d.keyDown( GameDriver.FIRE );
 		d.waitFor( "the loop's end" , new GameDriver.Condition( ) {
 			public boolean holds( ) throws Exception { return Boolean.FALSE.equals( d.get( "loaded" ) ); }
 		} , 5000 );
