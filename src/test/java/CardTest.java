@@ -1,26 +1,9 @@
 import static org.junit.Assert.*;
-import org.junit.After;
 import org.junit.Test;
 
-/** Cards, the card shop and the special skill, on map 1 with hero 0 (human) against hero 1. */
-public class CardTest
+/** Cards, the card shop and the special skill. */
+public class CardTest extends TwoPlayerGame
 {
-	private GameDriver d;
-	
-	private static final int HUMAN = 0, CPU = 1;
-	
-	@After
-	public void end( ) throws Exception
-	{
-		d.close( );
-	}
-	
-	private void start( ) throws Exception
-	{
-		d = GameDriver.game( 2 , HUMAN , 1 );
-		( ( boolean[ ] ) d.get( "playerFinished" ) )[ CPU ] = false;
-	}
-	
 	private byte[ ] hand( int player ) throws Exception
 	{
 		return ( ( byte[ ][ ] ) d.get( "cardCounts" ) )[ player ];

@@ -1,27 +1,9 @@
 import static org.junit.Assert.*;
-import org.junit.After;
 import org.junit.Test;
 
-/** A round of play on map 1 (a loop of 32 road cells) with two players: hero 0 (human) and hero 1. */
-public class PlayTest
+/** A round of play: dice, walking, land, special cells, the computer, the date and the end. */
+public class PlayTest extends TwoPlayerGame
 {
-	private GameDriver d;
-	
-	private static final int HUMAN = 0, CPU = 1;
-	
-	@After
-	public void end( ) throws Exception
-	{
-		d.close( );
-	}
-	
-	private void start( ) throws Exception
-	{
-		d = GameDriver.game( 2 , HUMAN , 1 );
-		// Both start with a full skill gauge; the computer's would fire on the fixed draws.
-		( ( boolean[ ] ) d.get( "playerFinished" ) )[ CPU ] = false;
-	}
-	
 	@Test
 	public void diceWalkThenTheComputerPlaysAndTheViewFollows( ) throws Exception
 	{
