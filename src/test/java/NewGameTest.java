@@ -29,6 +29,7 @@ public class NewGameTest
 		}
 		assertEquals( "the human starts" , 2 , d.num( "currentPlayer2" ) );
 		assertEquals( "the walker is the human's" , d.slot( 2 )[ 0 ] , d.num( "activeIndex" ) );
+		d.close( );
 	}
 	
 	@Test
@@ -49,5 +50,6 @@ public class NewGameTest
 		byte[ ][ ] buildings = ( byte[ ][ ] ) d.get( "buildings" );
 		assertTrue( buildings.length > 0 );
 		assertEquals( "land starts unowned" , -1 , buildings[ 0 ][ 3 ] );
+		d.close( );
 	}
 }
