@@ -2032,7 +2032,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         // Each text row sits lineHeight + HGAP below the previous one, starting under the player
         // image.
         int l = 6, t = 8, HGAP = 3;
-        g.setClip(0, 0, screenHeight, screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
         g.drawImage(backgroundImage2, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         // fade indexes cardOrder2, which maps the page order to a player index.
@@ -2158,6 +2158,8 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                             case 2: // 保存
                                 if (saveRecordStore()) {
                                     enqueueMessage("保存成功(示例网分享)", -1, true);
+                                } else {
+                                    enqueueMessage("保存失败", -1, true);
                                 }
                                 break;
                             case 3:
@@ -2219,6 +2221,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         if (CHECKSUM7 != ChecksumTable.checksums[7]) {
             return false;
         }
+        RecordStore rs = null;
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream os = new DataOutputStream(baos);
@@ -2266,7 +2269,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
             baos.close();
             baos = null;
 
-            RecordStore rs = RecordStore.openRecordStore("baichi999",true);
+            rs = RecordStore.openRecordStore("baichi999",true);
             // A new store gets the state as its first record, and later saves overwrite record 1
             // in place.
             if (rs.getNumRecords() <= 0) {
@@ -2280,6 +2283,13 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
             System.gc();
             return true;
         } catch (Exception e) {
+            // A store that a failed add or set left open is closed before the failure is returned.
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception closeError) {
+                }
+            }
             return false;
         }
     }
@@ -4141,6 +4151,8 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 
                                     buildings[cellRefs[cellIdx]][4] -= 1;
                                             if (buildings[cellRefs[cellIdx]][4] == 0) {
+                                        // The razed building leaves its owner's count; a bankrupt player's lots have none.
+                                        if (buildings[cellRefs[cellIdx]][3] >= 0) buildCount[buildings[cellRefs[cellIdx]][3]]--;
                                         if(buildings[cellRefs[cellIdx]][0] == 20) {
                                             buildings[cellRefs[cellIdx]][3] = -1; // 所属玩家
                                         }

@@ -70,6 +70,11 @@ public class CardTest extends TwoPlayerGame
 	{
 		start( );
 		d.place( CPU , 1 );
+		// Every type-20 lot is the computer's at level 1; those the blast razes leave its count.
+		byte[ ][ ] lots = ( byte[ ][ ] ) d.get( "buildings" );
+		int[ ] built = ( int[ ] ) d.get( "buildCount" );
+		for( int i = 0 ; i < lots.length ; i++ ) if( lots[ i ][ 0 ] == 20 ) { lots[ i ][ 3 ] = CPU; lots[ i ][ 4 ] = 1; built[ CPU ]++; }
+		int before = built[ CPU ];
 		hand( HUMAN )[ 2 ] = 1;
 		playFirstCard( );
 		waitCursor( );
@@ -78,6 +83,10 @@ public class CardTest extends TwoPlayerGame
 		d.waitQuiet( 10000 );
 		assertEquals( d.cellOfType( 10 , 0 ) , d.slot( CPU )[ 0 ] );
 		assertEquals( 1 , d.slot( CPU )[ 7 ] );
+		int owned = 0;
+		for( int i = 0 ; i < lots.length ; i++ ) if( lots[ i ][ 3 ] == CPU ) owned++;
+		assertTrue( owned < before );
+		assertEquals( owned , built[ CPU ] );
 	}
 	
 	@Test
