@@ -15,7 +15,7 @@ import java.io.ByteArrayInputStream;
 
 /**
  * Game canvas of a board game for four players with land, buildings and cards.
- * Full-screen canvas that runs its own frame loop, draws one screen chosen by diceValue, and
+ * Full-screen canvas that runs its own frame loop, draws one screen chosen by screen, and
  * builds the board route and building nodes from a map resource.
  */
 public class BoardGameCanvas extends FullCanvas implements Runnable
@@ -30,16 +30,16 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 	/**
 	 * These building type codes double as the row index into tileImages (20 and 21).
 	 */
-	private static final byte _BUILDINGS_0 = 20;
-	private static final byte _BUILDINGS_1 = 21;
+	private static final byte HOUSE_LOT = 20;
+	private static final byte BUSINESS_LOT = 21;
 
-	private boolean running = true;
+	private boolean musicOn = true;
 	
-	private Player player;
+	private Player musicPlayer;
 	
 	/**
 	 * Builds a fresh looping MIDI player from the bundled resource. It only starts playing when
-	 * music is on, so the toggle in handleCommands can start it later.
+	 * music is on, so the toggle in handleSettingsKeys can start it later.
 	 */
 	private void startMusic( )
 	{
@@ -55,20 +55,20 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 		{
 			// Closes any earlier player before replacing it, so repeated calls never leave two
 			// players open.
-			if( player != null )
+			if( musicPlayer != null )
 			{
-				player.close( );
-				player = null;
+				musicPlayer.close( );
+				musicPlayer = null;
 			}
 			
-			player = Manager.createPlayer( is , "audio/midi" );
+			musicPlayer = Manager.createPlayer( is , "audio/midi" );
 			
 			// A loop count of -1 repeats the track without end until stopped.
-			player.setLoopCount( -1 );
+			musicPlayer.setLoopCount( -1 );
 			
-			if( running )
+			if( musicOn )
 			{
-				player.start( );
+				musicPlayer.start( );
 			}
 		}
 		catch( Exception ex )
@@ -86,7 +86,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 			return;
 		}
 		
-		handleCommands( );
+		handleSettingsKeys( );
 		
 		g.setColor( 0 );
 		
@@ -95,7 +95,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 		
 		g.setColor( 0xffffff );
 		
-		if( running )
+		if( musicOn )
 		{
 			// Halving with a shift centres the label; for example, a 176x208 screen anchors it at
 			// (88, 104).
@@ -116,7 +116,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 	 * Reads keyAction, which holds a Nokia FullCanvas soft-key code: -6 is the left key and -7 the
 	 * right key.
 	 */
-	private void handleCommands( )
+	private void handleSettingsKeys( )
 	{
 		if( CHECKSUM6 != ChecksumTable.checksums[ 6 ] )
 		{
@@ -126,24 +126,24 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 		switch( keyAction )
 		{
 			case -7:
-				diceValue = 1;
+				screen = 1;
 				break;
 			
 			case -6:
-				// running also serves as the music-on flag. startMusic reads it to decide whether
+				// startMusic also reads musicOn to decide whether
 				// a new player starts.
-				running = !running;
-				// If player is null because loading failed, the NullPointerException lands in the
+				musicOn = !musicOn;
+				// If musicPlayer is null because loading failed, the NullPointerException lands in the
 				// catch. The flag still flips and only the sound is skipped.
 				try
 				{
-					if( running )
+					if( musicOn )
 					{
-						player.start( );
+						musicPlayer.start( );
 					}
 					else
 					{
-						player.stop( );
+						musicPlayer.stop( );
 					}
 				}
 				catch( Exception ex )
@@ -161,7 +161,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 	 * Cell size is the width of one wide glyph in the medium system font. It falls back to 18
 	 * pixels when the font reports a width of 0.
 	 */
-	private final static int cellSize = gameFont.charWidth( '\u56fd' ) == 0 ? 18 : gameFont.charWidth( '\u56fd' );
+	private final static int glyphWidth = gameFont.charWidth( '\u56fd' ) == 0 ? 18 : gameFont.charWidth( '\u56fd' );
 	
 	private final static int lineHeight = gameFont.getHeight( );
 	
@@ -173,7 +173,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 	
     private Random random = new Random();
 	
-    private int[] cardUsage = new int[4];
+    private int[] skillGauge = new int[4];
 	
 	private int mapWidth , mapHeight;
 	
@@ -181,19 +181,19 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 	
 	private byte[ ][ ] collisionMap;
 	
-	private byte[ ][ ] overlayMap;
+	private byte[ ][ ] cellTypeMap;
 	
-	private int layoutValue;
+	private int tileSheetColumns;
 	
-    private byte gameState = 0;
+    private byte screenHeightOffset = 0;
 	
-    private byte animFrame = 1;
+    private byte mapNumber = 1;
 	
     private byte animSpeed = 4;
 	
     private final byte maxLevel = 4;
 	
-    private byte cardCount = 4;
+    private byte playerCount = 4;
 	
     private final boolean showHints = true;
 	
@@ -218,28 +218,28 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
     private short screenWidth = 240;
     private short screenHeight = 320;
 	
-	public final int pieceWidth , pieceHeight;
+	public final int viewColumns , viewRows;
 	
-	private byte activeIndex;
+	private byte walkerCell;
 	
-	private boolean paused;
+	private boolean movingForward;
 	
     private byte cursorCol = 0;
     private byte cursorRow = 0;
 	
-	private byte direction2;
+	private byte facingDirection;
 	
     private final byte startCash = 5;
 	
     private final byte endPhase = 6;
 	
-    private byte hitCount = 0;
+    private byte stepOffsetX = 0;
 	
-    private byte ammo = 0;
+    private byte stepOffsetY = 0;
 	
-    private byte menuIndex2 = 0;
+    private byte stepFrame = 0;
 	
-    private byte actionIndex = 0;
+    private byte stepsLeft = 0;
 	
     private final byte baseDamage = 4;
 	
@@ -247,34 +247,34 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 	
     private final byte armor = 4;
 	
-    private boolean animating = true;
+    private boolean humanTurn = true;
 	
-    private byte energy = 0;
+    private byte turnIndex = 0;
 	
-    private byte currentPlayer2 = 0;
+    private byte currentPlayer = 0;
 	
-    private byte[] cardOrder2 = new byte[4];
+    private byte[] turnOrder = new byte[4];
 	
     // [7] 等待状态, [8] 剩余回合数
-    private byte[][] slots = new byte[4][20];
+    private byte[][] playerStates = new byte[4][20];
 	
     /**
      * Four entries, the same count as the per-player arrays such as cash and activePlayers.
      */
-    private final int[] itemPrices = new int[]{0xF6FF8D, 0xFF0000, 0x00FF00, 0x0000FF};
+    private final int[] playerColors = new int[]{0xF6FF8D, 0xFF0000, 0x00FF00, 0x0000FF};
 	
-	private byte difficulty;
+	private byte playersLeft;
 	
     private boolean[] activePlayers = new boolean[4];
 	
-    private short bonus = 1;
+    private short priceIndex = 1;
 	
     private final int maxEnemies = 20000;
 	
-    private final short[] baseSpeedX = new short[]{200, 400, 600, 1000, 1200};
-    private final short[] baseSpeedY = new short[]{200, 400, 600, 1000, 1200};
-    private final short[] baseSpeedX2 = new short[]{600, 800, 1000, 1200, 1500};
-    private final short[] baseSpeedY2 = new short[]{600, 800, 1000, 1200, 1500};
+    private final short[] baseLandRents = new short[]{200, 400, 600, 1000, 1200};
+    private final short[] baseLandPrices = new short[]{200, 400, 600, 1000, 1200};
+    private final short[] baseBusinessRents = new short[]{600, 800, 1000, 1200, 1500};
+    private final short[] baseBusinessPrices = new short[]{600, 800, 1000, 1200, 1500};
 	
     private long[] cash = new long[4];
 	
@@ -282,37 +282,37 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
      * These four arrays take their lengths from the speed tables (five entries), so lengthening a
      * table lengthens its matching array.
      */
-    private long[] landValues = new long[baseSpeedX2.length];
+    private long[] businessRents = new long[baseBusinessRents.length];
 	
-    private long[] buyCost = new long[baseSpeedY2.length];
+    private long[] businessPrices = new long[baseBusinessPrices.length];
 	
-    private long[] bestTimes = new long[baseSpeedX.length];
+    private long[] landRents = new long[baseLandRents.length];
 	
-    private long[] durations = new long[baseSpeedY.length];
+    private long[] landPrices = new long[baseLandPrices.length];
 	
     private int[] buildCount = new int[4];
 	
     private final int startTile = 0;
 	
-    private int[] cardOrder = new int[4];
+    private int[] cardPoints = new int[4];
 	
     private final byte jailTile = 9;
 	
     private byte[][] cardCounts = new byte[4][30];
 	
-    private byte[] cardIds = new byte[100];
+    private byte[] heldCardTypes = new byte[100];
 	
-    private int bossHp = 0;
+    private int heldCardTypeCount = 0;
 	
-    private byte currentPlayer = 0;
+    private byte hospitalCell = 0;
 	
     private final byte aiCount = 3;
 	
-    private byte diceValue = 0;
+    private byte screen = 0;
 	
     private byte phase = 0;
 	
-    private byte lastAction = 0;
+    private byte optionsPage = 0;
 	
     private final byte loadoutSlot = 0;
 	
@@ -327,26 +327,26 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
     // ================================================================
     // Images
     // ================================================================
-    private Image[] diceImages = new Image[2],backgroundImages = new Image[2], heroImages = new Image[4];
+    private Image[] logoImages = new Image[2],titleImages = new Image[2], heroImages = new Image[4];
 	
-	private Image logoImage;
-	
-	
-	
-    private Image[][] tileImages = new Image[40][4],cardImages = new Image[20][4];
+	private Image mapSheetImage;
 	
 	
-	private Image backgroundImage , backgroundImage2;
 	
-    private Image[] cursorImages = new Image[1],buttonImages = new Image[2], arrowImages = new Image[4];
-	
-	
-	private Image arrowImage;
+    private Image[][] tileImages = new Image[40][4],itemImages = new Image[20][4];
 	
 	
-    private Image[] bulletImages = new Image[4],arImages = new Image[2],effectImages = new Image[4];
+	private Image statusBarImage , panelBackgroundImage;
 	
-	private Image dieImage;
+    private Image[] cursorImages = new Image[1],fontImages = new Image[2], explosionImages = new Image[4];
+	
+	
+	private Image missileImage;
+	
+	
+    private Image[] portraitImages = new Image[4],sideArrowImages = new Image[2],starImages = new Image[4];
+	
+	private Image bankruptImage;
 	
 	private Image cardImage;
 	
@@ -354,7 +354,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 	
 	private Image babyImage;
 	
-	private Image heartImage;
+	private Image windImage;
 	
 	
 	
@@ -363,7 +363,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
     // ================================================================
     // Runtime state
     // ================================================================
-    private boolean loaded = true;
+    private boolean running = true;
 	
     private int blinkFrame = 0;
 	
@@ -375,16 +375,16 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 	
     public long lastTick = Runtime.getRuntime().totalMemory();
 	
-	public int savedValue;
+	public int stashedKeyAction;
 	
-    public boolean busy = false;
+    public boolean messageShowing = false;
 	
-    public long deadline = 0;
+    public long logoShownAt = 0;
 	
 	// [3] 所属玩家 (-1 表示无主), [4] 等级, [5] 建筑类型
 	public byte[ ][ ] buildings;
 	
-	public byte[ ] cellRefs;
+	public byte[ ] buildingIndexByCell;
 	
     public final byte gridSize = 0;
 	
@@ -398,72 +398,72 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 	
     public final byte fireRate = 39;
 	
-	public byte[ ][ ] cardDefs;
+	public byte[ ][ ] routeCells;
 	
-	public byte[ ] boardMap;
+	public byte[ ] routeIndexByCell;
 	
     // --- Main-menu state ---
-    private String[] labels = new String[] { "新游戏", "读取进度", "游戏帮助", "关于游戏", "退出游戏", "音效设置"};
+    private String[] mainMenuItems = new String[] { "新游戏", "读取进度", "游戏帮助", "关于游戏", "退出游戏", "音效设置"};
 	
     private byte menuIndex = 0;
 	
-    private byte helpPage = 0;
+    private byte setupRow = 0;
 	
-    private String[] helpLines = new String[]{
+    private String[] setupLabels = new String[]{
     	"人数","主角","地图"
-    },helpLines2 = new String[]{
+    },mapNames = new String[]{
     	"尖沙咀","浅水湾","白沙湾","铜锣湾"
     };
 	
 	
     private int loadProgress = -1;
 	
-	public byte keyCode;
+	public byte optionsMenuIndex;
 	
     // --- Misc UI ---
     public int idleCounter = 0;
 	
-    public byte dirX = -1;
+    public byte cpuCardId = -1;
 	
-    public int dirY = -1;
+    public int cpuCardTargetBuilding = -1;
 	
-    public int hiScore = -1;
+    public int cpuCardTargetCell = -1;
 	
     /**
      * Every entry starts true.
      */
-    public final boolean[] flags = new boolean[]{true,true,true,true,true,true,true,true,true,true,true,true,true,true,true
+    public final boolean[] cpuCardEnabled = new boolean[]{true,true,true,true,true,true,true,true,true,true,true,true,true,true,true
     	,true,true,true,true,true,true,true,true,true,true,true,true,true,true,true,true};
 	
-    public int counter = -1;
+    public int cpuCardStep = -1;
 	
-    public int menuCursor = 0;
+    public int cpuCardWaitFrames = 0;
 	
-    public int gameTime = 0;
+    public int waitCounter = 0;
 	
     public String[] itemTypeNames = new String[]{"骰子","卡片"};
 	
-    public byte fade = 0;
+    public byte playerPage = 0;
 	
     public String playerName = "1";
 	
     public boolean[] detailLoaded = new boolean[4];
 	
-    public String[] helpMenuItems = new String[]{"返回游戏","游戏帮助","保存","回主菜单"};
+    public String[] optionsMenuItems = new String[]{"返回游戏","游戏帮助","保存","回主菜单"};
 	
     public byte cardMode = 0;
 	
-    public boolean exitRequested = false;
+    public boolean loadingSavedGame = false;
 	
-    public boolean gameOver = false;
+    public boolean pieceEventActive = false;
 	
-    public byte multiplier = 0;
+    public byte pieceEventStep = 0;
 	
-    public byte comboCount = -1;
+    public byte pieceEventCell = -1;
 	
-    public byte buyChoice = -1;
+    public byte pieceEventType = -1;
 	
-    public byte cursorMode = 0;
+    public byte phaseStep = 0;
 	
     public String[] eventTexts = new String[]{
     	"请所有人吃大餐，花费3000元","台风侵袭，销毁房屋一处","城市规划，拆除违章建房一处",
@@ -475,23 +475,23 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
      */
     public int[] eventIndexes = new int[]{0,1,2,3,4,5,6,7,8,9};
 	
-    public int lastPlayer = -1;
+    public int randomEventId = -1;
 	
-    public int lastTile = -1;
+    public int randomEventStep = -1;
 	
-    public int columnWidth = -1;
+    public int randomEventBuilding = -1;
 	
     public byte alignment = 1;
 	
-    public int pageIndex = 0;
+    public int shopStep = 0;
 	
-    public int itemCount = 0;
+    public int shopPlayer = 0;
 	
-    public byte counter2 = 0;
+    public byte shopTab = 0;
 	
-    public String[] actionLabels = new String[]{"买","卖"};
+    public String[] shopTabLabels = new String[]{"买","卖"};
 	
-    public String[] buyOptions = new String[100];
+    public String[] shopItemLabels = new String[100];
 	
     public String[] blankLabels = new String[]{"     ","     "};
 	
@@ -499,79 +499,79 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 	
     public String[] buttonLabels = new String[]{"是","否"};
 	
-	public int diceRoll;
+	public int rentMultiplier;
 	
-    public int actionState = -1;
+    public int landEventStep = -1;
 	
-    public int actionStep2 = 0;
+    public int landEventSubStep = 0;
 	
-    public byte inputMode = -1;
+    public byte landOwner = -1;
 	
-    public byte anchor = 0;
+    public byte landLevel = 0;
 	
     public int landIndex = -1;
 	
-    public int lastEventId = -1;
+    public int landCellIndex = -1;
 	
-    public byte fastForward = 0;
+    public byte hotelStayDays = 0;
 	
     public String[] cardLines = new String[100];
 	
-    public String[] creditsLines = new String[]{"1点","2点","3点","4点","5点","6点"};
+    public String[] diceFaceLabels = new String[]{"1点","2点","3点","4点","5点","6点"};
 	
-    public int keyCode2 = -1;
+    public int pointerMode = -1;
 	
-    public byte phase2 = -1;
+    public byte playedCard = -1;
 	
-    public byte confirmChoice = -1;
+    public byte cardUser = -1;
 	
-    public int distance = 0;
+    public int waitTicks = 0;
 	
-    public int actionStep = 0;
+    public int cardStep = 0;
 	
-    public byte pendingCard = -1;
+    public byte targetPlayer = -1;
 	
-    public boolean[] cardUsed = new boolean[5];
+    public boolean[] targetFlags = new boolean[5];
 	
-    public byte cooldown = 1;
+    public byte cursorIdle = 1;
 	
-    public boolean dirty = false;
+    public boolean effectsActive = false;
 	
     public final byte direction = 20;
 	
-    public byte[] cardTypes = new byte[20];
+    public byte[] effectStages = new byte[20];
 	
-    public byte[] cardOwners = new byte[20];
+    public byte[] effectKinds = new byte[20];
 	
-    public int[] cardTargets = new int[20];
+    public int[] effectTargetX = new int[20];
 	
-    public int[] cardDurations = new int[20];
+    public int[] effectTargetY = new int[20];
 	
-    public int[] cardCosts = new int[20];
+    public int[] effectX = new int[20];
 	
-    public int[] cardTurns = new int[20];
+    public int[] effectY = new int[20];
 	
-    public int[] cardPositions = new int[20];
+    public int[] effectFrames = new int[20];
 	
-    public boolean[] cardActive = new boolean[20];
+    public boolean[] effectActive = new boolean[20];
 	
     private final boolean hasVibration = true;
 	
-    public byte[] animData = new byte[100];
+    public byte[] shopCardTypes = new byte[100];
 	
-    public int bgScroll = 0;
+    public int shopCardCount = 0;
 	
-    public byte animIndex = 0;
+    public byte menuSelection = 0;
 	
-    public byte rollDir = 0;
+    public byte menuScroll = 0;
 	
-    public byte alpha = -1;
+    public byte menuLastRow = -1;
 	
-    public byte bounce = 0;
+    public byte menuHighlightRow = 0;
 	
-    public boolean commandFlag = false;
+    public boolean menuLayoutReady = false;
 	
-    public int[] keyStates = new int[10];
+    public int[] menuLayout = new int[10];
 	
     public final byte[] menuPadding = new byte[]{3,10,10,10};
 	
@@ -583,21 +583,21 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 	
 	public short drawRow;
 	
-    public short bankBalance = 0;
+    public short tileX = 0;
 	
-    public short bankReserve = 0;
+    public short tileY = 0;
 	
 	public int sheetCol;
 	
-	public int elapsedMs2;
+	public int sheetRow;
 	
 	public short minCol;
 	
 	public short minRow;
 	
-	public short boxWidth;
+	public short endCol;
 	
-	public short boxHeight;
+	public short endRow;
 	
 	public short drawX;
 	
@@ -605,13 +605,13 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 	
     private final int bonusStart = 0;
 	
-    public boolean active = false;
+    public boolean viewLocked = false;
 	
-	public int blockFlags;
+	public int scrollLockFlags;
 	
-	public int rotationAngle;
+	public int spriteX;
 	
-	public int burstCount;
+	public int spriteY;
 	
 	public int heroX;
 	
@@ -623,27 +623,27 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 	
     public final int initialLives = 20;
 	
-    public String[] hintList = new String[20];
+    public String[] messageTexts = new String[20];
 	
     public int[] messageIcons = new int[20];
 	
-    public boolean[] hasTrophy = new boolean[20];
+    public boolean[] messageAutoAdvances = new boolean[20];
 	
-    public int bestCombo     = 0;
+    public int queueTail     = 0;
 	
     public int queueHead = 0;
 	
-    public boolean messageHasPause = false;
+    public boolean messageAutoAdvance = false;
 	
     public int charTicks = 0;
 	
     public String currentMessage = "";
 	
-	public int levelTime;
+	public int messageLine;
 	
-	public int chainLength;
+	public int messageIcon;
 	
-    private final byte[] dateSteps = new byte[]{1,6,6};
+    private final byte[] textPadding = new byte[]{1,6,6};
 	
     private final int baseSeed   = 8;
 	
@@ -651,17 +651,17 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 	
     private final byte startIndex = 1;
 	
-	private int loadBoxX;
+	private int messageBoxWidth;
 	
-	private int bankedCoins;
+	private int messageBoxHeight;
 	
-    private boolean[] playerFinished = new boolean[4];
+    private boolean[] skillReady = new boolean[4];
 	
 	private int charsPerLine;
 	
-    public int comboBonus     = 0;
+    public int scrollTextPage     = 0;
 	
-    public int scoreBonus     = 0;
+    public int scrollTextOffset     = 0;
 	
     private final int boardWidth = 30;
 	
@@ -672,11 +672,11 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 	
 	private int textBaseY;
 	
-	private int goalX;
+	private int scrollLineChars;
 	
-    public int[] clockStart = new int[]{12,10};
+    public int[] glyphWidths = new int[]{12,10};
 	
-    public int clockTicks = 0;
+    public int glyphSpacing = 0;
 	
     /**
      * Fixed month lengths, with February always 28.
@@ -691,17 +691,17 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 	
     private final int fixedLimit = 86;
 	
-    final static int progress_bar_indican_h = 86;
+    final static int skillGaugeFull = 86;
 	
-    private int workValue = -1;
+    private int skillStep = -1;
 	
-    private int workValue2 = 0;
+    private int skillTarget = 0;
 	
     /**
      * Four groups of seven entries each. Entry 0 of every group is empty, so reading a pair from
      * it throws ArrayIndexOutOfBoundsException. Entries 1 to 6 hold two values each.
      */
-    public byte[][][] frameOffsets = new byte[][][]{{
+    public byte[][][] buildingOffsets = new byte[][][]{{
     new byte[0],
     { -3, -24 },
     { -6, -38, },
@@ -746,32 +746,32 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
     public String aboutText = "发行公司:\n示例公司 \n客服电话:\n4000000000 客服E-Mail: \nservice@\nexample-games.example\n";
     public String helpText = "游戏说明：\n游戏中各个玩家通过使用金钱购买土地和使用点卷购买各种卡片赚取对方金钱以达到使对手倒闭的目的,其中为每个玩家定义了不同的特殊技能，当特技能量槽积满的时候玩家可以释放特殊技能,游戏中的卡片商店可以提供玩家卡片与点卷的兑换\n玩家说明:\n陈永仁，黄志诚，刘健明，韩琛\n特殊技能：\n陈永仁:\n随机得到一张卡片\n黄志诚:\n移动到任一道路上\n刘健明:\n向一位玩家讨要其金钱的5％\n韩琛:\n收取所有未倒闭且具有10点以上点卷玩家的10点点卷\n按键说明:\n右软键:\n系统菜单\n左软键：\n游戏菜单\n中间键或5键：\n确定\n0键：\n释放特殊技能\n卡片说明：\n路障卡：\n阻挡玩家前行\n骰子卡：\n控制玩家前进步数\n飞弹卡：\n炸伤玩家或使建筑物降低一层\n地雷卡：\n炸伤玩家玩家\n停留卡：\n停留一回合\n转向卡：\n改变行走方向\n清障卡：\n清除前进路上的障碍\n查税卡：\n强行收取对方金钱\n免费卡：\n免于付钱\n抢夺卡：\n抢夺对方的卡片\n土神卡：\n强行占有当格土地\n";
 	
-    public String[] cardNames = new String[]{
+    public String[] playerNames = new String[]{
     	"陈永仁","黄志诚","刘健明","韩琛"
     };
 	
     /**
-     * Eleven card ids, 0 to 10. The same index selects the name in cardNames2, the price in
+     * Eleven card ids, 0 to 10. The same index selects the name in cardNames, the price in
      * cardPrices and the text in actionPrompts, so all four arrays must keep the same length and
      * order.
      */
-    private final byte[] cardIds2 = new byte[]{
+    private final byte[] allCardIds = new byte[]{
     0,1,2,3,4,5,6,7,8,9,10
    };
 	
-    public String[] cardNames2 = new String[]{
+    public String[] cardNames = new String[]{
    	"路障卡","骰子卡","飞弹卡","地雷卡","停留卡","转向卡","清障卡" 
    	,"查税卡","免费卡","抢夺卡","土神卡",};
 	
    /**
-    * One price per card, in cardNames2 order. For example, index 2 gives 100 and index 3 gives 20.
+    * One price per card, in cardNames order. For example, index 2 gives 100 and index 3 gives 20.
     */
    public int[] cardPrices = new int[]{
 	30,30,100,20,40,50,30,70,50,80,80   
    };
 	
    /**
-    * One row per card, in cardNames2 order. Each row holds two groups of four strings, and every
+    * One row per card, in cardNames order. Each row holds two groups of four strings, and every
     * group is exactly four long.
     */
    public String[][][] actionPrompts = new String[][][]{
@@ -806,7 +806,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
    };
 	
    /**
-    * Index 0 is an empty array; indexes 1 to 3 each hold four strings in cardNames order.
+    * Index 0 is an empty array; indexes 1 to 3 each hold four strings in playerNames order.
     */
    public String[][] pieceMessages = new String[][] {
 		   new String[0],
@@ -825,14 +825,14 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         super();
         startMusic();
 
-        // gameState is still 0 here, so the height stays 320 unless the field initializers change;
-        // any value added here also changes pieceHeight below.
-        this.screenHeight = (short)(screenHeight+this.gameState);
+        // screenHeightOffset is still 0 here, so the height stays 320 unless the field initializers change;
+        // any value added here also changes viewRows below.
+        this.screenHeight = (short)(screenHeight+this.screenHeightOffset);
         // number of 16-pixel tiles across and down, rounded up
-        this.pieceWidth = this.screenWidth % 16 == 0 ? screenWidth / 16 : screenWidth / 16 + 1;
+        this.viewColumns = this.screenWidth % 16 == 0 ? screenWidth / 16 : screenWidth / 16 + 1;
         // With the 240 by 320 defaults this gives 15 columns and 20 rows; a width of 250 would
         // give 16 columns, the last one partly off screen.
-        this.pieceHeight = this.screenHeight % 16 == 0 ? screenHeight / 16 : screenHeight / 16 + 1;
+        this.viewRows = this.screenHeight % 16 == 0 ? screenHeight / 16 : screenHeight / 16 + 1;
         // Both final piece counts are assigned by this point, so computeLayout sees their real
         // values rather than the default 0.
         computeLayout();
@@ -840,35 +840,35 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         // The phase is set before the thread starts. Thread.start makes every earlier write in
         // this constructor visible to run(), so nothing the loop reads may be assigned after this
         // point.
-        this.setPhase((byte) 0, 0);
+        this.setScreen((byte) 0, 0);
         new Thread(this).start();
     }
 
 
 	/**
 	 * Derives text-box geometry from the screen size. The for(;;) body ends in return, so it runs
-	 * exactly once. Integer division truncates; for example, with screenWidth 176 and cellSize 12,
-	 * goalX is (176 - 40) / 12 = 11.
+	 * exactly once. Integer division truncates; for example, with screenWidth 176 and glyphWidth 12,
+	 * scrollLineChars is (176 - 40) / 12 = 11.
 	 */
 	public void computeLayout() {
         if(CHECKSUM3 != ChecksumTable.checksums[3]) return;
         for(;;) {
 			clearMessageQueue();
-			dirty = false;
-			busy = false;
-			loadBoxX = screenWidth - 16;
-			// The zero-weighted term means dateSteps[0] has no effect; the result is lineHeight
-			// plus twice dateSteps[2].
-			bankedCoins = 1 * lineHeight + 0 * dateSteps[0] + 2 * dateSteps[2];
-			charsPerLine = (loadBoxX - 2 * dateSteps[1]) / cellSize;
+			effectsActive = false;
+			messageShowing = false;
+			messageBoxWidth = screenWidth - 16;
+			// The zero-weighted term means textPadding[0] has no effect; the result is lineHeight
+			// plus twice textPadding[2].
+			messageBoxHeight = 1 * lineHeight + 0 * textPadding[0] + 2 * textPadding[2];
+			charsPerLine = (messageBoxWidth - 2 * textPadding[1]) / glyphWidth;
 			textBaseY = screenHeight - 30;
-            goalX = (screenWidth - 40) / cellSize;
+            scrollLineChars = (screenWidth - 40) / glyphWidth;
 			return;
         }
     }
     
     /**
-     * Frame loop, run until loaded becomes false; then the midlet is destroyed if one is set.
+     * Frame loop, run until running becomes false; then the midlet is destroyed if one is set.
      */
     public void run()
     {
@@ -879,7 +879,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         long frameInterval = 80L;
         long sleepDuration;
         
-        while(loaded)
+        while(running)
         {       	
         	frameStart = System.currentTimeMillis();  	             
 
@@ -939,14 +939,14 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
     	
     	// While a message is shown, the key is stashed and replaced by 9999 (no key), so the
     	// screen drawn below ignores input.
-    	if (busy)
+    	if (messageShowing)
     	{
-    		savedValue = keyAction;
+    		stashedKeyAction = keyAction;
     		keyAction = 9999;    		
     	}
     	
-    	// diceValue selects the screen; values without a case draw nothing beyond the background.
-    	switch(diceValue)
+    	// screen selects the screen; values without a case draw nothing beyond the background.
+    	switch(screen)
     	{
     		case 0:
                 drawLogo(graphics);
@@ -973,20 +973,20 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
     			break;
     	}
          
-        if (gameOver) 
-        	updateTurn();
+        if (pieceEventActive) 
+        	updatePieceEvent();
         // The stashed key is restored before the message code runs, so only the message sees it.
-        // savedValue is then reset to 9999 for the next frame.
-        if(busy)
+        // stashedKeyAction is then reset to 9999 for the next frame.
+        if(messageShowing)
         {
-        	if (savedValue != 9999)
-        		keyAction = savedValue;
+        	if (stashedKeyAction != 9999)
+        		keyAction = stashedKeyAction;
         	updateMessage();
             drawMessage(graphics);
-            savedValue = 9999;
+            stashedKeyAction = 9999;
         }
        
-        if(dirty) renderFrame(graphics);
+        if(effectsActive) renderEffects(graphics);
     }
  
 	/**
@@ -1003,7 +1003,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                 graphics.drawString("\u6e38\u620f\u7ed3\u675f", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.BASELINE);
             }
             if(!advanceWaitCounter(20) && keyAction == 9999) return;
-            setPhase((byte) 1,-1);
+            setScreen((byte) 1,-1);
             break;
         case 10:
             if(blinkFrame % 2 == 0) {
@@ -1011,7 +1011,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                 graphics.drawString("\u6e38\u620f\u80dc\u5229", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.BASELINE);
             }
             if(!advanceWaitCounter(20) && keyAction == 9999) return;
-            setPhase((byte) 1,1);
+            setScreen((byte) 1,1);
             break;
        
         default:
@@ -1030,24 +1030,24 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(0xffffff);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(diceImages[0], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);    
-                deadline = System.currentTimeMillis();
+                graphics.drawImage(logoImages[0], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);    
+                logoShownAt = System.currentTimeMillis();
                 break;
             case 1:
-            	// Each image stays at least 1500 ms from the recorded deadline unless a key is
+            	// Each image stays at least 1500 ms from logoShownAt unless a key is
             	// pending. The sleep happens on the painting thread.
-            	if (1500 - (System.currentTimeMillis() - deadline) > 0 && keyAction == 9999)
-                	Thread.sleep(1500 - (System.currentTimeMillis() - deadline));	
+            	if (1500 - (System.currentTimeMillis() - logoShownAt) > 0 && keyAction == 9999)
+                	Thread.sleep(1500 - (System.currentTimeMillis() - logoShownAt));	
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(0xffffff);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(diceImages[1], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);    
-            	deadline = System.currentTimeMillis();
+                graphics.drawImage(logoImages[1], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);    
+            	logoShownAt = System.currentTimeMillis();
                 break;
             case 2:
-                setPhase((byte) 1,-3);
-                if (1500 - (System.currentTimeMillis() - deadline) > 0 && keyAction == 9999 )
-                    Thread.sleep(1500 - (System.currentTimeMillis() - deadline));
+                setScreen((byte) 1,-3);
+                if (1500 - (System.currentTimeMillis() - logoShownAt) > 0 && keyAction == 9999 )
+                    Thread.sleep(1500 - (System.currentTimeMillis() - logoShownAt));
                 break;
     			}
     		}catch(Exception e){
@@ -1065,14 +1065,14 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 		if(CHECKSUM4 != ChecksumTable.checksums[4]) return;
 		
         DataInputStream dis = null;
-        InputStream street = null;
+        InputStream mapStream = null;
         
         try
         {
-            street = GameMidlet.midlet.getClass().getResourceAsStream("/map" + mapIndex);
+            mapStream = GameMidlet.midlet.getClass().getResourceAsStream("/map" + mapIndex);
 
             /* Create a DataInputStream to facilitate reading of primitive types */
-            dis = new DataInputStream(street);             
+            dis = new DataInputStream(mapStream);             
             // Width and height are stored as signed bytes and mapped back to 0..255; for example,
             // -56 becomes 200.
             mapWidth = dis.readByte();
@@ -1083,7 +1083,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
             // Allocate memory for the map layers
             tileMap = new byte[mapWidth][mapHeight];
             collisionMap = new byte[mapWidth][mapHeight];
-            overlayMap = new byte[mapWidth][mapHeight];
+            cellTypeMap = new byte[mapWidth][mapHeight];
 
             // Read the run-length encoded cells, three bytes per cell
             int col = 0;
@@ -1122,18 +1122,18 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 
                     tileMap[row][col] = arr[0];  
                     collisionMap[row][col] = arr[1];
-                    overlayMap[row][col] = arr[2];
+                    cellTypeMap[row][col] = arr[2];
                 }
             }
             
             // Runs inside the try, so failures here are also only logged. After any exception the
             // map fields may be partly filled.
-            buildPathNodes();
+            buildBoard();
          
             dis.close();
             
             dis = null;
-            street = null;
+            mapStream = null;
         }
         catch(Exception e)
         {
@@ -1143,16 +1143,16 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 
 	/**
 	 * Builds one node per building cell (types 20..39) and groups chains of type-20 nodes. It then
-	 * builds the route and sets currentPlayer, which starts at 0 and is overridden by a type-10
+	 * builds the route and sets hospitalCell, which starts at 0 and is overridden by a type-10
 	 * road cell if one exists.
 	 */
-	private void buildPathNodes() {
+	private void buildBoard() {
 		if(CHECKSUM4 != ChecksumTable.checksums[4]) return;
 	    	// Count building-type cells (types 20..39)
 		    int buildingCount = 0;
-		    for(int col=0; col<overlayMap.length; col++){
-		        for(int row=0; row<overlayMap[col].length; row++){
-		            if(overlayMap[col][row]>=20 && overlayMap[col][row]<=39){
+		    for(int col=0; col<cellTypeMap.length; col++){
+		        for(int row=0; row<cellTypeMap[col].length; row++){
+		            if(cellTypeMap[col][row]>=20 && cellTypeMap[col][row]<=39){
 		                buildingCount++;
 		            }
 		        }
@@ -1168,16 +1168,16 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 		    //  [6] group id (-1=unassigned)
 		
 		    // Lookup: which node is at grid (col,row). -1 = not a node.
-		    cellRefs=new byte[mapWidth*mapHeight];
+		    buildingIndexByCell=new byte[mapWidth*mapHeight];
 	       
-		    for(int i=0;i<cellRefs.length;i++) cellRefs[i]=-1;
+		    for(int i=0;i<buildingIndexByCell.length;i++) buildingIndexByCell[i]=-1;
 		
 		    // Fill nodes from building-type cells
 		    int n=0;
-		    for(int col=0; col<overlayMap.length; col++){
-		        for(int row=0; row<overlayMap[col].length; row++){
-		            if(overlayMap[col][row]>=20 && overlayMap[col][row]<=39){
-		                buildings[n][0]=overlayMap[col][row];
+		    for(int col=0; col<cellTypeMap.length; col++){
+		        for(int row=0; row<cellTypeMap[col].length; row++){
+		            if(cellTypeMap[col][row]>=20 && cellTypeMap[col][row]<=39){
+		                buildings[n][0]=cellTypeMap[col][row];
 		                buildings[n][1]=(byte)col;
 		                buildings[n][2]=(byte)row;
 		                buildings[n][3]=-1;
@@ -1186,7 +1186,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 		                buildings[n][6]=-1;
 		                // The lookup index is row * mapWidth + col, with -1 where there is no
 		                // node.
-		                cellRefs[row*mapWidth+col]=(byte)n;
+		                buildingIndexByCell[row*mapWidth+col]=(byte)n;
 		                n++;
 		            }
 		        }
@@ -1194,13 +1194,13 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 		   
 		    // Group connected type-20 nodes: follow the chain along one diagonal in both
 		    // directions; only when nothing is found there, try the other diagonal.
-		byte routeCounter=0;
+		byte nextGroupId=0;
 		for(byte nodeIdx=0; nodeIdx < buildings.length; nodeIdx++)
 		        {
 		            // Only ungrouped type-20 nodes start a group, so group ids run 0, 1, 2 without
 		            // gaps.
 		            if(buildings[nodeIdx][0]!=20||buildings[nodeIdx][6]!=-1)continue;
-		            buildings[nodeIdx][6]=routeCounter;
+		            buildings[nodeIdx][6]=nextGroupId;
 		            
 		            boolean searchOtherDiagonal=true;
 		            boolean searching=true;
@@ -1217,11 +1217,11 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 		                    if(cc<mapWidth){
 		                        cr++;
 		                        if(cr<mapHeight){
-		                            if(overlayMap[cc][cr]==20){
+		                            if(cellTypeMap[cc][cr]==20){
 		                                byte j;
 		                                for(j=0;j<buildings.length;j++)
 		                                    if(buildings[j][1]==cc&&buildings[j][2]==cr&&buildings[j][6]==-1)
-		                                    {buildings[j][6]=routeCounter;searchOtherDiagonal=false;break;}
+		                                    {buildings[j][6]=nextGroupId;searchOtherDiagonal=false;break;}
 		                                // No ungrouped node exists at a type-20 cell here, so the
 		                                // walk ends in this direction and turns to the opposite
 		                                // one.
@@ -1244,11 +1244,11 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 		                    if(cc>=0){
 		                        cr--;
 		                        if(cr>=0){
-		                            if(overlayMap[cc][cr]==20){
+		                            if(cellTypeMap[cc][cr]==20){
 		                                byte j;
 		                                for(j=0;j<buildings.length;j++)
 		                                    if(buildings[j][1]==cc&&buildings[j][2]==cr&&buildings[j][6]==-1)
-		                                    {buildings[j][6]=routeCounter;searchOtherDiagonal=false;break;}
+		                                    {buildings[j][6]=nextGroupId;searchOtherDiagonal=false;break;}
 		                                if(j==buildings.length)searching=false;
 		                                continue;
 		                            }
@@ -1275,11 +1275,11 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 		                    if(cc<mapWidth){
 		                        cr--;
 		                        if(cr>=0){
-		                            if(overlayMap[cc][cr]==20){
+		                            if(cellTypeMap[cc][cr]==20){
 		                                byte j;
 		                                for(j=0;j<buildings.length;j++)
 		                                    if(buildings[j][1]==cc&&buildings[j][2]==cr&&buildings[j][6]==-1)
-		                                    {buildings[j][6]=routeCounter;break;}
+		                                    {buildings[j][6]=nextGroupId;break;}
 		                                if(j==buildings.length)step=1;
 		                                continue;
 		                            }
@@ -1299,11 +1299,11 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 		                    if(cc>=0){
 		                        cr++;
 		                        if(cr<mapHeight){
-		                            if(overlayMap[cc][cr]==20){
+		                            if(cellTypeMap[cc][cr]==20){
 		                                byte j;
 		                                for(j=0;j<buildings.length;j++)
 		                                    if(buildings[j][1]==cc&&buildings[j][2]==cr&&buildings[j][6]==-1)
-		                                    {buildings[j][6]=routeCounter;break;}
+		                                    {buildings[j][6]=nextGroupId;break;}
 		                                if(j==buildings.length)searchOtherDiagonal=false;
 		                                continue;
 		                            }
@@ -1318,9 +1318,9 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 		                }
 		            }
 		            
-		            routeCounter++;
+		            nextGroupId++;
 		        }
-		    currentPlayer = 0;
+		    hospitalCell = 0;
 		    
 		boolean clockwise = true;
 	     
@@ -1338,13 +1338,13 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
        
     	//Determine the route starting point: the first road cell (types 0..19)
     	byte[][] startPoint = new byte[1][2];
-    	for (byte col = 0; col < overlayMap.length; col++)
+    	for (byte col = 0; col < cellTypeMap.length; col++)
 	   	{
-    		for(byte row=0; row<overlayMap[col].length; row++)
+    		for(byte row=0; row<cellTypeMap[col].length; row++)
             {
 	    		// n counts every road cell. The start is the first road cell in column-major
 	    		// order, taken only when n was 0.
-	    		if(overlayMap[col][row] >= 0 && overlayMap[col][row] <= 19 && n++ == 0) 
+	    		if(cellTypeMap[col][row] >= 0 && cellTypeMap[col][row] <= 19 && n++ == 0) 
 	    		{
 	    		   startPoint[0][0] = col;
 	    		   startPoint[0][1] = row;
@@ -1353,101 +1353,101 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 	   	 }
       
         //Build the route by walking diagonally along road cells, never stepping back
-    	cardDefs = new byte[n][10];
+    	routeCells = new byte[n][10];
     	
-    	cardDefs[0][0] = startPoint[0][0];
-    	cardDefs[0][1] = startPoint[0][1];
+    	routeCells[0][0] = startPoint[0][0];
+    	routeCells[0][1] = startPoint[0][1];
 
     	n = 1;
-    	int max = overlayMap.length;
-    	int max2 = overlayMap[0].length;
+    	int max = cellTypeMap.length;
+    	int max2 = cellTypeMap[0].length;
     	
     	
-    	// Neighbours are tried in the order (+2,+1), (+2,-1), (-2,-1), (-2,+1). cardDefs[n - 2] is
+    	// Neighbours are tried in the order (+2,+1), (+2,-1), (-2,-1), (-2,+1). routeCells[n - 2] is
     	// the cell before the current one and is excluded so the walk never steps back. The first
     	// step has no such cell to check.
-    	while(n < cardDefs.length) 
+    	while(n < routeCells.length) 
     	{
     		if(n - 2 >= 0) 
     		{
-    			if((startPoint[0][0] + 2 < max && startPoint[0][1] + 1 < max2) && (overlayMap[startPoint[0][0] + 2]
-    			  [startPoint[0][1] + 1] >= 0 && overlayMap[startPoint[0][0] + 2][startPoint[0][1] + 1] <= 19) 
-    			  && (startPoint[0][1] + 1 != cardDefs[n - 2][1] || startPoint[0][0] + 2 != cardDefs[n - 2][0]))
+    			if((startPoint[0][0] + 2 < max && startPoint[0][1] + 1 < max2) && (cellTypeMap[startPoint[0][0] + 2]
+    			  [startPoint[0][1] + 1] >= 0 && cellTypeMap[startPoint[0][0] + 2][startPoint[0][1] + 1] <= 19) 
+    			  && (startPoint[0][1] + 1 != routeCells[n - 2][1] || startPoint[0][0] + 2 != routeCells[n - 2][0]))
     			{
     				startPoint[0][1]++;
     				startPoint[0][0] +=2;
-    				cardDefs[n][0] = startPoint[0][0];
-    				cardDefs[n][1] = startPoint[0][1];
+    				routeCells[n][0] = startPoint[0][0];
+    				routeCells[n][1] = startPoint[0][1];
     				n++;	
     			}
     			else if((startPoint[0][0]+2 < max && startPoint[0][1]-1 >= 0) 
-    			 && (overlayMap[startPoint[0][0] + 2][startPoint[0][1] - 1] >= 0 
-    					&& overlayMap[startPoint[0][0] + 2][startPoint[0][1] - 1] <= 19) 
-    			 && (startPoint[0][1] - 1 != cardDefs[n - 2][1] || startPoint[0][0] + 2 != cardDefs[n - 2][0])) 
+    			 && (cellTypeMap[startPoint[0][0] + 2][startPoint[0][1] - 1] >= 0 
+    					&& cellTypeMap[startPoint[0][0] + 2][startPoint[0][1] - 1] <= 19) 
+    			 && (startPoint[0][1] - 1 != routeCells[n - 2][1] || startPoint[0][0] + 2 != routeCells[n - 2][0])) 
     			{
     				startPoint[0][1]--;
     				startPoint[0][0] += 2;
-    				cardDefs[n][0] = startPoint[0][0];
-    				cardDefs[n][1] = startPoint[0][1];
+    				routeCells[n][0] = startPoint[0][0];
+    				routeCells[n][1] = startPoint[0][1];
     				n++;
     				
     			} else if(startPoint[0][0] - 2 >= 0 && startPoint[0][1] - 1 >= 0
-    				&& (overlayMap[startPoint[0][0] - 2][startPoint[0][1] - 1] >= 0 && overlayMap[startPoint[0][0] - 2][startPoint[0][1] - 1] <= 19) 
-    				&& (startPoint[0][1] - 1 != cardDefs[n - 2][1] || startPoint[0][0] - 2 != cardDefs[n - 2][0])) 
+    				&& (cellTypeMap[startPoint[0][0] - 2][startPoint[0][1] - 1] >= 0 && cellTypeMap[startPoint[0][0] - 2][startPoint[0][1] - 1] <= 19) 
+    				&& (startPoint[0][1] - 1 != routeCells[n - 2][1] || startPoint[0][0] - 2 != routeCells[n - 2][0])) 
     			{
     				startPoint[0][1]--;
     				startPoint[0][0] -= 2;
-    				cardDefs[n][0] = startPoint[0][0];
-    				cardDefs[n][1] = startPoint[0][1];
+    				routeCells[n][0] = startPoint[0][0];
+    				routeCells[n][1] = startPoint[0][1];
     				n++;
     				
     			} else if(startPoint[0][0] - 2 >= 0 && startPoint[0][1] + 1 < max2 
-    				&& (overlayMap[startPoint[0][0] - 2][startPoint[0][1] + 1] >= 0 
-    					&& overlayMap[startPoint[0][0] - 2][startPoint[0][1] + 1] <= 19)
-    				&& (startPoint[0][1] + 1 != cardDefs[n - 2][1] || startPoint[0][0] - 2 != cardDefs[n - 2][0])) {
+    				&& (cellTypeMap[startPoint[0][0] - 2][startPoint[0][1] + 1] >= 0 
+    					&& cellTypeMap[startPoint[0][0] - 2][startPoint[0][1] + 1] <= 19)
+    				&& (startPoint[0][1] + 1 != routeCells[n - 2][1] || startPoint[0][0] - 2 != routeCells[n - 2][0])) {
     				startPoint[0][1]++;
     				startPoint[0][0] -= 2;
-    				cardDefs[n][0] = startPoint[0][0];
-    				cardDefs[n][1] = startPoint[0][1];   				
+    				routeCells[n][0] = startPoint[0][0];
+    				routeCells[n][1] = startPoint[0][1];   				
     				n++;
     			}
     		} else {
     			if((startPoint[0][0] + 2 < max && startPoint[0][1] + 1 < max2) 
-    					&& (overlayMap[startPoint[0][0] + 2][startPoint[0][1] + 1] >= 0 
-    					&& overlayMap[startPoint[0][0] + 2][startPoint[0][1] + 1] <= 19))
+    					&& (cellTypeMap[startPoint[0][0] + 2][startPoint[0][1] + 1] >= 0 
+    					&& cellTypeMap[startPoint[0][0] + 2][startPoint[0][1] + 1] <= 19))
     			{
     				startPoint[0][1]++;
     				startPoint[0][0] += 2;
-    				cardDefs[n][0] = startPoint[0][0];
-    				cardDefs[n][1] = startPoint[0][1];
+    				routeCells[n][0] = startPoint[0][0];
+    				routeCells[n][1] = startPoint[0][1];
     				n++;
     				
     			} else if((startPoint[0][0] + 2 < max && startPoint[0][1] - 1 >= 0) 
-    					&& (overlayMap[startPoint[0][0] + 2][startPoint[0][1] - 1] >= 0 
-    					&& overlayMap[startPoint[0][0] + 2][startPoint[0][1] - 1] <= 19)) 
+    					&& (cellTypeMap[startPoint[0][0] + 2][startPoint[0][1] - 1] >= 0 
+    					&& cellTypeMap[startPoint[0][0] + 2][startPoint[0][1] - 1] <= 19)) 
     			{
     				startPoint[0][1]--;
     				startPoint[0][0] += 2;
-    				cardDefs[n][0] = startPoint[0][0];
-    				cardDefs[n][1] = startPoint[0][1];
+    				routeCells[n][0] = startPoint[0][0];
+    				routeCells[n][1] = startPoint[0][1];
     				n++;    				
     			} else if((startPoint[0][0] - 2 >= 0 && startPoint[0][1] - 1 >= 0) &&
-    					(overlayMap[startPoint[0][0] - 2][startPoint[0][1] - 1] >= 0 
-    					&& overlayMap[startPoint[0][0] - 2][startPoint[0][1] - 1] <= 19)) {
+    					(cellTypeMap[startPoint[0][0] - 2][startPoint[0][1] - 1] >= 0 
+    					&& cellTypeMap[startPoint[0][0] - 2][startPoint[0][1] - 1] <= 19)) {
     				startPoint[0][1]--;
     				startPoint[0][0] -= 2;
-    				cardDefs[n][0] = startPoint[0][0];
-    				cardDefs[n][1] = startPoint[0][1];
+    				routeCells[n][0] = startPoint[0][0];
+    				routeCells[n][1] = startPoint[0][1];
     				n++;
     				
     			} else if((startPoint[0][0] - 2 >= 0 && startPoint[0][1] + 1 < max2) && 
-    					(overlayMap[startPoint[0][0] - 2][startPoint[0][1] + 1] >= 0 
-    					&& overlayMap[startPoint[0][0] - 2][startPoint[0][1] + 1] <= 19))
+    					(cellTypeMap[startPoint[0][0] - 2][startPoint[0][1] + 1] >= 0 
+    					&& cellTypeMap[startPoint[0][0] - 2][startPoint[0][1] + 1] <= 19))
     			{
     				startPoint[0][1]++;
     				startPoint[0][0] -= 2;
-    				cardDefs[n][0] = startPoint[0][0];
-    				cardDefs[n][1] = startPoint[0][1];    				
+    				routeCells[n][0] = startPoint[0][0];
+    				routeCells[n][1] = startPoint[0][1];    				
     				n++;
     			}
     		} 
@@ -1455,101 +1455,101 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
     	}
     
     
-    	for(n = 0; n < cardDefs.length; n++)
+    	for(n = 0; n < routeCells.length; n++)
     	{	
     		// Column and row are read before [0] and [1] are overwritten. Layout afterwards: [0]
     		// tile value, [1] column, [2] row, [3] road type, [4]..[8] -1, [9] 0.
-    		byte column = cardDefs[n][0];
-    		byte row = cardDefs[n][1];
+    		byte column = routeCells[n][0];
+    		byte row = routeCells[n][1];
     		
-    		cardDefs[n][0] = collisionMap[column][row];
-    		cardDefs[n][1] = column;
-    		cardDefs[n][2] = row;   		
-    		cardDefs[n][3] = overlayMap[column][row];
-    		cardDefs[n][4] = cardDefs[n][5] = cardDefs[n][6] = cardDefs[n][7] = cardDefs[n][8] = -1;
-    		cardDefs[n][9] = 0;   		
+    		routeCells[n][0] = collisionMap[column][row];
+    		routeCells[n][1] = column;
+    		routeCells[n][2] = row;   		
+    		routeCells[n][3] = cellTypeMap[column][row];
+    		routeCells[n][4] = routeCells[n][5] = routeCells[n][6] = routeCells[n][7] = routeCells[n][8] = -1;
+    		routeCells[n][9] = 0;   		
     		
     	// Link road cells of types 0..2 to an adjacent building node
-    	if(cardDefs[n][3] >= 0 && cardDefs[n][3] <= 2 
-    		&& (column - 2 >= 0 && row - 1 >= 0) && (overlayMap[column - 2][row - 1] == 20 
-    			|| overlayMap[column - 2][row - 1] == 21)) 
+    	if(routeCells[n][3] >= 0 && routeCells[n][3] <= 2 
+    		&& (column - 2 >= 0 && row - 1 >= 0) && (cellTypeMap[column - 2][row - 1] == 20 
+    			|| cellTypeMap[column - 2][row - 1] == 21)) 
     	{
     		for(byte j = 0; j < buildings.length; j++)
     		{	
     			if(buildings[j][1] == column - 2 && buildings[j][2] == row - 1)
     			{
-    				cardDefs[n][5] = j;
-    				cardDefs[n][6] = overlayMap[column - 2][row - 1];
+    				routeCells[n][5] = j;
+    				routeCells[n][6] = cellTypeMap[column - 2][row - 1];
     				break;
     			}		
     		}
     	} 
-    	else if(cardDefs[n][3] >= 0 && cardDefs[n][3] <= 2
-    		&& (column+2 < overlayMap.length && row-1 >= 0) && (overlayMap[column+2][row-1] == 20 
-    			|| overlayMap[column+2][row-1] == 21)) 
+    	else if(routeCells[n][3] >= 0 && routeCells[n][3] <= 2
+    		&& (column+2 < cellTypeMap.length && row-1 >= 0) && (cellTypeMap[column+2][row-1] == 20 
+    			|| cellTypeMap[column+2][row-1] == 21)) 
     	{
     		for(byte x = 0; x < buildings.length; x++) 
     		{
     			if(buildings[x][1] == column+2 && buildings[x][2] == row-1) 
     			{
-    				cardDefs[n][5] = x;
-    				cardDefs[n][6] = overlayMap[column+2][row-1];
+    				routeCells[n][5] = x;
+    				routeCells[n][6] = cellTypeMap[column+2][row-1];
     				break;
     			}
     		}
     	}
-    	else if(cardDefs[n][3] >= 0 && cardDefs[n][3] <= 2
-    			&& column-4 >= 0 && (overlayMap[column-4][row] == 21)) 
+    	else if(routeCells[n][3] >= 0 && routeCells[n][3] <= 2
+    			&& column-4 >= 0 && (cellTypeMap[column-4][row] == 21)) 
     	{
     		for(byte y = 0; y < buildings.length; y++) {
     			if(buildings[y][1] == column-4 && buildings[y][2] == row) {
-    					cardDefs[n][5] = y;
-    					cardDefs[n][6] = overlayMap[column-4][row];
+    					routeCells[n][5] = y;
+    					routeCells[n][6] = cellTypeMap[column-4][row];
     					break;
     				}
     		}
     				
-    		} else if(cardDefs[n][3] >= 0 && cardDefs[n][3] <= 2
-    			&& column+4 < overlayMap.length && (overlayMap[column+4][row] == 21)) {
+    		} else if(routeCells[n][3] >= 0 && routeCells[n][3] <= 2
+    			&& column+4 < cellTypeMap.length && (cellTypeMap[column+4][row] == 21)) {
     				for(byte y = 0; y < buildings.length; y++) {
     					if(buildings[y][1] == column+4 && buildings[y][2] == row) {
-    						cardDefs[n][5] = y;
-    						cardDefs[n][6] = overlayMap[column+4][row];
+    						routeCells[n][5] = y;
+    						routeCells[n][6] = cellTypeMap[column+4][row];
     						break;
     					}
     				}
     			}
     		}
     		// Store the direction to the next cell in [7] and from the previous cell in [8]
-    		for(int i = 0;i < cardDefs.length;i++)
+    		for(int i = 0;i < routeCells.length;i++)
             {
                 int next = i + 1;
                 
-                if (next == cardDefs.length)
+                if (next == routeCells.length)
                 	next = 0;
-                if(cardDefs[i][1] + 2 == cardDefs[next][1] && cardDefs[i][2]
-                  - 1 == cardDefs[next][2])
+                if(routeCells[i][1] + 2 == routeCells[next][1] && routeCells[i][2]
+                  - 1 == routeCells[next][2])
                 {
-                    cardDefs[i][7] = 2;
-                    cardDefs[next][8] = 1;
+                    routeCells[i][7] = 2;
+                    routeCells[next][8] = 1;
                 }
-                else if(cardDefs[i][1] - 2 == cardDefs[next][1]
-                  && cardDefs[i][2] - 1 == cardDefs[next][2])
+                else if(routeCells[i][1] - 2 == routeCells[next][1]
+                  && routeCells[i][2] - 1 == routeCells[next][2])
                 {
-                    cardDefs[i][7] = 4;
-                    cardDefs[next][8] = 3;
+                    routeCells[i][7] = 4;
+                    routeCells[next][8] = 3;
                 }
-                else if(cardDefs[i][1] - 2 == cardDefs[next][1]
-                  && cardDefs[i][2] + 1 == cardDefs[next][2])
+                else if(routeCells[i][1] - 2 == routeCells[next][1]
+                  && routeCells[i][2] + 1 == routeCells[next][2])
                 {
-                    cardDefs[i][7] = 1;
-                    cardDefs[next][8] = 2;
+                    routeCells[i][7] = 1;
+                    routeCells[next][8] = 2;
                 }
-                else if(cardDefs[i][1] + 2 == cardDefs[next][1]
-                  && cardDefs[i][2] + 1 == cardDefs[next][2])
+                else if(routeCells[i][1] + 2 == routeCells[next][1]
+                  && routeCells[i][2] + 1 == routeCells[next][2])
                 {
-                    cardDefs[i][7] = 3;
-                    cardDefs[next][8] = 4;
+                    routeCells[i][7] = 3;
+                    routeCells[next][8] = 4;
                 }
                 else     
                 {
@@ -1559,25 +1559,25 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
             
           
 		//Index the route cells by grid position and find the starting cell
-		boardMap = new byte[mapWidth * mapHeight];
+		routeIndexByCell = new byte[mapWidth * mapHeight];
 		
-		for (int count = 0; count < boardMap.length; count++) 
+		for (int count = 0; count < routeIndexByCell.length; count++) 
 		{
-			boardMap[count] = -1;		
+			routeIndexByCell[count] = -1;		
 		}
 				
-		for (byte i = 0; i < cardDefs.length;i++)
+		for (byte i = 0; i < routeCells.length;i++)
 		{
-			byte row = cardDefs[i][2];
-			byte col = cardDefs[i][1];
+			byte row = routeCells[i][2];
+			byte col = routeCells[i][1];
 		
-			boardMap[row * mapWidth + col] = i;
-			switch (cardDefs[i][3])
+			routeIndexByCell[row * mapWidth + col] = i;
+			switch (routeCells[i][3])
 			{
 				// If several road cells have type 10, the last one on the route sets
-				// currentPlayer.
+				// hospitalCell.
 				case 10:	
-               		currentPlayer = i;                    
+               		hospitalCell = i;                    
                 	break;
 				
            }             
@@ -1586,8 +1586,8 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 
     /**
      * Picks a card for the CPU player `who` and returns its id, or -1 when no card fits. It
-     * returns 0 without choosing when checkCode0 differs from ChecksumTable.codes[0]. It also sets
-     * the target the card will use: hiScore holds a board cell for cards 3, 6 and 7, and dirY
+     * returns 0 without choosing when CHECKSUM0 differs from ChecksumTable.checksums[0]. It also sets
+     * the target the card will use: cpuCardTargetCell holds a board cell for cards 3, 6 and 7, and cpuCardTargetBuilding
      * holds a building index for card 10.
      */
     public byte selectCpuCard(int who) {
@@ -1595,18 +1595,18 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
             return 0;
         }
         byte r = -1;
-        shuffleSlots(who);
-        if (bossHp > 0) {
-            dirY = -1;
-            hiScore = -1;
-            dirX = -1;
-            // After shuffleSlots, bossHp is read as the number of entries in cardIds to draw from.
-            // The loop makes bossHp * cardNames2.length + 1 random draws, so 3 held kinds with 12
+        collectCards(who);
+        if (heldCardTypeCount > 0) {
+            cpuCardTargetBuilding = -1;
+            cpuCardTargetCell = -1;
+            cpuCardId = -1;
+            // After collectCards, heldCardTypeCount is read as the number of entries in heldCardTypes to draw from.
+            // The loop makes heldCardTypeCount * cardNames.length + 1 random draws, so 3 held kinds with 12
             // names gives 37 tries. It stops at the first draw that sets r.
-            for (int m = bossHp * cardNames2.length / 1; m >= 0; m--) {
-                byte n = cardIds[Math.abs(random.nextInt()) % bossHp];
-                // A drawn card is only considered when its flags entry is set.
-                if (flags[n]) {
+            for (int m = heldCardTypeCount * cardNames.length / 1; m >= 0; m--) {
+                byte n = heldCardTypes[Math.abs(random.nextInt()) % heldCardTypeCount];
+                // A drawn card is only considered when its cpuCardEnabled entry is set.
+                if (cpuCardEnabled[n]) {
                     switch (n) {
                         case 3:
                             // Card 3 is tried on 2 draws in 10. It searches 1 to 6 cells away for
@@ -1615,24 +1615,24 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                                 int from = 1, to = 6, b;
                                 for (b = from; b <= to; b++) {
                                     int nextId;
-                                    if (slots[who][1] == 0) {
-                                        nextId = activeIndex - b;
+                                    if (playerStates[who][1] == 0) {
+                                        nextId = walkerCell - b;
                                         // A backward step past cell 0 wraps to the end of the
-                                        // board. With 40 cells, activeIndex 2 and b 5 give -3,
+                                        // board. With 40 cells, walkerCell 2 and b 5 give -3,
                                         // which becomes 37.
                                         if (nextId < 0) {
-                                            nextId = cardDefs.length + nextId;
+                                            nextId = routeCells.length + nextId;
                                         }
                                     } else {
-                                        nextId = (activeIndex + b) % cardDefs.length;
+                                        nextId = (walkerCell + b) % routeCells.length;
                                     }
-                                    if (nextId < 0 || nextId >= cardDefs.length) {
+                                    if (nextId < 0 || nextId >= routeCells.length) {
                                         debugPrintLine("error 3 in cpuSelectCard(int who)");
                                         System.exit(0);
                                     }
-                                    if (cardDefs[nextId][9] == 0 && cardDefs[nextId][4] == -1) {
+                                    if (routeCells[nextId][9] == 0 && routeCells[nextId][4] == -1) {
                                         r = n;
-                                        hiScore = nextId;
+                                        cpuCardTargetCell = nextId;
                                         break;
                                     }
                                 }
@@ -1641,11 +1641,11 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                         case 4:
                             // Field 5 of the current cell is a building index. Card 4 qualifies
                             // only when that building is type 20, owned by `who`, and its level in
-                            // field 4 is below the last index of levelCosts.
-                            byte owner = cardDefs[activeIndex][5];
-                            if (owner >= 0 && owner < buildings.length) {
-                                if (buildings[owner][0] == 20 && buildings[owner][3] == who &&
-                                        buildings[owner][4] < durations.length - 1) {
+                            // field 4 is below the last index of landPrices.
+                            byte buildingIndex = routeCells[walkerCell][5];
+                            if (buildingIndex >= 0 && buildingIndex < buildings.length) {
+                                if (buildings[buildingIndex][0] == 20 && buildings[buildingIndex][3] == who &&
+                                        buildings[buildingIndex][4] < landPrices.length - 1) {
                                     r = 4;
                                 }
                             }
@@ -1658,26 +1658,26 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                             break;
                         case 6: {
                             // Card 6 searches 1 to 7 cells away for a cell whose field 4 is 3. In
-                            // this case a direction value of 1 in slots[who][1] selects the
+                            // this case a direction value of 1 in playerStates[who][1] selects the
                             // backward search.
                             int from = 1, to = 7, b;
                             for (b = from; b <= to; b++) {
                                 int nextId;
-                                if (slots[who][1] == 1) {
-                                    nextId = activeIndex - b;
+                                if (playerStates[who][1] == 1) {
+                                    nextId = walkerCell - b;
                                     if (nextId < 0) {
-                                        nextId = cardDefs.length + nextId;
+                                        nextId = routeCells.length + nextId;
                                     }
                                 } else {
-                                    nextId = (activeIndex + b) % cardDefs.length;
+                                    nextId = (walkerCell + b) % routeCells.length;
                                 }
-                                if (nextId < 0 || nextId >= cardDefs.length) {
+                                if (nextId < 0 || nextId >= routeCells.length) {
                                     debugPrintLine("error 3 in cpuSelectCard(int who)");
                                     System.exit(0);
                                 }
-                                if (cardDefs[nextId][4] == 3) {
+                                if (routeCells[nextId][4] == 3) {
                                     r = n;
-                                    hiScore = nextId;
+                                    cpuCardTargetCell = nextId;
                                     break;
                                 }
                             }
@@ -1689,32 +1689,32 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                             for (int b = -5; b <= 5; b++) {
                                 // Java's % keeps the sign of the left operand, so a negative b
                                 // gives a negative remainder, and adding the board length corrects
-                                // it. With activeIndex 1 and b -3, the result is length - 2.
-                                int nextId = (activeIndex + b) % cardDefs.length;
+                                // it. With walkerCell 1 and b -3, the result is length - 2.
+                                int nextId = (walkerCell + b) % routeCells.length;
                                 if (nextId < 0) {
-                                    nextId = cardDefs.length + nextId;
+                                    nextId = routeCells.length + nextId;
                                 }
-                                if (nextId < 0 || nextId >= cardDefs.length) {
+                                if (nextId < 0 || nextId >= routeCells.length) {
                                     debugPrintLine("error 3 in cpuSelectCard(int who)");
                                     System.exit(0);
                                 }
-                                if (nextId != activeIndex) {
-                                    // findValidTargets fills cardUsed. Entry 0 must be set, and
+                                if (nextId != walkerCell) {
+                                    // findValidTargets fills targetFlags. Entry 0 must be set, and
                                     // entry i3 stands for player i3 - 1, who must have status 0 in
-                                    // slots[...][7].
-                                    findValidTargets(cardDefs[nextId][1], cardDefs[nextId][2]);
-                                    if (!cardUsed[0]) {
+                                    // playerStates[...][7].
+                                    findValidTargets(routeCells[nextId][1], routeCells[nextId][2]);
+                                    if (!targetFlags[0]) {
                                         continue;
                                     }
-                                    for (int i3 = 1; i3 < cardUsed.length; i3++) {
-                                        if (!cardUsed[i3]) {
+                                    for (int i3 = 1; i3 < targetFlags.length; i3++) {
+                                        if (!targetFlags[i3]) {
                                             continue;
                                         }
-                                        if(slots[i3-1][7] != 0) {
+                                        if(playerStates[i3-1][7] != 0) {
                                             continue;
                                         }
                                         r = n;
-                                        hiScore = nextId;
+                                        cpuCardTargetCell = nextId;
                                         // Returns at once, because a plain break would only leave
                                         // the inner loop.
                                         return r;
@@ -1725,12 +1725,12 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                         case 10:
                             // Card 10 needs a type 20 or 21 building owned by another player. An
                             // owner below 0 counts as unowned.
-                            owner = cardDefs[activeIndex][5];
-                            if (owner >= 0 && owner < buildings.length &&
-                                    (buildings[owner][0] == 20 || buildings[owner][0] == 21)) {
-                                if (buildings[owner][3] >= 0 && buildings[owner][3] != who) {
+                            buildingIndex = routeCells[walkerCell][5];
+                            if (buildingIndex >= 0 && buildingIndex < buildings.length &&
+                                    (buildings[buildingIndex][0] == 20 || buildings[buildingIndex][0] == 21)) {
+                                if (buildings[buildingIndex][3] >= 0 && buildings[buildingIndex][3] != who) {
                                     r = 10;
-                                    dirY = owner;
+                                    cpuCardTargetBuilding = buildingIndex;
                                 }
                             }
                             break;
@@ -1745,74 +1745,74 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Runs one frame of the card chosen in dirX as a small state machine on timer. -1 means not
+     * Runs one frame of the card chosen in cpuCardId as a small state machine on timer. -1 means not
      * yet announced, and 0 to 2 are the card's own steps. 100 means finished, and the block at the
      * end then clears every card field and returns to phase 3.
      */
-    public void updateTurn(Graphics g) {
+    public void playCpuCard(Graphics g) {
         if (CHECKSUM4 != ChecksumTable.checksums[4]) {
             return;
         }
-        // Nothing advances while busy or dirty is set, so each step waits for those to clear.
-        if (busy || dirty) {
+        // Nothing advances while messageShowing or effectsActive is set, so each step waits for those to clear.
+        if (messageShowing || effectsActive) {
             return;
         }
-        if (counter == -1) {
+        if (cpuCardStep == -1) {
             // The first call only queues the announcement for the current player. The card's
             // effect starts on the next call.
-            enqueueMessage(actionPrompts[dirX][0][currentPlayer2], currentPlayer2, true);
-            counter = 0;
+            enqueueMessage(actionPrompts[cpuCardId][0][currentPlayer], currentPlayer, true);
+            cpuCardStep = 0;
             return;
         }
-        switch (dirX) {
+        switch (cpuCardId) {
             case 3:
-                switch (counter) {
+                switch (cpuCardStep) {
                     case 0:
-                        if (keyCode2 < 0) {
+                        if (pointerMode < 0) {
                             setMode(2);
-                        } else if (moveCursorTo(cardDefs[hiScore][1], cardDefs[hiScore][2])) {
-                            if (assignPiece(boardMap[(cursorRow * mapWidth) + cursorCol], (byte) 3)) {
-                                counter = 1;
-                                removeCard2(currentPlayer2, dirX);
+                        } else if (moveCursorTo(routeCells[cpuCardTargetCell][1], routeCells[cpuCardTargetCell][2])) {
+                            if (assignPiece(routeIndexByCell[(cursorRow * mapWidth) + cursorCol], (byte) 3)) {
+                                cpuCardStep = 1;
+                                removeCard(currentPlayer, cpuCardId);
                             } else {
-                                counter = 1;
-                                enqueueMessage(cardNames2[dirX] + "不能在此添加", -1, true);
+                                cpuCardStep = 1;
+                                enqueueMessage(cardNames[cpuCardId] + "不能在此添加", -1, true);
                             }
                         }
                         break;
                     case 1:
                         // Holds for 10 frames after the effect before the card is closed.
-                        menuCursor++;
-                        if (menuCursor >= 10) {
-                            changeDrawPoint2(-1, currentPlayer2);
-                            counter = 100;
-                            menuCursor = 0;
+                        cpuCardWaitFrames++;
+                        if (cpuCardWaitFrames >= 10) {
+                            focusOnPlayer(-1, currentPlayer);
+                            cpuCardStep = 100;
+                            cpuCardWaitFrames = 0;
                         }
                         break;
                 }
                 break;
 
             case 4: {
-                // Card 4 clears timer and dirX itself and returns before the timer 100 block.
-                // hiScore, dirY and menuCursor are therefore left as they were.
+                // Card 4 clears timer and cpuCardId itself and returns before the timer 100 block.
+                // cpuCardTargetCell, cpuCardTargetBuilding and cpuCardWaitFrames are therefore left as they were.
                 phase = 3;
-                cursorMode = 1;
-                actionIndex = 0;
-                removeCard2(currentPlayer2, dirX);
-                counter = -1;
-                dirX = -1;
+                phaseStep = 1;
+                stepsLeft = 0;
+                removeCard(currentPlayer, cpuCardId);
+                cpuCardStep = -1;
+                cpuCardId = -1;
                 return;
             }
             case 5:
-                toggleSlot(currentPlayer2);
-                changeDrawPoint2(-1, currentPlayer2);
-                removeCard2(currentPlayer2, dirX);
-                counter = 100;
+                reverseDirection(currentPlayer);
+                focusOnPlayer(-1, currentPlayer);
+                removeCard(currentPlayer, cpuCardId);
+                cpuCardStep = 100;
                 break;
             case 6:
-                switch (counter) {
+                switch (cpuCardStep) {
                     case 0:
-                        if (keyCode2 < 0) {
+                        if (pointerMode < 0) {
                             setMode(1);
                         } else {
                             // Result 0 and result 1 both clear field 4 of the current cell. Only
@@ -1820,33 +1820,33 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                             byte result = stepToNext();
                             switch (result) {
                                 case 0:
-                                    cardDefs[activeIndex][4] = -1;
+                                    routeCells[walkerCell][4] = -1;
                                     break;
                                 case 1:
-                                    cardDefs[activeIndex][4] = -1;
-                                    removeCard2(currentPlayer2, dirX);
-                                    counter = 1;
+                                    routeCells[walkerCell][4] = -1;
+                                    removeCard(currentPlayer, cpuCardId);
+                                    cpuCardStep = 1;
                                     break;
                             }
                         }
                         break;
                     case 1:
-                        menuCursor++;
-                        if (menuCursor >= 10) {
-                            changeDrawPoint2(-1, currentPlayer2);
-                            counter = 100;
-                            menuCursor = 0;
+                        cpuCardWaitFrames++;
+                        if (cpuCardWaitFrames >= 10) {
+                            focusOnPlayer(-1, currentPlayer);
+                            cpuCardStep = 100;
+                            cpuCardWaitFrames = 0;
                         }
                         break;
                 }
                 break;
             case 7:
-                switch (counter) {
+                switch (cpuCardStep) {
                     case 0:
-                        if (keyCode2 < 0) {
+                        if (pointerMode < 0) {
                             setMode(2);
-                        } else if (moveCursorTo(cardDefs[hiScore][1], cardDefs[hiScore][2])) {
-                            counter = 1;
+                        } else if (moveCursorTo(routeCells[cpuCardTargetCell][1], routeCells[cpuCardTargetCell][2])) {
+                            cpuCardStep = 1;
                         }
                         break;
                     case 1:
@@ -1856,59 +1856,59 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                         // 3. Each marked player other than the current one, whose status is 0, is
                         // charged a fifth of their cash. The division is integer division, so 1234
                         // gives 246.
-                        if (boardMap[(cursorRow * mapWidth) + cursorCol] >= 0 &&
-                                boardMap[(cursorRow * mapWidth) + cursorCol] < cardDefs.length) {
-                            if ((cardDefs[boardMap[(cursorRow * mapWidth) + cursorCol]][9] & 1) == 1 && slots[0][7] == 0 && currentPlayer2 != 0) {
-                                enqueueMessage("收取" + cardNames[0] + cash[0] / 5 + "元", -1, true);
+                        if (routeIndexByCell[(cursorRow * mapWidth) + cursorCol] >= 0 &&
+                                routeIndexByCell[(cursorRow * mapWidth) + cursorCol] < routeCells.length) {
+                            if ((routeCells[routeIndexByCell[(cursorRow * mapWidth) + cursorCol]][9] & 1) == 1 && playerStates[0][7] == 0 && currentPlayer != 0) {
+                                enqueueMessage("收取" + playerNames[0] + cash[0] / 5 + "元", -1, true);
                                 // Holding card 8 cancels the charge, and that card is spent
-                                // instead through applyCard.
-                                if (hasStock(0, 8)) {
+                                // instead through spendCard.
+                                if (hasCard(0, 8)) {
                                     enqueueMessage("免费卡生效", -1, true);
-                                    applyCard(0, 8);
+                                    spendCard(0, 8);
                                 } else {
-                                    if (payRent(0, cash[0] / 5, currentPlayer2)) {
+                                    if (payRent(0, cash[0] / 5, currentPlayer)) {
                                         spawnEffect((byte) 99, screenWidth >> 1, screenHeight >> 1);
                                     }
-                                    enqueueMessage(actionPrompts[dirX][1][0], 0, true);
+                                    enqueueMessage(actionPrompts[cpuCardId][1][0], 0, true);
                                 }
                                 ok = true;
                             }
-                            if ((cardDefs[boardMap[(cursorRow * mapWidth) + cursorCol]][9] & 2) == 2 && slots[1][7] == 0 && currentPlayer2 != 1) {
-                                enqueueMessage("收取" + cardNames[1] + cash[1] / 5 + "元", -1, true);
-                                if (hasStock(1, 8)) {
+                            if ((routeCells[routeIndexByCell[(cursorRow * mapWidth) + cursorCol]][9] & 2) == 2 && playerStates[1][7] == 0 && currentPlayer != 1) {
+                                enqueueMessage("收取" + playerNames[1] + cash[1] / 5 + "元", -1, true);
+                                if (hasCard(1, 8)) {
                                     enqueueMessage("免费卡生效", -1, true);
-                                    applyCard(1, 8);
+                                    spendCard(1, 8);
                                 } else {
-                                    if (payRent(1, cash[1] / 5, currentPlayer2)) {
+                                    if (payRent(1, cash[1] / 5, currentPlayer)) {
                                         spawnEffect((byte) 99, screenWidth >> 1, screenHeight >> 1);
                                     }
-                                    enqueueMessage(actionPrompts[dirX][1][1], 1, true);
+                                    enqueueMessage(actionPrompts[cpuCardId][1][1], 1, true);
                                 }
                                 ok = true;
                             }
-                            if ((cardDefs[boardMap[(cursorRow * mapWidth) + cursorCol]][9] & 4) == 4 && slots[2][7] == 0 && currentPlayer2 != 2) {
-                                enqueueMessage("收取" + cardNames[2] + cash[2] / 5 + "元", -1, true);
-                                if (hasStock(2, 8)) {
+                            if ((routeCells[routeIndexByCell[(cursorRow * mapWidth) + cursorCol]][9] & 4) == 4 && playerStates[2][7] == 0 && currentPlayer != 2) {
+                                enqueueMessage("收取" + playerNames[2] + cash[2] / 5 + "元", -1, true);
+                                if (hasCard(2, 8)) {
                                     enqueueMessage("免费卡生效", -1, true);
-                                    applyCard(2, 8);
+                                    spendCard(2, 8);
                                 } else {
-                                    if (payRent(2, cash[2] / 5, currentPlayer2)) {
+                                    if (payRent(2, cash[2] / 5, currentPlayer)) {
                                         spawnEffect((byte) 99, screenWidth >> 1, screenHeight >> 1);
                                     }
-                                    enqueueMessage(actionPrompts[dirX][1][2], 2, true);
+                                    enqueueMessage(actionPrompts[cpuCardId][1][2], 2, true);
                                 }
                                 ok = true;
                             }
-                            if ((cardDefs[boardMap[(cursorRow * mapWidth) + cursorCol]][9] & 8) == 8 && slots[3][7] == 0 && currentPlayer2 != 3) {
-                                enqueueMessage("收取" + cardNames[3] + cash[3] / 5 + "元", -1, true);
-                                if (hasStock(3, 8)) {
+                            if ((routeCells[routeIndexByCell[(cursorRow * mapWidth) + cursorCol]][9] & 8) == 8 && playerStates[3][7] == 0 && currentPlayer != 3) {
+                                enqueueMessage("收取" + playerNames[3] + cash[3] / 5 + "元", -1, true);
+                                if (hasCard(3, 8)) {
                                     enqueueMessage("免费卡生效", -1, true);
-                                    applyCard(3, 8);
+                                    spendCard(3, 8);
                                 } else {
-                                    if (payRent(3, cash[3] / 5, currentPlayer2)) {
+                                    if (payRent(3, cash[3] / 5, currentPlayer)) {
                                         spawnEffect((byte) 99, screenWidth >> 1, screenHeight >> 1);
                                     }
-                                    enqueueMessage(actionPrompts[dirX][1][3], 3, true);
+                                    enqueueMessage(actionPrompts[cpuCardId][1][3], 3, true);
                                 }
                                 ok = true;
                             }
@@ -1916,17 +1916,17 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                         // The card is used up only when at least one player was charged. Otherwise
                         // it is kept, and the turn still goes on to the wait step.
                         if (ok) {
-                            counter = 2;
-                            removeCard2(currentPlayer2, dirX);
+                            cpuCardStep = 2;
+                            removeCard(currentPlayer, cpuCardId);
                         } else {
-                            counter = 2;
-                            enqueueMessage(cardNames2[dirX] + "不能在此使用", -1, true);
+                            cpuCardStep = 2;
+                            enqueueMessage(cardNames[cpuCardId] + "不能在此使用", -1, true);
                         }
                         break;
                     case 2:
                         if (advanceWaitCounter(10)) {
-                            changeDrawPoint2(-1, currentPlayer2);
-                            counter = 100;
+                            focusOnPlayer(-1, currentPlayer);
+                            cpuCardStep = 100;
                         }
                         break;
                 }
@@ -1935,45 +1935,45 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                 // Moves one building from the old owner's count to the current player. The old
                 // owner index in field 3 must be a valid player index, which selectCpuCard checks
                 // on the CPU path.
-                buildCount[buildings[dirY][3]]--;
-                buildings[dirY][3] = currentPlayer2;
-                buildCount[currentPlayer2]++;
+                buildCount[buildings[cpuCardTargetBuilding][3]]--;
+                buildings[cpuCardTargetBuilding][3] = currentPlayer;
+                buildCount[currentPlayer]++;
                 // A level 0 building is raised to level 1 when taken over.
-                if (buildings[dirY][4] == 0) {
-                    buildings[dirY][4]++;
+                if (buildings[cpuCardTargetBuilding][4] == 0) {
+                    buildings[cpuCardTargetBuilding][4]++;
                 }
-                if (buildings[dirY][0] == 21) {
+                if (buildings[cpuCardTargetBuilding][0] == 21) {
                     // A type 21 building also gets a new random index into buildingNames in field
                     // 5.
-                    buildings[dirY][5] = (byte)(Math.abs(random.nextInt()) % buildingNames.length);
+                    buildings[cpuCardTargetBuilding][5] = (byte)(Math.abs(random.nextInt()) % buildingNames.length);
                 }
-                removeCard2(currentPlayer2, dirX);
-                counter = 100;
+                removeCard(currentPlayer, cpuCardId);
+                cpuCardStep = 100;
                 break;
         }
-        if (counter == 100) {
+        if (cpuCardStep == 100) {
             setMode(-1);
-            counter = -1;
-            dirX = -1;
-            dirY = -1;
-            hiScore = -1;
-            menuCursor = 0;
-            cursorMode = 0;
+            cpuCardStep = -1;
+            cpuCardId = -1;
+            cpuCardTargetBuilding = -1;
+            cpuCardTargetCell = -1;
+            cpuCardWaitFrames = 0;
+            phaseStep = 0;
             phase = 3;
         }
     }
 
     /**
-     * Returns true once every `limit` calls and resets the shared counter. With limit 10, the
-     * tenth call returns true. gameTime is shared, so other users of it move the count too.
+     * Returns true once every `limit` calls and resets waitCounter. With limit 10, the
+     * tenth call returns true. waitCounter is shared, so other users of it move the count too.
      */
     public boolean advanceWaitCounter(int limit) {
         if (CHECKSUM3 != ChecksumTable.checksums[3]) {
             return false;
         }
-        gameTime++;
-        if (gameTime >= limit) {
-            gameTime = 0;
+        waitCounter++;
+        if (waitCounter >= limit) {
+            waitCounter = 0;
             return true;
         }
         return false;
@@ -1984,20 +1984,20 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
             return;
         }
         // 特殊情况
-        if (checkSpecialRoll(currentPlayer2)) {
+        if (checkSkillTrigger(currentPlayer)) {
             phase = 6;
             return;
         }
 
         byte n = 0;
-        if (animating) {
+        if (humanTurn) {
             // 玩家
             n = drawMenu(true, g, itemTypeNames.length, itemTypeNames, 2, 24, 46, false, false);
         } else {
             // CPU
-            dirX = selectCpuCard(currentPlayer2);
+            cpuCardId = selectCpuCard(currentPlayer);
             // For the CPU, the menu result is faked: 1 when a card was chosen and 0 when none was.
-            if ((dirX < 0)) {
+            if ((cpuCardId < 0)) {
                 n = 0;
             } else {
                 n = 1;
@@ -2008,38 +2008,38 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         if ((n != 0) && (n != 1)) {
             switch (keyAction) {
                 case (FullCanvas.KEY_SOFTKEY2):
-                    commandFlag = false;
+                    menuLayoutReady = false;
                     phase = 2;
                     keyAction = 9999;
                     break;
                 case (FullCanvas.KEY_SOFTKEY1):
-                    commandFlag = false;
+                    menuLayoutReady = false;
                     phase = 1;
                     keyAction = 9999;
                     break;
             }
         } else {
             phase = (byte)(n + 3);
-            cursorMode = 0;
+            phaseStep = 0;
         }
     }
 
     // 显示玩家详情
-    public void drawCardDetail(Graphics g) {
+    public void drawPlayerDetail(Graphics g) {
         if (CHECKSUM5 != ChecksumTable.checksums[5]) {
             return;
         }
-        // Each text row sits lineHeight + HGAP below the previous one, starting under the player
+        // Each text row sits lineHeight + rowGap below the previous one, starting under the player
         // image.
-        int l = 6, t = 8, HGAP = 3;
+        int l = 6, t = 8, rowGap = 3;
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawImage(backgroundImage2, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(panelBackgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-        // fade indexes cardOrder2, which maps the page order to a player index.
-        g.drawImage(bulletImages[cardOrder2[fade]], l + 35, t, Graphics.TOP | Graphics.LEFT);
+        // playerPage indexes turnOrder, which maps the page order to a player index.
+        g.drawImage(portraitImages[turnOrder[playerPage]], l + 35, t, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xffffff);
         playerName = "状态:";
-        switch (slots[cardOrder2[fade]][7]) {
+        switch (playerStates[turnOrder[playerPage]][7]) {
             case 0:
                 playerName += "行走中";
                 break;
@@ -2053,52 +2053,52 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                 playerName += "住旅馆中";
                 break;
         }
-        playerName += "还剩" + slots[cardOrder2[fade]][8] + "天";
-        g.drawString(cardNames[cardOrder2[fade]], l + 35 + bulletImages[cardOrder2[fade]].getWidth() + 5, t + lineHeight, Graphics.LEFT | Graphics.TOP);
-        g.drawString("金钱:" + cash[cardOrder2[fade]], l, t + HGAP + bulletImages[cardOrder2[fade]].getHeight(), Graphics.LEFT | Graphics.TOP);
-        g.drawString("房屋:" + buildCount[cardOrder2[fade]], l, t + (lineHeight + HGAP) * 1 + bulletImages[cardOrder2[fade]].getHeight(), Graphics.LEFT | Graphics.TOP);
-        g.drawString("点卷:" + cardOrder[cardOrder2[fade]], l, t + (lineHeight + HGAP) * 2 + bulletImages[cardOrder2[fade]].getHeight(), Graphics.LEFT | Graphics.TOP);
-        g.drawString("物价指数:" + bonus, l, t + (lineHeight + HGAP) * 3 + bulletImages[cardOrder2[fade]].getHeight(), Graphics.LEFT | Graphics.TOP);
+        playerName += "还剩" + playerStates[turnOrder[playerPage]][8] + "天";
+        g.drawString(playerNames[turnOrder[playerPage]], l + 35 + portraitImages[turnOrder[playerPage]].getWidth() + 5, t + lineHeight, Graphics.LEFT | Graphics.TOP);
+        g.drawString("金钱:" + cash[turnOrder[playerPage]], l, t + rowGap + portraitImages[turnOrder[playerPage]].getHeight(), Graphics.LEFT | Graphics.TOP);
+        g.drawString("房屋:" + buildCount[turnOrder[playerPage]], l, t + (lineHeight + rowGap) * 1 + portraitImages[turnOrder[playerPage]].getHeight(), Graphics.LEFT | Graphics.TOP);
+        g.drawString("点卷:" + cardPoints[turnOrder[playerPage]], l, t + (lineHeight + rowGap) * 2 + portraitImages[turnOrder[playerPage]].getHeight(), Graphics.LEFT | Graphics.TOP);
+        g.drawString("物价指数:" + priceIndex, l, t + (lineHeight + rowGap) * 3 + portraitImages[turnOrder[playerPage]].getHeight(), Graphics.LEFT | Graphics.TOP);
 
         // 拥有的卡片
-        if (!detailLoaded[cardOrder2[fade]]) {
-            detailLoaded[cardOrder2[fade]] = true;
-            shuffleSlots(cardOrder2[fade]);
-            if (bossHp > 0) {
-                for (int i4 = 0; i4 < bossHp; i4++) {
-                    cardLines[i4] = cardNames2[cardIds[i4]] + "×" + cardCounts[cardOrder2[fade]][cardIds[i4]];
+        if (!detailLoaded[turnOrder[playerPage]]) {
+            detailLoaded[turnOrder[playerPage]] = true;
+            collectCards(turnOrder[playerPage]);
+            if (heldCardTypeCount > 0) {
+                for (int i4 = 0; i4 < heldCardTypeCount; i4++) {
+                    cardLines[i4] = cardNames[heldCardTypes[i4]] + "×" + cardCounts[turnOrder[playerPage]][heldCardTypes[i4]];
                 }
             } else {
                 // With no cards, a single placeholder row is used so that the menu still has one
                 // entry to draw.
-                bossHp = 1;
+                heldCardTypeCount = 1;
                 cardLines[0] = "没有卡片";
             }
         }
-        drawMenu(true, g, bossHp, cardLines, 2, l, t + (lineHeight + HGAP) * 4 + bulletImages[cardOrder2[fade]].getHeight(), false, false);
+        drawMenu(true, g, heldCardTypeCount, cardLines, 2, l, t + (lineHeight + rowGap) * 4 + portraitImages[turnOrder[playerPage]].getHeight(), false, false);
         drawTiledPanel(g, 19, 21, 136, 21, true);
         drawSoftKeys(g, "", "返回", 0);
         switch (keyAction) {
             // 返回
             case (FullCanvas.KEY_SOFTKEY2):
-                commandFlag = false;
-                detailLoaded[cardOrder2[fade]] = false;
-                fade = 0;
+                menuLayoutReady = false;
+                detailLoaded[turnOrder[playerPage]] = false;
+                playerPage = 0;
                 phase = 0;
                 keyAction = 9999;
                 break;
             // 向前翻
             case (FullCanvas.KEY_RIGHT_ARROW):
-                commandFlag = false;
-                detailLoaded[cardOrder2[fade]] = false;
+                menuLayoutReady = false;
+                detailLoaded[turnOrder[playerPage]] = false;
                 // Pages forward with wrap-around and skips inactive players. At least one player
                 // must be active, or this loop never ends.
                 for (; ; ) {
-                    fade++;
-                    if (fade == cardCount) {
-                        fade = 0;
+                    playerPage++;
+                    if (playerPage == playerCount) {
+                        playerPage = 0;
                     }
-                    if (activePlayers[cardOrder2[fade]]) {
+                    if (activePlayers[turnOrder[playerPage]]) {
                         break;
                     }
                 }
@@ -2106,14 +2106,14 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                 break;
             // 向后翻
             case (FullCanvas.KEY_LEFT_ARROW):
-                commandFlag = false;
-                detailLoaded[cardOrder2[fade]] = false;
+                menuLayoutReady = false;
+                detailLoaded[turnOrder[playerPage]] = false;
                 for (; ; ) {
-                    fade--;
-                    if (fade < 0) {
-                        fade = (byte)(cardCount - 1);
+                    playerPage--;
+                    if (playerPage < 0) {
+                        playerPage = (byte)(playerCount - 1);
                     }
-                    if (activePlayers[cardOrder2[fade]]) {
+                    if (activePlayers[turnOrder[playerPage]]) {
                         break;
                     }
                 }
@@ -2127,18 +2127,18 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         if (CHECKSUM3 != ChecksumTable.checksums[3]) {
             return;
         }
-        switch (lastAction) {
+        switch (optionsPage) {
             case 0: {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 // Rows are 20 pixels apart starting at y 40, and the selected row is drawn in red.
-                for (byte i = 0; i < helpMenuItems.length; i++) {
+                for (byte i = 0; i < optionsMenuItems.length; i++) {
                     g.setColor(0xffffff);
-                    if (i == keyCode) {
+                    if (i == optionsMenuIndex) {
                         g.setColor(0xff0000);
                     }
-                    g.drawString(helpMenuItems[i], screenWidth >> 1, 10 * 4 + i * 10 * 2, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(optionsMenuItems[i], screenWidth >> 1, 10 * 4 + i * 10 * 2, Graphics.TOP | Graphics.HCENTER);
                 }
                 drawSoftKeys(g, "确定", "返回", 0xffffff);
 
@@ -2147,27 +2147,27 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                 switch (keyAction) {
                     case FullCanvas.KEY_NUM5:
                     case FullCanvas.KEY_SOFTKEY1: {
-                        switch (keyCode) {
+                        switch (optionsMenuIndex) {
                             case 0: // 返回
-                                keyCode = 0;
+                                optionsMenuIndex = 0;
                                 phase = 0;
                                 break;
                             case 1: // 帮助
-                                lastAction = 1;
+                                optionsPage = 1;
                                 break;
                             case 2: // 保存
-                                if (saveRecordStore()) {
+                                if (saveGame()) {
                                     enqueueMessage("保存成功(示例网分享)", -1, true);
                                 } else {
                                     enqueueMessage("保存失败", -1, true);
                                 }
                                 break;
                             case 3:
-                                // keyAction is cleared before setPhase so the same press is not
+                                // keyAction is cleared before setScreen so the same press is not
                                 // handled again in the new phase.
                                 keyAction = 9999;
-                                setPhase((byte) 1, -1);
-                                keyCode = 0;
+                                setScreen((byte) 1, -1);
+                                optionsMenuIndex = 0;
                                 break;
                         }
                         break;
@@ -2175,24 +2175,24 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                     // 向下
                     case FullCanvas.KEY_DOWN_ARROW: {
                         // Up and down wrap around the ends of the menu.
-                        if (keyCode == helpMenuItems.length - 1) {
-                            keyCode = 0;
+                        if (optionsMenuIndex == optionsMenuItems.length - 1) {
+                            optionsMenuIndex = 0;
                         } else {
-                            keyCode++;
+                            optionsMenuIndex++;
                         }
                         break;
                     }
                     // 向上
                     case FullCanvas.KEY_UP_ARROW: {
-                        if (keyCode == 0) {
-                            keyCode = (byte)(helpMenuItems.length - 1);
+                        if (optionsMenuIndex == 0) {
+                            optionsMenuIndex = (byte)(optionsMenuItems.length - 1);
                         } else {
-                            keyCode--;
+                            optionsMenuIndex--;
                         }
                         break;
                     }
                     case (FullCanvas.KEY_SOFTKEY2):
-                        keyCode = 0;
+                        optionsMenuIndex = 0;
                         phase = 0;
                         break;
                 }
@@ -2200,11 +2200,11 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                 break;
             }
             case 1: {
-                // lastAction 1 shows the help text until drawScrollScreen reports it is done, then
+                // optionsPage 1 shows the help text until drawScrollText reports it is done, then
                 // returns to the menu.
                 boolean ok = drawScrollText(g, helpText, "说明");
                 if (ok) {
-                    lastAction = 0;
+                    optionsPage = 0;
                 }
                 break;
             }
@@ -2217,7 +2217,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
      * Writes the game state as one record and returns false on any exception. A loader must read
      * the fields in exactly this order and with the same widths.
      */
-    public boolean saveRecordStore() {
+    public boolean saveGame() {
         if (CHECKSUM7 != ChecksumTable.checksums[7]) {
             return false;
         }
@@ -2225,42 +2225,42 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream os = new DataOutputStream(baos);
-            os.writeByte(animFrame);
-            os.writeByte(cardCount);
-            os.writeByte(difficulty);
-            os.writeShort(bonus);
+            os.writeByte(mapNumber);
+            os.writeByte(playerCount);
+            os.writeByte(playersLeft);
+            os.writeShort(priceIndex);
             os.writeShort(year);
             os.writeShort(month);
             os.writeShort(day);
-            // Exactly 4 player entries are written. Their card counts and slots are written
+            // Exactly 4 player entries are written. Their card counts and playerStates are written
             // without a length, so a reader must already know those array sizes.
             for (int x = 0; x < 4; x++) {
-                os.writeByte(cardOrder2[x]);
+                os.writeByte(turnOrder[x]);
                 os.writeBoolean(activePlayers[x]);
                 os.writeLong(cash[x]);
                 os.writeInt(buildCount[x]);
-                os.writeInt(cardOrder[x]);
+                os.writeInt(cardPoints[x]);
                 for (int y = 0; y < cardCounts[x].length; y++) {
                     os.writeByte(cardCounts[x][y]);
                 }
-                for (int y = 0; y < slots[x].length; y++) {
-                    os.writeByte(slots[x][y]);
+                for (int y = 0; y < playerStates[x].length; y++) {
+                    os.writeByte(playerStates[x][y]);
                 }
             }
             // Only fields 3, 4 and 5 of each building and fields 4 and 9 of each cell are saved.
-            // These are the owner, level, name index and the markers that updateTurn changes.
+            // These are the owner, level, name index and the markers that cards change.
             for (int x = 0; x < buildings.length; x++) {
                 os.writeByte(buildings[x][3]);
                 os.writeByte(buildings[x][4]);
                 os.writeByte(buildings[x][5]);
             }
-            for (int x = 0; x < cardDefs.length; x++) {
-                os.writeByte(cardDefs[x][4]);
-                os.writeByte(cardDefs[x][9]);
+            for (int x = 0; x < routeCells.length; x++) {
+                os.writeByte(routeCells[x][4]);
+                os.writeByte(routeCells[x][9]);
             }
             for (int x = 0; x < 4; x++) {
-                os.writeInt(cardUsage[x]);
-                os.writeBoolean(playerFinished[x]);
+                os.writeInt(skillGauge[x]);
+                os.writeBoolean(skillReady[x]);
             }
             // The bytes are taken before the streams are closed.
             byte[] data = baos.toByteArray();
@@ -2311,8 +2311,8 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                 DataInputStream dis = new DataInputStream(bais);
                 // Only the leading mode byte is read here, to detect that a save exists. loadGame
                 // reads the same record in full.
-                animFrame = dis.readByte();
-                exitRequested = true;
+                mapNumber = dis.readByte();
+                loadingSavedGame = true;
                 dis.close();
                 bais.close();
                 data = null;
@@ -2345,26 +2345,26 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                 DataInputStream dis = new DataInputStream(bais);
                 // The field order below must match the writer byte for byte. Any reordering shifts
                 // every later value.
-                animFrame = dis.readByte();
-                cardCount = dis.readByte();
-                difficulty = dis.readByte();
-                bonus = dis.readShort();
+                mapNumber = dis.readByte();
+                playerCount = dis.readByte();
+                playersLeft = dis.readByte();
+                priceIndex = dis.readShort();
                 year = dis.readShort();
                 month = dis.readShort();
                 day = dis.readShort();
                 // The save always holds exactly 4 players, and each player's array lengths must
                 // equal those used when saving.
                 for(int z = 0; z < 4; z++) {
-                    cardOrder2[z] = dis.readByte();
+                    turnOrder[z] = dis.readByte();
                     activePlayers[z] = dis.readBoolean();
                     cash[z] = dis.readLong();
                     buildCount[z] = dis.readInt();
-                    cardOrder[z] = dis.readInt();
+                    cardPoints[z] = dis.readInt();
                     for(int zz = 0; zz < cardCounts[z].length; zz++) {
                         cardCounts[z][zz] = dis.readByte();
                     }
-                    for(int zz = 0; zz < slots[z].length; zz++) {
-                        slots[z][zz] = dis.readByte();
+                    for(int zz = 0; zz < playerStates[z].length; zz++) {
+                        playerStates[z][zz] = dis.readByte();
                     }
                 }
                 // Only owner, level and flag (columns 3, 4 and 5) of each building are saved. The
@@ -2375,13 +2375,13 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                     buildings[y][5] = dis.readByte();
                 }
                 // For each block only the piece slot (4) and column 9 are restored.
-                for(int y = 0; y < cardDefs.length; y++) {
-                    cardDefs[y][4] = dis.readByte();
-                    cardDefs[y][9] = dis.readByte();
+                for(int y = 0; y < routeCells.length; y++) {
+                    routeCells[y][4] = dis.readByte();
+                    routeCells[y][9] = dis.readByte();
                 }
                 for(int z = 0; z < 4; z++) {
-                    cardUsage[z] = dis.readInt();
-                    playerFinished[z] = dis.readBoolean();
+                    skillGauge[z] = dis.readInt();
+                    skillReady[z] = dis.readBoolean();
                 }
                 dis.close();
                 bais.close();
@@ -2403,22 +2403,22 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public boolean hasPieceAction(int type, byte whichPiece) {
+    public boolean hasPieceAction(int type, byte cellIndex) {
         if (BoardGameCanvas.CHECKSUM1 != ChecksumTable.checksums[1])
             return false;
         // A negative piece slot means the block holds no piece. Action 0 matches piece 0, action 1
         // matches piece 3, and any other pair is false.
-        if (cardDefs[whichPiece][4] >= 0)
+        if (routeCells[cellIndex][4] >= 0)
             switch(type) {
                 case 0:
-                    switch(cardDefs[whichPiece][4]) {
+                    switch(routeCells[cellIndex][4]) {
                         case 0:
                             return true;
                         default:
                     }
                     break;
                 case 1:
-                    switch(cardDefs[whichPiece][4]) {
+                    switch(routeCells[cellIndex][4]) {
                         case 3:
                             return true;
                         default:
@@ -2428,200 +2428,200 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         return false;
     }
 
-    public void updateTurn() {
+    public void updatePieceEvent() {
         if (BoardGameCanvas.CHECKSUM4 != ChecksumTable.checksums[4])
             return;
-        // eventStep 100 is the shared end state. The switch after this one clears the event only
+        // pieceEventStep 100 is the shared end state. The switch after this one clears the event only
         // once no message or effect is still showing.
-        switch(buyChoice) {
+        switch(pieceEventType) {
             case 0:
-                switch(multiplier) {
+                switch(pieceEventStep) {
                     case 0:
-                        actionIndex = 0;
-                        enqueueMessage(actionPrompts[0][1][currentPlayer2], currentPlayer2, true);
-                        multiplier = 100;
+                        stepsLeft = 0;
+                        enqueueMessage(actionPrompts[0][1][currentPlayer], currentPlayer, true);
+                        pieceEventStep = 100;
                         break;
                 }
                 break;
             case 3:
-                switch(multiplier) {
+                switch(pieceEventStep) {
                     case 0:
-                        actionIndex = 0;
+                        stepsLeft = 0;
                         // The piece is taken off the block before the effect starts, so the block
                         // cannot trigger again while the event plays out.
-                        cardDefs[comboCount][4] = -1;
+                        routeCells[pieceEventCell][4] = -1;
                         // Tiles are 16 pixels (<< 4), and the -2/-1 match the camera's minimum
-                        // offsets. Example: block column 10, cameraX 3 gives (10-3-2+1)<<4 = 96.
+                        // offsets. Example: block column 10, offsetX 3 gives (10-3-2+1)<<4 = 96.
                         spawnEffect(((byte) (100)),
-                            (cardDefs[comboCount][1] - offsetX - 2 + 1) << 4,
-                            (cardDefs[comboCount][2] - offsetY - 1) << 4);
-                        multiplier = 1;
+                            (routeCells[pieceEventCell][1] - offsetX - 2 + 1) << 4,
+                            (routeCells[pieceEventCell][2] - offsetY - 1) << 4);
+                        pieceEventStep = 1;
                         break;
                     case 1:
                         // Each step waits for the previous effect or message, so this method must
-                        // be called every frame until eventStep reaches 100.
-                        if(!dirty) {
-                            enqueueMessage(actionPrompts[3][1][currentPlayer2], currentPlayer2, true);
-                            multiplier = 2;
+                        // be called every frame until pieceEventStep reaches 100.
+                        if(!effectsActive) {
+                            enqueueMessage(actionPrompts[3][1][currentPlayer], currentPlayer, true);
+                            pieceEventStep = 2;
                         }
                         break;
                     case 2:
-                        if(!busy) {
-                            setFlag(false, currentPlayer2, comboCount);
-                            slots[currentPlayer2][7] = 1;
-                            slots[currentPlayer2][8] = 3;
-                            moveTo2(currentPlayer2,
-                                    currentPlayer);
-                            changeDrawPoint2(-1, currentPlayer2);
-                            multiplier = 100;
+                        if(!messageShowing) {
+                            setPlayerPresence(false, currentPlayer, pieceEventCell);
+                            playerStates[currentPlayer][7] = 1;
+                            playerStates[currentPlayer][8] = 3;
+                            movePlayerTo(currentPlayer,
+                                    hospitalCell);
+                            focusOnPlayer(-1, currentPlayer);
+                            pieceEventStep = 100;
                         }
                         break;
                 }
                 break;
         }
-        switch(multiplier) {
+        switch(pieceEventStep) {
             default:
                 break;
             case 100:
-                if(!busy && !dirty)
-                    selectPiece(false, comboCount);
+                if(!messageShowing && !effectsActive)
+                    setPieceEvent(false, pieceEventCell);
                 break;
         }
     }
 
-    public void selectPiece(boolean sh, byte whichPiece) {
+    public void setPieceEvent(boolean startEvent, byte cellIndex) {
         if (BoardGameCanvas.CHECKSUM1 != ChecksumTable.checksums[1])
             return;
         // Any call restarts the event sequence at step 0.
-        multiplier = 0;
-        gameOver = sh;
-        if (sh) {
-            comboCount = whichPiece;
-            buyChoice = cardDefs[whichPiece][4];
+        pieceEventStep = 0;
+        pieceEventActive = startEvent;
+        if (startEvent) {
+            pieceEventCell = cellIndex;
+            pieceEventType = routeCells[cellIndex][4];
             // A large timer value, set when an event starts.
             keyAction = 9999;
         } else {
-            comboCount = -1;
-            buyChoice = -1;
+            pieceEventCell = -1;
+            pieceEventType = -1;
             // Closing an event consumes the piece on its block.
-            cardDefs[whichPiece][4] = -1;
+            routeCells[cellIndex][4] = -1;
         }
     }
 
-    public boolean assignPiece(byte type, byte whichPiece) {
+    public boolean assignPiece(byte cellIndex, byte pieceType) {
         if (BoardGameCanvas.CHECKSUM5 != ChecksumTable.checksums[5])
             return false;
         // The first argument is used as a block index. A piece is placed only on an empty slot
         // (-1) of a block whose column 9 is 0.
-        if (type >= 0 && type < cardDefs.length && cardDefs[type][4] == -1
-        && cardDefs[type][9] == 0) {
-            cardDefs[type][4] = whichPiece;
+        if (cellIndex >= 0 && cellIndex < routeCells.length && routeCells[cellIndex][4] == -1
+        && routeCells[cellIndex][9] == 0) {
+            routeCells[cellIndex][4] = pieceType;
             return true;
         }
         return false;
     }
 
-    public void stepEvent(Graphics g) {
+    public void rollAndMove(Graphics g) {
         if (BoardGameCanvas.CHECKSUM1 != ChecksumTable.checksums[1])
             return;
-        switch(cursorMode) {
+        switch(phaseStep) {
             default:
                 break;
             case 0:
                 // roll the dice
-                actionIndex = (byte) (Math.abs(random.nextInt() % 6) + 1);
-                cursorMode++;
-                advanceProgress(currentPlayer2,
-                        actionIndex);
+                stepsLeft = (byte) (Math.abs(random.nextInt() % 6) + 1);
+                phaseStep++;
+                chargeSkillGauge(currentPlayer,
+                        stepsLeft);
                 break;
             case 1:
                 // Only one tile is moved per frame, and only while no message or piece event is
                 // active.
-                if (!busy && !gameOver && actionIndex > 0) {
+                if (!messageShowing && !pieceEventActive && stepsLeft > 0) {
                     byte result = stepToNext();
                     // A result of 0 reacts only to action 0. A result of 1 also reacts to action
                     // 1, with action 0 checked first.
-                    if (result == 0 && hasPieceAction(0, activeIndex))
-                        selectPiece(true, activeIndex);
+                    if (result == 0 && hasPieceAction(0, walkerCell))
+                        setPieceEvent(true, walkerCell);
                     if (result == 1)
-                        if (hasPieceAction(0, activeIndex))
-                            selectPiece(true, activeIndex);
-                        else if (hasPieceAction(1, activeIndex))
-                            selectPiece(true, activeIndex);
+                        if (hasPieceAction(0, walkerCell))
+                            setPieceEvent(true, walkerCell);
+                        else if (hasPieceAction(1, walkerCell))
+                            setPieceEvent(true, walkerCell);
                 }
-                if (!gameOver && !busy && actionIndex == 0)
-                    cursorMode = 2;
+                if (!pieceEventActive && !messageShowing && stepsLeft == 0)
+                    phaseStep = 2;
                 break;
             case 2:
                 // Phase 2 only spends one frame before the landing block is resolved.
-                cursorMode = 3;
+                phaseStep = 3;
                 break;
             case 3:
                 // Column 3 of a block is its kind. Kinds 0 to 2 carry a building index in column
                 // 5, and building kinds 20 and 21 hand over to phases 4 and 5.
-                switch(cardDefs[activeIndex][3]) {
+                switch(routeCells[walkerCell][3]) {
                     case 0:
                     case 1:
                     case 2: {
-                        byte building = cardDefs[activeIndex][5];
+                        byte building = routeCells[walkerCell][5];
                         if (building >= 0 && building < buildings.length) {
                             if (buildings[building][0] == 20)
-                                cursorMode = 4;
+                                phaseStep = 4;
                             else if (buildings[building][0] == 21)
-                                cursorMode = 5;
+                                phaseStep = 5;
                             else
-                                resetSelection();
+                                finishTurn();
                         } else
-                            resetSelection();
+                            finishTurn();
                         break;
                     }
                     case 11: {
                         // random reward card
-                        byte cardType = cardIds2[Math.abs(random.nextInt()) % cardIds2.length];
-                        addCard(currentPlayer2, cardType);
+                        byte cardType = allCardIds[Math.abs(random.nextInt()) % allCardIds.length];
+                        addCard(currentPlayer, cardType);
                         spawnEffect((byte) 80, ((cursorCol - offsetX - 2) << 4) + 9, ((cursorRow - offsetY - 1) << 4) - 60);
-                        enqueueMessage(new StringBuffer().append("\u5f97\u5230").append(cardNames2[cardType]).toString(), -1, true);
-                        enqueueMessage(actionDialogs[currentPlayer2][0][Math.abs(random.nextInt()) % actionDialogs[currentPlayer2][0].length], currentPlayer2, true);
-                        resetSelection();
+                        enqueueMessage(new StringBuffer().append("\u5f97\u5230").append(cardNames[cardType]).toString(), -1, true);
+                        enqueueMessage(actionDialogs[currentPlayer][0][Math.abs(random.nextInt()) % actionDialogs[currentPlayer][0].length], currentPlayer, true);
+                        finishTurn();
                         break;
                     }
                     case 12: {
                         // random card points, 10 to 50
                         int points = (Math.abs(random.nextInt()) % 5 + 1) * 10;
-                        cardOrder[currentPlayer2] += points;
+                        cardPoints[currentPlayer] += points;
                         enqueueMessage(new StringBuffer().append("\u5f97\u5230\u70b9\u5377").append(points).append("\u70b9")
                                 .toString(), -1, true);
-                        enqueueMessage(actionDialogs[currentPlayer2][0][Math.abs(random.nextInt()) % actionDialogs[currentPlayer2][0].length], currentPlayer2, true);
-                        resetSelection();
+                        enqueueMessage(actionDialogs[currentPlayer][0][Math.abs(random.nextInt()) % actionDialogs[currentPlayer][0].length], currentPlayer, true);
+                        finishTurn();
                         break;
                     }
                     case 13:
-                        // A controlled player gets the shop menu and endStep is not called here.
+                        // A controlled player gets the shop menu and finishTurn is not called here.
                         // Otherwise the purchase is automatic and the step ends at once.
-                        if (animating) {
-                            openCardShop(currentPlayer2);
+                        if (humanTurn) {
+                            openCardShop(currentPlayer);
                             break;
                         }
-                        autoBuyCards(currentPlayer2);
-                        resetSelection();
+                        autoBuyCards(currentPlayer);
+                        finishTurn();
                         break;
                     case 14:
                         // This runs again on each frame and only ends the step once the random
                         // event reports completion.
-                        if (runRandomEvent(currentPlayer2))
-                            resetSelection();
+                        if (runRandomEvent(currentPlayer))
+                            finishTurn();
                         break;
                     default:
-                        resetSelection();
+                        finishTurn();
                         debugPrint("playerComplete() in default");
                         break;
                 }
                 break;
             case 4:
-                handleKeyAction(g, 20, activeIndex);
+                handleLandEvent(g, 20, walkerCell);
                 break;
             case 5:
-                handleKeyAction(g, 21, activeIndex);
+                handleLandEvent(g, 21, walkerCell);
                 break;
         }
     }
@@ -2629,12 +2629,12 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
     public void autoBuyCards(int player) {
         if (BoardGameCanvas.CHECKSUM3 != ChecksumTable.checksums[3])
             return;
-        shuffleSlots(-1);
-        for (int i = 0; i < bgScroll; i++) {
+        collectCards(-1);
+        for (int i = 0; i < shopCardCount; i++) {
             // A card is bought only while the points strictly exceed its price. With 100 points a
-            // 100-point card is skipped. If giveCard refuses the card, nothing is charged.
-            if (cardOrder[player] - cardPrices[animData[i]] > 0 && addCard(player, animData[i]))
-                cardOrder[player] -= cardPrices[animData[i]];
+            // 100-point card is skipped. If addCard refuses the card, nothing is charged.
+            if (cardPoints[player] - cardPrices[shopCardTypes[i]] > 0 && addCard(player, shopCardTypes[i]))
+                cardPoints[player] -= cardPrices[shopCardTypes[i]];
         }
     }
 
@@ -2679,18 +2679,18 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
     public boolean runRandomEvent(int player) {
         if (BoardGameCanvas.CHECKSUM0 != ChecksumTable.checksums[0])
             return false;
-        if (!busy && !dirty) {
+        if (!messageShowing && !effectsActive) {
             // randomEventStep -1 means no event is running. The first call only picks and
             // announces the event, and returns false.
-            if (lastTile == -1) {
-                lastPlayer = pickRandomEvent(player);
-                enqueueMessage(eventTexts[lastPlayer], -1, true);
-                lastTile = 0;
-                columnWidth = -1;
+            if (randomEventStep == -1) {
+                randomEventId = pickRandomEvent(player);
+                enqueueMessage(eventTexts[randomEventId], -1, true);
+                randomEventStep = 0;
+                randomEventBuilding = -1;
                 return false;
             }
             // Steps advance only when no message or effect is showing, one step per call.
-            return playRandomEvent(player, lastPlayer);
+            return playRandomEvent(player, randomEventId);
         }
         return false;
     }
@@ -2701,7 +2701,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         switch (event) {
             case 0:
             case 9:
-                switch (lastTile) {
+                switch (randomEventStep) {
                     case 0:
                         switch (event) {
                             case 0:
@@ -2718,10 +2718,10 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                                 break;
                         }
                         enqueueMessage(actionDialogs[player][1][Math.abs(random.nextInt()) % actionDialogs[player][1].length], player, true);
-                        lastTile = 1;
+                        randomEventStep = 1;
                         break;
                     case 1:
-                        lastTile = 100;
+                        randomEventStep = 100;
                         break;
                     default:
                         break;
@@ -2731,15 +2731,15 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
             case 2:
             case 3:
             case 7:
-                switch (lastTile) {
+                switch (randomEventStep) {
                     case 0: {
                         int found = 0;
                         int i;
                         // first building owned by the player
                         for (i = 0; i < buildings.length; i++) {
                             if (buildings[i][3] == player) {
-                                columnWidth = i;
-                                lastTile = 1;
+                                randomEventBuilding = i;
+                                randomEventStep = 1;
                                 setMode(2);
                                 break;
                             }
@@ -2756,30 +2756,30 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                     case 1:
                         // moveCursorTo moves one tile per call, so this step repeats until the
                         // cursor reaches the building.
-                        if (moveCursorTo(buildings[columnWidth][1], buildings[columnWidth][2]))
-                            lastTile = 2;
+                        if (moveCursorTo(buildings[randomEventBuilding][1], buildings[randomEventBuilding][2]))
+                            randomEventStep = 2;
                         break;
                     case 2:
                         if (event == 1)
-                            spawnEffect((byte) 101, ((buildings[columnWidth][1] - offsetX - 2) << 4) - 52,
-                                    ((buildings[columnWidth][2] - offsetY - 1) << 4) - 72);
+                            spawnEffect((byte) 101, ((buildings[randomEventBuilding][1] - offsetX - 2) << 4) - 52,
+                                    ((buildings[randomEventBuilding][2] - offsetY - 1) << 4) - 72);
                         if (event == 3)
-                            spawnEffect((byte) 100, (buildings[columnWidth][1] - offsetX - 2 + 1) << 4,
-                                    (buildings[columnWidth][2] - offsetY - 1) << 4);
-                        lastTile = 3;
+                            spawnEffect((byte) 100, (buildings[randomEventBuilding][1] - offsetX - 2 + 1) << 4,
+                                    (buildings[randomEventBuilding][2] - offsetY - 1) << 4);
+                        randomEventStep = 3;
                         break;
                     case 3:
                         // the building loses its owner
-                        buildings[columnWidth][3] = -1;
-                        buildings[columnWidth][4] = 0;
-                        buildings[columnWidth][5] = -1;
+                        buildings[randomEventBuilding][3] = -1;
+                        buildings[randomEventBuilding][4] = 0;
+                        buildings[randomEventBuilding][5] = -1;
                         buildCount[player]--;
                         enqueueMessage(actionDialogs[player][1][Math.abs(random.nextInt()) % actionDialogs[player][1].length], player, true);
-                        lastTile = 4;
+                        randomEventStep = 4;
                         break;
                     case 4:
-                        changeDrawPoint2(-1, player);
-                        lastTile = 100;
+                        focusOnPlayer(-1, player);
+                        randomEventStep = 100;
                         break;
                     default:
                         break;
@@ -2788,7 +2788,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
             case 4:
             case 6:
             case 8:
-                switch (lastTile) {
+                switch (randomEventStep) {
                     case 0:
                         switch (event) {
                             case 4:
@@ -2805,24 +2805,24 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                                 break;
                         }
                         enqueueMessage(actionDialogs[player][0][Math.abs(random.nextInt()) % actionDialogs[player][0].length], player, true);
-                        lastTile = 1;
+                        randomEventStep = 1;
                         break;
                     case 1:
-                        lastTile = 100;
+                        randomEventStep = 100;
                         break;
                     default:
                         break;
                 }
                 break;
             case 5:
-                switch (lastTile) {
+                switch (randomEventStep) {
                     case 0: {
                         int found = 0;
                         int i;
                         for (i = 0; i < buildings.length; i++) {
                             if (buildings[i][3] == player && buildings[i][0] == 21 && buildings[i][5] == 1) {
-                                columnWidth = i;
-                                lastTile = 1;
+                                randomEventBuilding = i;
+                                randomEventStep = 1;
                                 setMode(2);
                                 break;
                             }
@@ -2834,16 +2834,16 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                         break;
                     }
                     case 1:
-                        if (moveCursorTo(buildings[columnWidth][1], buildings[columnWidth][2])) {
-                            lastTile = 2;
+                        if (moveCursorTo(buildings[randomEventBuilding][1], buildings[randomEventBuilding][2])) {
+                            randomEventStep = 2;
                             enqueueMessage(actionDialogs[player][1][Math.abs(random.nextInt()) % actionDialogs[player][1].length], player, true);
                         }
                         break;
                     case 2:
                         if (payRent(player, 2000L, -1))
                             spawnEffect((byte) 99, screenWidth >> 1, screenHeight >> 1);
-                        changeDrawPoint2(-1, player);
-                        lastTile = 100;
+                        focusOnPlayer(-1, player);
+                        randomEventStep = 100;
                         break;
                     default:
                         break;
@@ -2854,9 +2854,9 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         }
         // Step 100 is the end state for every event. It resets the state so the next call to
         // runRandomEvent picks a new event.
-        if (lastTile == 100) {
-            columnWidth = -1;
-            lastTile = -1;
+        if (randomEventStep == 100) {
+            randomEventBuilding = -1;
+            randomEventStep = -1;
             return true;
         }
         return false;
@@ -2884,16 +2884,16 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
             cursorRow++;
             offsetY++;
         }
-        // The camera stays within -2..(_MAP_WIDTH - 2 - VIEW_COLUMNS). Example: width 30 and 11
+        // The camera stays within -2..(mapWidth - 2 - viewColumns). Example: width 30 and 11
         // columns give at most 17. The cursor itself is not clamped.
         if (offsetX < -2)
             offsetX = -2;
         if (offsetY < -1)
             offsetY = -1;
-        if (offsetX + 2 + pieceWidth > mapWidth)
-            offsetX = (byte) (mapWidth - 2 - pieceWidth);
-        if (offsetY + 1 + pieceHeight > mapHeight)
-            offsetY = (byte) (mapHeight - 1 - pieceHeight);
+        if (offsetX + 2 + viewColumns > mapWidth)
+            offsetX = (byte) (mapWidth - 2 - viewColumns);
+        if (offsetY + 1 + viewRows > mapHeight)
+            offsetY = (byte) (mapHeight - 1 - viewRows);
         // True only once both coordinates equal the target. Callers poll this until then.
         return cursorCol == x && cursorRow == y;
     }
@@ -2901,26 +2901,26 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
     public void openCardShop(int player) {
         if (BoardGameCanvas.CHECKSUM5 != ChecksumTable.checksums[5])
             return;
-        counter2 = 0;
-        pageIndex = 0;
-        itemCount = player;
+        shopTab = 0;
+        shopStep = 0;
+        shopPlayer = player;
         phase = 5;
         // With -1 this fills shopCardTypes and shopCardCount with the cards on sale. The shop
         // labels are built from that list before collectCards(shopPlayer) refills the held list.
-        shuffleSlots(-1);
-        if (bgScroll > 0) {
-            for (int i = 0; i < bgScroll; i++) {
+        collectCards(-1);
+        if (shopCardCount > 0) {
+            for (int i = 0; i < shopCardCount; i++) {
                 // shopItemLabels must hold at least shopCardCount entries.
-                buyOptions[i] = new StringBuffer().append(cardNames2[animData[i]]).append(" ").append(cardPrices[animData[i]]).toString();
+                shopItemLabels[i] = new StringBuffer().append(cardNames[shopCardTypes[i]]).append(" ").append(cardPrices[shopCardTypes[i]]).toString();
             }
         } else {
             enqueueMessage("\u4e70\u5361\u7247\u51fa\u9519", -1, true);
         }
-        shuffleSlots(itemCount);
-        if (bossHp > 0) {
-            for (int i = 0; i < bossHp; i++) {
+        collectCards(shopPlayer);
+        if (heldCardTypeCount > 0) {
+            for (int i = 0; i < heldCardTypeCount; i++) {
                 // Each held card is labelled with its count for this player, for example name×2.
-                cardLines[i] = new StringBuffer().append(cardNames2[cardIds[i]]).append("\u00d7").append(cardCounts[itemCount][cardIds[i]])
+                cardLines[i] = new StringBuffer().append(cardNames[heldCardTypes[i]]).append("\u00d7").append(cardCounts[shopPlayer][heldCardTypes[i]])
                         .toString();
             }
         }
@@ -2932,26 +2932,26 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         switch (action) {
             case 0:
                 // remove the bought card from the shop list
-                for (int i = index; i + 1 < bgScroll; i++) {
-                    animData[i] = animData[i + 1];
-                    buyOptions[i] = buyOptions[i + 1];
+                for (int i = index; i + 1 < shopCardCount; i++) {
+                    shopCardTypes[i] = shopCardTypes[i + 1];
+                    shopItemLabels[i] = shopItemLabels[i + 1];
                 }
-                bgScroll--;
+                shopCardCount--;
                 // The held list is rebuilt after every purchase, so the counts in the labels
                 // include the new card.
-                shuffleSlots(itemCount);
-                if (bossHp > 0) {
-                    for (int i = 0; i < bossHp; i++) {
-                        cardLines[i] = new StringBuffer().append(cardNames2[cardIds[i]]).append("\u00d7").append(cardCounts[itemCount][cardIds[i]])
+                collectCards(shopPlayer);
+                if (heldCardTypeCount > 0) {
+                    for (int i = 0; i < heldCardTypeCount; i++) {
+                        cardLines[i] = new StringBuffer().append(cardNames[heldCardTypes[i]]).append("\u00d7").append(cardCounts[shopPlayer][heldCardTypes[i]])
                                 .toString();
                     }
                 }
                 break;
             case 1:
-                shuffleSlots(itemCount);
-                if (bossHp > 0) {
-                    for (int i = 0; i < bossHp; i++) {
-                        cardLines[i] = new StringBuffer().append(cardNames2[cardIds[i]]).append("\u00d7").append(cardCounts[itemCount][cardIds[i]])
+                collectCards(shopPlayer);
+                if (heldCardTypeCount > 0) {
+                    for (int i = 0; i < heldCardTypeCount; i++) {
+                        cardLines[i] = new StringBuffer().append(cardNames[heldCardTypes[i]]).append("\u00d7").append(cardCounts[shopPlayer][heldCardTypes[i]])
                                 .toString();
                     }
                 }
@@ -2972,9 +2972,9 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         final int boxPadY = 4;
 
         final int temp_x = marginX;
-        final int anchor_left = 3;
-        final int rank_width = 5;
-        final int rank_height = 15;
+        final int iconPadding = 3;
+        final int sectionGap = 5;
+        final int textIndent = 15;
 
         int boxY = 7;
         // Two text lines plus three paddings, e.g. lineHeight 12 gives 24 + 12 = 36 pixels.
@@ -2983,55 +2983,55 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         int screen_width = screenWidth;
         g.setClip(0, 0, (screenWidth), (screenHeight));
 
-        g.drawImage(backgroundImage2, 0, 0, 20);
+        g.drawImage(panelBackgroundImage, 0, 0, 20);
 
         g.setColor(0xFFFF00);
         // 画点券背景
         drawTiledPanel(g, temp_x, boxY, screen_width - temp_x * 2, boxHeight, true);
-        g.drawImage(bulletImages[itemCount], temp_x + anchor_left, boxY + anchor_left, 20);
+        g.drawImage(portraitImages[shopPlayer], temp_x + iconPadding, boxY + iconPadding, 20);
         g.setColor(0xff0000);
 
-        g.drawString(cardNames[itemCount], temp_x + anchor_left + itemIconW + anchor_left + rank_height, boxY + boxPadY, 20);
-        g.drawString("点券 " + cardOrder[itemCount], temp_x + anchor_left + itemIconW + anchor_left + rank_height, boxY + boxPadY * 2 + lineHeight, 20);
+        g.drawString(playerNames[shopPlayer], temp_x + iconPadding + itemIconW + iconPadding + textIndent, boxY + boxPadY, 20);
+        g.drawString("点券 " + cardPoints[shopPlayer], temp_x + iconPadding + itemIconW + iconPadding + textIndent, boxY + boxPadY * 2 + lineHeight, 20);
 
-        boxY += boxHeight + rank_width;
+        boxY += boxHeight + sectionGap;
 
         g.setColor(0xFFFF00);
-        // counter is 0 or 1 and picks the left or right half as the highlighted tab; any other
+        // shopTab is 0 or 1 and picks the left or right half as the highlighted tab; any other
         // value moves the highlight outside the panel.
-        g.fillRect(temp_x + counter2 * (screen_width - temp_x * 2) / 2, boxY, (screen_width - temp_x * 2) / 2, lineHeight + (boxPadY * 2));
+        g.fillRect(temp_x + shopTab * (screen_width - temp_x * 2) / 2, boxY, (screen_width - temp_x * 2) / 2, lineHeight + (boxPadY * 2));
         // 画选项卡背景
         drawTiledPanel(g, temp_x, boxY, screen_width - temp_x * 2, lineHeight + (boxPadY * 2), true);
         g.setColor(0xff0000);
-        g.drawString(actionLabels[0], temp_x + (screen_width - temp_x * 2) / 4, boxY + boxPadY, 4 | 16);
-        g.drawString(actionLabels[1], temp_x + (screen_width - temp_x * 2) / 4 * 3, boxY + boxPadY, 4 | 16);
+        g.drawString(shopTabLabels[0], temp_x + (screen_width - temp_x * 2) / 4, boxY + boxPadY, 4 | 16);
+        g.drawString(shopTabLabels[1], temp_x + (screen_width - temp_x * 2) / 4 * 3, boxY + boxPadY, 4 | 16);
 
-        boxY += boxPadY + lineHeight * 1 + (boxPadY * 1) + rank_width;
+        boxY += boxPadY + lineHeight * 1 + (boxPadY * 1) + sectionGap;
 
-        if (counter2 == 0) {
-            if (bgScroll > 0) {
+        if (shopTab == 0) {
+            if (shopCardCount > 0) {
 
                 // drawMenu returns the picked row, or a negative value while nothing has been
                 // confirmed yet.
-                chosen = drawMenu(true, g, bgScroll, // 道具个数
-                        buyOptions,// 菜单标签
+                chosen = drawMenu(true, g, shopCardCount, // 道具个数
+                        shopItemLabels,// 菜单标签
                         4, // 变化颜色的菜单的下标
                         temp_x, boxY, true, false);
-                if (chosen >= 0 && busy == false) {
-                    // The price comes through animData, so menu row and card id can differ; the
+                if (chosen >= 0 && messageShowing == false) {
+                    // The price comes through shopCardTypes, so menu row and card id can differ; the
                     // row is never used as the card id.
-                    if (cardOrder[itemCount] - cardPrices[animData[chosen]] < 0) {
+                    if (cardPoints[shopPlayer] - cardPrices[shopCardTypes[chosen]] < 0) {
                         String card_common_string = "对不起，你的点券不够";
                         enqueueMessage(card_common_string, -1, true);
                     } else {
                         // The card is added before points are taken, so a full card slot costs
-                        // nothing; removeCard runs only after both succeed, keeping animData and
+                        // nothing; removeCard runs only after both succeed, keeping shopCardTypes and
                         // the menu rows in step.
-                        if (addCard(itemCount, animData[chosen])) {
-                            cardOrder[itemCount] -= cardPrices[animData[chosen]];
+                        if (addCard(shopPlayer, shopCardTypes[chosen])) {
+                            cardPoints[shopPlayer] -= cardPrices[shopCardTypes[chosen]];
                             refreshShopLists(0, chosen);
                         } else {
-                            String card_common_string = "对不起，你的" + cardNames2[animData[chosen]] + "已满";
+                            String card_common_string = "对不起，你的" + cardNames[shopCardTypes[chosen]] + "已满";
                             enqueueMessage(card_common_string, -1, true);
                         }
 
@@ -3043,17 +3043,17 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                         temp_x, boxY, true, false);
             }
 
-        } else if (counter2 == 1) {
-            if (bossHp > 0) {
-                chosen = drawMenu(true, g, bossHp, // 道具个数
+        } else if (shopTab == 1) {
+            if (heldCardTypeCount > 0) {
+                chosen = drawMenu(true, g, heldCardTypeCount, // 道具个数
                         cardLines,// 菜单标签
                         4, // 变化颜色的菜单的下标
                         temp_x, boxY, true, false);
-                if (chosen >= 0 && busy == false) {
-                    if (removeCard2(itemCount, cardIds[chosen])) {
+                if (chosen >= 0 && messageShowing == false) {
+                    if (removeCard(shopPlayer, heldCardTypes[chosen])) {
                         // Integer division runs first, so the refund is rounded down to a multiple
                         // of two: price 100 gives 33 * 2 = 66, price 10 gives 6.
-                        cardOrder[itemCount] += cardPrices[cardIds[chosen]] / 3 * 2;
+                        cardPoints[shopPlayer] += cardPrices[heldCardTypes[chosen]] / 3 * 2;
                         refreshShopLists(1, chosen);
                     }
                 }
@@ -3066,47 +3066,47 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 
         drawSoftKeys(g, "确定", "返回", 0);
 
-        // Tab and quit keys are ignored while busy is set, so a pending message is not skipped
+        // Tab and quit keys are ignored while messageShowing is set, so a pending message is not skipped
         // over. Left and right switch tabs, -7 starts leaving.
-        if (busy == false) {
+        if (messageShowing == false) {
             switch (keyAction) {
             case -3:
-                counter2 = 0;
-                commandFlag = false;
+                shopTab = 0;
+                menuLayoutReady = false;
                 break;
             case -4:
-                counter2 = 1;
-                commandFlag = false;
+                shopTab = 1;
+                menuLayoutReady = false;
                 break;
             case -7:
-                pageIndex = 2;
-                commandFlag = false;
+                shopStep = 2;
+                menuLayoutReady = false;
                 break;
             default:
                 break;
             }
         }
-        // pageIndex 0 queues the welcome once and moves on to 1; 2 queues the farewell and jumps
+        // shopStep 0 queues the welcome once and moves on to 1; 2 queues the farewell and jumps
         // to 999, so each message is queued only once.
-        switch (pageIndex) {
+        switch (shopStep) {
         case 0:
             String card_common_string = "欢迎来到卡片商店，" + "请选择所要兑换的卡片";
             enqueueMessage(card_common_string, -1, true);
-            pageIndex++;
+            shopStep++;
             break;
         case 2:
             String quit_string = "谢谢你的惠顾，欢迎下次再来";
             enqueueMessage(quit_string, -1, true);
-            pageIndex = 999;
+            shopStep = 999;
             break;
         default:
             break;
         }
 
-        // The shop closes only after busy clears, so the farewell message is shown before the
+        // The shop closes only after messageShowing clears, so the farewell message is shown before the
         // caller leaves.
-        if (pageIndex == 999 && busy == false) {
-            commandFlag = false;
+        if (shopStep == 999 && messageShowing == false) {
+            menuLayoutReady = false;
             return true;
         } else {
             return false;
@@ -3114,13 +3114,13 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 
     }
 
-    public void resetSelection() {
+    public void finishTurn() {
         if (CHECKSUM4 != ChecksumTable.checksums[4]) {
             return;
         }
         // phase 10 is the state entered after a land action finishes; nextTurn sets phase 0
         // instead.
-        cursorMode = 0;
+        phaseStep = 0;
         phase = 10;
     }
 
@@ -3128,88 +3128,88 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         if (CHECKSUM2 != ChecksumTable.checksums[2]) {
             return;
         }
-        // Steps round the turn order in cardOrder2, skipping players whose activePlayers entry is
-        // false. cardCount must be above zero and at least one listed player must be active, or
+        // Steps round the turn order in turnOrder, skipping players whose activePlayers entry is
+        // false. playerCount must be above zero and at least one listed player must be active, or
         // this loop does not end.
         do {
-            energy = (byte)(++energy % cardCount);
-            currentPlayer2 = (byte) cardOrder2[energy];
+            turnIndex = (byte)(++turnIndex % playerCount);
+            currentPlayer = (byte) turnOrder[turnIndex];
 
-        } while (!activePlayers[currentPlayer2]);
-        // A nonzero slots[7] marks a waiting player and slots[8] counts down once per turn. Set to
+        } while (!activePlayers[currentPlayer]);
+        // A nonzero playerStates[7] marks a waiting player and playerStates[8] counts down once per turn. Set to
         // 3, it passes 2, 1, 0, -1 and clears on the fourth turn.
-        if (slots[currentPlayer2][7] != 0) {
-            slots[currentPlayer2][8]--;
-            if (slots[currentPlayer2][8] < 0) {
-                slots[currentPlayer2][7] = 0;
+        if (playerStates[currentPlayer][7] != 0) {
+            playerStates[currentPlayer][8]--;
+            if (playerStates[currentPlayer][8] < 0) {
+                playerStates[currentPlayer][7] = 0;
             }
         }
-        // animating is true only for the player at cardOrder2[0]; for every other player the menus
+        // humanTurn is true only for the player at turnOrder[0]; for every other player the menus
         // below are skipped and a fixed choice is made.
-        if (currentPlayer2 == cardOrder2[0]) {
-            animating = true;
+        if (currentPlayer == turnOrder[0]) {
+            humanTurn = true;
         } else {
-            animating = false;
+            humanTurn = false;
         }
-        cursorMode = 0;
+        phaseStep = 0;
         phase = 0;
     }
 
-    public void handleKeyAction(Graphics g, int action, int mapIndex) {
+    public void handleLandEvent(Graphics g, int lotType, int cellIndex) {
         if (CHECKSUM2 != ChecksumTable.checksums[2]) {
             return;
         }
-        // actionState -1 means a new land event. Owner, level and land are read once here and kept
+        // landEventStep -1 means a new land event. Owner, level and land are read once here and kept
         // in fields until the reset at the end, so an upgrade below does not change anchor2 for
         // this event.
-        if (actionState == -1) {
-            lastEventId = mapIndex;
-            landIndex = cardDefs[lastEventId][5];
-            inputMode = buildings[landIndex][3];
-            anchor = buildings[landIndex][4];
-            actionStep2 = 0;
-            actionState++;
+        if (landEventStep == -1) {
+            landCellIndex = cellIndex;
+            landIndex = routeCells[landCellIndex][5];
+            landOwner = buildings[landIndex][3];
+            landLevel = buildings[landIndex][4];
+            landEventSubStep = 0;
+            landEventStep++;
         }
-        // Action 20 prices buying and upgrading from durations. Action 21 prices buying from
-        // buyCost, asks for a building type and charges rent by that type. Any other action only
+        // Lot type 20 prices buying and upgrading from landPrices. Lot type 21 prices buying from
+        // businessPrices, asks for a building type and charges rent by that type. Any other lot type only
         // reaches the reset at the end.
-        switch (action) {
+        switch (lotType) {
         case 20:
-            switch (actionState) {
+            switch (landEventStep) {
             case 0:
                 // 空地
-                if (inputMode < 0) {
-                    actionState = 1;
-                } else if (inputMode == currentPlayer2) {
+                if (landOwner < 0) {
+                    landEventStep = 1;
+                } else if (landOwner == currentPlayer) {
                     // 自己的地
-                    if (anchor < durations.length - 1) {
+                    if (landLevel < landPrices.length - 1) {
                         // 可以升级
-                        actionState = 2;
+                        landEventStep = 2;
                     } else {
                         // 不可升级
-                        actionState = 100;
+                        landEventStep = 100;
                     }
                 } else {
                     // 别人的土地
-                    actionState = 3;
+                    landEventStep = 3;
                 }
                 break;
             case 1:
-                switch (actionStep2) {
+                switch (landEventSubStep) {
                 case 0:
-                    if (cash[currentPlayer2] - durations[anchor] < 0) {
+                    if (cash[currentPlayer] - landPrices[landLevel] < 0) {
                         // 金钱不够
                         enqueueMessage("你的钱不够!", -1, true);
-                        actionState = 100;
+                        landEventStep = 100;
                     } else {
-                        enqueueMessage("是否购买此地? " + durations[anchor] + "元", -1, true);
-                        actionStep2 = 1;
+                        enqueueMessage("是否购买此地? " + landPrices[landLevel] + "元", -1, true);
+                        landEventSubStep = 1;
                     }
                     break;
                 case 1:
-                    if (busy == false) {
+                    if (messageShowing == false) {
                         byte select;
-                        if (animating) {
+                        if (humanTurn) {
                             select = (byte) drawMenu(true, g, buttonLabels.length, // 道具个数
                                     buttonLabels,// 菜单标签
                                     2, // 变化颜色的菜单的下标
@@ -3220,12 +3220,12 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                         // Both -1 and row 1 count as declining; any other row leaves the menu
                         // open.
                         if (select == -1 || select == 1) {
-                            actionState = 100;
+                            landEventStep = 100;
                         }
                         if (select == 0) {
-                            buildCount[currentPlayer2]++;
-                            cash[currentPlayer2] -= durations[anchor];
-                            buildings[landIndex][3] = currentPlayer2;
+                            buildCount[currentPlayer]++;
+                            cash[currentPlayer] -= landPrices[landLevel];
+                            buildings[landIndex][3] = currentPlayer;
 
                             //初始等级为1
                             if (buildings[landIndex][4] == 0) {
@@ -3233,27 +3233,27 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                             }
 
                             enqueueMessage("恭喜你获得土地一块!", -1, true);
-                            actionState = 100;
+                            landEventStep = 100;
                         }
                     }
                     break;
                 }
                 break;
             case 2:// 该自己的地了!!升级
-                switch (actionStep2) {
+                switch (landEventSubStep) {
                 case 0:
-                    if (cash[currentPlayer2] - durations[anchor] < 0) {
+                    if (cash[currentPlayer] - landPrices[landLevel] < 0) {
                         enqueueMessage("你的钱不够升级!", -1, true);
-                        actionState = 100;
+                        landEventStep = 100;
                     } else {
-                        enqueueMessage("是否升级此地? " + durations[anchor] + "元", -1, true);
-                        actionStep2 = 1;
+                        enqueueMessage("是否升级此地? " + landPrices[landLevel] + "元", -1, true);
+                        landEventSubStep = 1;
                     }
                     break;
                 case 1:
-                    if (busy == false) {
+                    if (messageShowing == false) {
                         byte select;
-                        if (animating) {
+                        if (humanTurn) {
                             select = (byte) drawMenu(true, g, buttonLabels.length, // 道具个数
                                     buttonLabels,// 菜单标签
                                     2, // 变化颜色的菜单的下标
@@ -3262,51 +3262,51 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                             select = 0;
                         }
                         if (select == -1 || select == 1) {
-                            actionState = 100;
+                            landEventStep = 100;
                         }
                         if (select == 0) {
-                            cash[currentPlayer2] -= durations[anchor];
+                            cash[currentPlayer] -= landPrices[landLevel];
                             buildings[landIndex][4]++;
-                            actionState = 100;
+                            landEventStep = 100;
                         }
                     }
                     break;
                 }
                 break;
             case 3:// 别人的地!!
-                switch (actionStep2) {
+                switch (landEventSubStep) {
                 case 0:
-                    enqueueMessage("此地为" + cardNames[inputMode] + "所有,"
-                            + "请付" + bestTimes[anchor] + "元",
+                    enqueueMessage("此地为" + playerNames[landOwner] + "所有,"
+                            + "请付" + landRents[landLevel] + "元",
                             -1, true);
-                    actionStep2 = 1;
+                    landEventSubStep = 1;
                     break;
                 case 1:
-                    if (busy == false) {
-                        // Card id 8 is the free card. Players other than cardOrder2[0] use it
+                    if (messageShowing == false) {
+                        // Card id 8 is the free card. Players other than turnOrder[0] use it
                         // without being asked.
-                        if (hasStock(currentPlayer2, 8)) {
+                        if (hasCard(currentPlayer, 8)) {
                             //有免费卡
-                            if (animating) {
+                            if (humanTurn) {
                                 enqueueMessage("是否使用免费卡?", -1, true);
-                                actionStep2 = 2;
+                                landEventSubStep = 2;
                             } else {
 
-                                applyCard(currentPlayer2, 8);
-                                actionState = 100;
+                                spendCard(currentPlayer, 8);
+                                landEventStep = 100;
                             }
                         } else {
                             //掉钱
-                            if (payRent(currentPlayer2, bestTimes[anchor], inputMode)) {
+                            if (payRent(currentPlayer, landRents[landLevel], landOwner)) {
                                 //破产
                                 spawnEffect((byte) 99, screenWidth >> 1, screenHeight >> 1);
                             }
-                            actionState = 100;
+                            landEventStep = 100;
                         }
                     }
                     break;
                 case 2:
-                    if (busy == false) {
+                    if (messageShowing == false) {
                         byte select = (byte) drawMenu(true, g, buttonLabels.length, // 道具个数
                                 buttonLabels,// 菜单标签
                                 2, // 变化颜色的菜单的下标
@@ -3315,15 +3315,15 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                         // rent.
                         if (select == -1 || select == 1) {
                             //掉钱
-                            if (payRent(currentPlayer2, bestTimes[anchor], inputMode)) {
+                            if (payRent(currentPlayer, landRents[landLevel], landOwner)) {
                                 //破产
                                 spawnEffect((byte) 99, screenWidth >> 1, screenHeight >> 1);
                             }
-                            actionState = 100;
+                            landEventStep = 100;
                         } else if (select == 0) {
                             //使用免费卡
-                            applyCard(currentPlayer2, 8);
-                            actionState = 100;
+                            spendCard(currentPlayer, 8);
+                            landEventStep = 100;
                         }
 
                     }
@@ -3333,35 +3333,35 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
             }
             break;
         case 21:
-            switch (actionState) {
+            switch (landEventStep) {
             case 0:
                 // 空地
-                if (inputMode < 0) {
-                    actionState = 1;
-                } else if (inputMode == currentPlayer2) {
+                if (landOwner < 0) {
+                    landEventStep = 1;
+                } else if (landOwner == currentPlayer) {
                     // 自己的地
-                    actionState = 100;
+                    landEventStep = 100;
                 } else {
                     // 别人的土地
-                    actionState = 3;
+                    landEventStep = 3;
                 }
                 break;
             case 1:
-                switch (actionStep2) {
+                switch (landEventSubStep) {
                 case 0:
-                    if (cash[currentPlayer2] - buyCost[anchor] < 0) {
+                    if (cash[currentPlayer] - businessPrices[landLevel] < 0) {
                         // 金钱不够
                         enqueueMessage("你的钱不够!", -1, true);
-                        actionState = 100;
+                        landEventStep = 100;
                     } else {
-                        enqueueMessage("是否购买此地? " + buyCost[anchor] + "元", -1, true);
-                        actionStep2 = 1;
+                        enqueueMessage("是否购买此地? " + businessPrices[landLevel] + "元", -1, true);
+                        landEventSubStep = 1;
                     }
                     break;
                 case 1:
-                    if (busy == false) {
+                    if (messageShowing == false) {
                         byte select;
-                        if (animating) {
+                        if (humanTurn) {
                             select = (byte) drawMenu(true, g, buttonLabels.length, // 道具个数
                                     buttonLabels,// 菜单标签
                                     2, // 变化颜色的菜单的下标
@@ -3370,12 +3370,12 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                             select = 0;
                         }
                         if (select == -1 || select == 1) {
-                            actionState = 100;
+                            landEventStep = 100;
                         }
                         if (select == 0) {
-                            buildCount[currentPlayer2]++;
-                            cash[currentPlayer2] -= buyCost[anchor];
-                            buildings[landIndex][3] = currentPlayer2;
+                            buildCount[currentPlayer]++;
+                            cash[currentPlayer] -= businessPrices[landLevel];
+                            buildings[landIndex][3] = currentPlayer;
 
                             //初始等级为1
                             if (buildings[landIndex][4] == 0) {
@@ -3383,100 +3383,100 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                                 // Only new land (level 0) asks for a building type; land that
                                 // already has a level skips this choice.
                                 enqueueMessage("请选择建盖类型", -1, true);
-                                actionStep2 = 2;
+                                landEventSubStep = 2;
                             } else {
-                                actionState = 100;
+                                landEventStep = 100;
                             }
                         }
                     }
                     break;
                 case 2:// 选择建房
-                    if (busy == false) {
+                    if (messageShowing == false) {
                         byte select;
-                        if (animating) {
+                        if (humanTurn) {
                             select = (byte) drawMenu(true, g, buildingNames.length, // 道具个数
                                     buildingNames,// 菜单标签
                                     2, // 变化颜色的菜单的下标
                                     30, 50, true, false);
                         } else {
-                            // Players other than cardOrder2[0] get a random building type.
+                            // Players other than turnOrder[0] get a random building type.
                             select = (byte) (Math.abs(random.nextInt()) % (buildingNames.length));
                         }
                         // The index is checked because drawMenu can return -1 while nothing is
                         // confirmed; the step repeats until a valid type is chosen.
                         if (select >= 0 && select < buildingNames.length) {
                             buildings[landIndex][5] = select;
-                            actionState = 100;
+                            landEventStep = 100;
                         }
                     }
                     break;
                 }
                 break;
             case 2:// 该自己的地了!!
-                actionState = 100;
+                landEventStep = 100;
                 break;
             case 3:// 别人的地!!
                 // Rent depends on the building type in buildings[landIndex][5]: type 0 charges per
-                // day of stay, type 1 a random multiple. Any other type leaves actionState at 3.
+                // day of stay, type 1 a random multiple. Any other type leaves landEventStep at 3.
                 switch (buildings[landIndex][5]) {
                 case 0:
-                    switch (actionStep2) {
+                    switch (landEventSubStep) {
                     case 0:
-                        // The stay is 1 to 6 days and the rent is landValues times days: value 200
+                        // The stay is 1 to 6 days and the rent is businessRents times days: value 200
                         // for 4 days costs 800.
-                        fastForward = (byte) (Math.abs(random.nextInt()) % 6 + 1);
-                        enqueueMessage(cardNames[inputMode] + "的" + buildingNames[0] + "进来休息" + fastForward + "天",
+                        hotelStayDays = (byte) (Math.abs(random.nextInt()) % 6 + 1);
+                        enqueueMessage(playerNames[landOwner] + "的" + buildingNames[0] + "进来休息" + hotelStayDays + "天",
                                 -1, true);
-                        enqueueMessage("付给" + cardNames[inputMode] + fastForward * landValues[anchor] + "元", -1, true);
-                        actionStep2 = 1;
+                        enqueueMessage("付给" + playerNames[landOwner] + hotelStayDays * businessRents[landLevel] + "元", -1, true);
+                        landEventSubStep = 1;
                         break;
                     case 1:
-                        if (busy == false) {
-                            if (hasStock(currentPlayer2, 8)) {
+                        if (messageShowing == false) {
+                            if (hasCard(currentPlayer, 8)) {
                                 //有免费卡
-                                if (animating) {
+                                if (humanTurn) {
                                     enqueueMessage("是否使用免费卡?", -1, true);
-                                    actionStep2 = 2;
+                                    landEventSubStep = 2;
                                 } else {
 
-                                    applyCard(currentPlayer2, 8);
-                                    actionState = 100;
+                                    spendCard(currentPlayer, 8);
+                                    landEventStep = 100;
                                 }
                             } else {
                                 //掉钱
-                                if (payRent(currentPlayer2, landValues[anchor] * fastForward, inputMode)) {
+                                if (payRent(currentPlayer, businessRents[landLevel] * hotelStayDays, landOwner)) {
                                     //破产
                                     spawnEffect((byte) 99, screenWidth >> 1, screenHeight >> 1);
                                 } else {
                                     //设置等待
-                                    slots[currentPlayer2][8] = fastForward;
-                                    slots[currentPlayer2][7] = 3;
+                                    playerStates[currentPlayer][8] = hotelStayDays;
+                                    playerStates[currentPlayer][7] = 3;
                                 }
-                                actionState = 100;
+                                landEventStep = 100;
                             }
                         }
                         break;
                     case 2:
-                        if (busy == false) {
+                        if (messageShowing == false) {
                             byte select = (byte) drawMenu(true, g, buttonLabels.length, // 道具个数
                                     buttonLabels,// 菜单标签
                                     2, // 变化颜色的菜单的下标
                                     30, 50, true, true);
                             if (select == -1 || select == 1) {
                                 //掉钱
-                                if (payRent(currentPlayer2, landValues[anchor] * fastForward, inputMode)) {
+                                if (payRent(currentPlayer, businessRents[landLevel] * hotelStayDays, landOwner)) {
                                     //破产
                                     spawnEffect((byte) 99, screenWidth >> 1, screenHeight >> 1);
                                 } else {
                                     //设置等待
-                                    slots[currentPlayer2][8] = fastForward;
-                                    slots[currentPlayer2][7] = 3;
+                                    playerStates[currentPlayer][8] = hotelStayDays;
+                                    playerStates[currentPlayer][7] = 3;
                                 }
-                                actionState = 100;
+                                landEventStep = 100;
                             } else if (select == 0) {
                                 //使用免费卡
-                                applyCard(currentPlayer2, 8);
-                                actionState = 100;
+                                spendCard(currentPlayer, 8);
+                                landEventStep = 100;
                             }
 
                         }
@@ -3484,54 +3484,54 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                     }
                     break;
                 case 1:
-                    switch (actionStep2) {
+                    switch (landEventSubStep) {
                     case 0:
-                        // diceRoll is kept in a field because the payment happens in a later call;
+                        // rentMultiplier is kept in a field because the payment happens in a later call;
                         // it is reset to 0 only at the end.
-                        diceRoll = Math.abs(random.nextInt()) % 6 + 1;
-                        enqueueMessage(cardNames[inputMode] + "的" + buildingNames[1] + "你的消费倍数为" + diceRoll + ",付给" + cardNames[inputMode] + diceRoll * landValues[anchor] + "元",
+                        rentMultiplier = Math.abs(random.nextInt()) % 6 + 1;
+                        enqueueMessage(playerNames[landOwner] + "的" + buildingNames[1] + "你的消费倍数为" + rentMultiplier + ",付给" + playerNames[landOwner] + rentMultiplier * businessRents[landLevel] + "元",
                                 -1, true);
-                        actionStep2 = 1;
+                        landEventSubStep = 1;
                         break;
                     case 1:
-                        if (busy == false) {
-                            if (hasStock(currentPlayer2, 8)) {
+                        if (messageShowing == false) {
+                            if (hasCard(currentPlayer, 8)) {
                                 //有免费卡
-                                if (animating) {
+                                if (humanTurn) {
                                     enqueueMessage("是否使用免费卡?", -1, true);
-                                    actionStep2 = 2;
+                                    landEventSubStep = 2;
                                 } else {
 
-                                    applyCard(currentPlayer2, 8);
-                                    actionState = 100;
+                                    spendCard(currentPlayer, 8);
+                                    landEventStep = 100;
                                 }
                             } else {
                                 //掉钱
-                                if (payRent(currentPlayer2, landValues[anchor] * diceRoll, inputMode)) {
+                                if (payRent(currentPlayer, businessRents[landLevel] * rentMultiplier, landOwner)) {
                                     //破产
                                     spawnEffect((byte) 99, screenWidth >> 1, screenHeight >> 1);
                                 }
-                                actionState = 100;
+                                landEventStep = 100;
                             }
                         }
                         break;
                     case 2:
-                        if (busy == false) {
+                        if (messageShowing == false) {
                             byte select = (byte) drawMenu(true, g, buttonLabels.length, // 道具个数
                                     buttonLabels,// 菜单标签
                                     2, // 变化颜色的菜单的下标
                                     30, 50, true, true);
                             if (select == -1 || select == 1) {
                                 //掉钱
-                                if (payRent(currentPlayer2, landValues[anchor] * diceRoll, inputMode)) {
+                                if (payRent(currentPlayer, businessRents[landLevel] * rentMultiplier, landOwner)) {
                                     //破产
                                     spawnEffect((byte) 99, screenWidth >> 1, screenHeight >> 1);
                                 }
-                                actionState = 100;
+                                landEventStep = 100;
                             } else if (select == 0) {
                                 //使用免费卡
-                                applyCard(currentPlayer2, 8);
-                                actionState = 100;
+                                spendCard(currentPlayer, 8);
+                                landEventStep = 100;
                             }
 
                         }
@@ -3543,17 +3543,17 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
             }
             break;
         }
-        // Reset waits until busy clears, so the last message of the event is shown while the land
+        // Reset waits until messageShowing clears, so the last message of the event is shown while the land
         // fields stay valid.
-        if (actionState == 100 && busy == false) {
-            actionState = -1;
-            actionStep2 = 0;
-            inputMode = -1;
-            anchor = 0;
+        if (landEventStep == 100 && messageShowing == false) {
+            landEventStep = -1;
+            landEventSubStep = 0;
+            landOwner = -1;
+            landLevel = 0;
             landIndex = -1;
-            lastEventId = -1;
-            resetSelection();
-            diceRoll = 0;
+            landCellIndex = -1;
+            finishTurn();
+            rentMultiplier = 0;
         }
 
     }
@@ -3583,10 +3583,10 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
             //禁掉
             cash[from] = 0;
             activePlayers[from] = false;
-            // difficulty is taken down once per bankrupt player; this method does not stop it
+            // playersLeft is taken down once per bankrupt player; this method does not stop it
             // going below zero.
-            difficulty--;
-            setFlag(false, (byte) from, from == currentPlayer2 ? activeIndex : slots[from][0]);
+            playersLeft--;
+            setPlayerPresence(false, (byte) from, from == currentPlayer ? walkerCell : playerStates[from][0]);
             //将其房子变为无主
             for (int i = 0; i < buildings.length; i++) {
                 if (buildings[i][3] == from) {
@@ -3603,87 +3603,87 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 
 
     /**
-     * Drives one tick of the card-play state machine. cursorMode moves 0 → 1 → 2, and some cards
+     * Drives one tick of the card-play state machine. phaseStep moves 0 → 1 → 2, and some cards
      * pass through 70 and 80 before 100. Mode 100 resets the card state and returns to 0, which
      * rebuilds the current player's card list on the next tick.
      */
-    public void updateState(Graphics g) {
+    public void playHumanCard(Graphics g) {
 
-        // The method does nothing unless the static checkCode6 still equals
-        // ChecksumTable.codes[6]. Every public method here has a guard of this kind.
+        // The method does nothing unless the static CHECKSUM6 still equals
+        // ChecksumTable.checksums[6]. Every public method here has a guard of this kind.
         if (CHECKSUM6 != ChecksumTable.checksums[6]) {
             return;
         }
-        switch (cursorMode) {
+        switch (phaseStep) {
 
 // ─── MODE 0: 打开新的卡组 ───────────────────────────────────
             case 0:
-                actionStep = 0;
-                pendingCard = -1;
-               shuffleSlots(currentPlayer2);
+                cardStep = 0;
+                targetPlayer = -1;
+               collectCards(currentPlayer);
                 // 如果有可用卡片，构建选项并进入选择模式
-                if (bossHp > 0) {
+                if (heldCardTypeCount > 0) {
                     // 构建本回合显示的选项
-                    for (int i = 0; i < bossHp; i++) {
-                        cardLines[i] = cardNames2[cardIds[i]] + " × " + cardCounts[currentPlayer2][cardIds[i]];
+                    for (int i = 0; i < heldCardTypeCount; i++) {
+                        cardLines[i] = cardNames[heldCardTypes[i]] + " × " + cardCounts[currentPlayer][heldCardTypes[i]];
                     }
-                    cursorMode = 1; // 进入模式 1（选择/使用卡片）
+                    phaseStep = 1; // 进入模式 1（选择/使用卡片）
                 } else {
                     // 没有可用卡片 — 消息并返回
                     enqueueMessage("无可用卡片!", -1,true);
-                    cursorMode = 100; // 跳过到结束模式
+                    phaseStep = 100; // 跳过到结束模式
                 }
                 break;
 
 // ─── MODE 1: 选择一张牌 ────────────────────────────
             case 1:
 
-                if (busy) break;
+                if (messageShowing) break;
 
                 // -1 cancels and any index at or above 0 picks a card. Any other negative result
                 // leaves mode 1, so the menu is drawn again next tick.
-                byte actionResult = drawMenu(true, g, bossHp, cardLines, 4, 10, 40, true, true);
+                byte actionResult = drawMenu(true, g, heldCardTypeCount, cardLines, 4, 10, 40, true, true);
 
                 if (actionResult == -1) {
                     // 取消菜单
-                    cursorMode = 100;
+                    phaseStep = 100;
                 }
                 else if (actionResult >= 0) {
                     // 缓存选择的卡片数据
-                    confirmChoice = (byte) currentPlayer2;
-                    phase2 = cardIds[actionResult];
-                    cursorMode = 2;
+                    cardUser = (byte) currentPlayer;
+                    playedCard = heldCardTypes[actionResult];
+                    phaseStep = 2;
                     // actionPrompts[card][0][player] is the message shown when a player plays a
                     // card. Index [1][player] holds the message for a player the card affects.
-                    enqueueMessage(actionPrompts[phase2][0][confirmChoice],
-                            confirmChoice, true);
+                    enqueueMessage(actionPrompts[playedCard][0][cardUser],
+                            cardUser, true);
                 }
                 break;
 
 // ─── MODE 2: 效果选择处理 ────────────────────────────────
             case 2:
-                if (busy) break;
+                if (messageShowing) break;
 
-                switch (phase2) {
+                switch (playedCard) {
                     case 2:
-                        // A negative keyCode2 hands control to setMode(0) instead of moving the
+                        // A negative pointerMode hands control to setMode(0) instead of moving the
                         // target cursor.
-                        if (keyCode2 < 0) {
+                        if (pointerMode < 0) {
                             setMode(0);
                         } else {
                             // 移动到目标格子，如果确认则放置
-                            switch (tickMover()) {
+                            switch (moveTargetCursor()) {
                                  case 0:
-                                    cursorMode = 1;
+                                    phaseStep = 1;
                                     setMode(-1);
                                     break;
                                 case 1:
                                     // 生成效果后进入范围效果模式
-                                    cursorMode = 70;
+                                    phaseStep = 70;
                                     // The card is spent before the effect plays. Mode 70 then
                                     // applies the area once the effect has finished.
-                                    cardCounts[confirmChoice][phase2]--;
-                                    spawnEffect(phase2,
+                                    cardCounts[cardUser][playedCard]--;
+                                    spawnEffect(playedCard,
                                             (cursorCol - offsetX - 2+1) * 16,
                                             (cursorRow - offsetY - 1) * 16);
                                     break;
@@ -3693,23 +3693,23 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 
                     case 3:
                     case 0:
-                        if (keyCode2 < 0) {
+                        if (pointerMode < 0) {
                             setMode(0);
                         } else {
-                            switch (tickMover()) {
+                            switch (moveTargetCursor()) {
                                 case 0:
-                                    cursorMode = 1;
+                                    phaseStep = 1;
                                     setMode(-1);
                                     break;
                                 case 1:
                                     // The card is spent only if the piece can be placed here.
                                     // Otherwise mode 2 stays, so another cell can be tried.
-                                    if ((assignPiece(boardMap[cursorRow * mapWidth + cursorCol], phase2))) { //检测是否能在格子上放
-                                        cursorMode = 100;
+                                    if ((assignPiece(routeIndexByCell[cursorRow * mapWidth + cursorCol], playedCard))) { //检测是否能在格子上放
+                                        phaseStep = 100;
 
-                                        cardCounts[confirmChoice][phase2]--;
+                                        cardCounts[cardUser][playedCard]--;
                                     } else {
-                                        enqueueMessage(cardNames2[phase2] + "不能在此添加", -1,true);
+                                        enqueueMessage(cardNames[playedCard] + "不能在此添加", -1,true);
                                     }
                                     break;
                             }
@@ -3717,74 +3717,74 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                         break;
 
                     case 1:
-                        byte option = drawMenu(true, g, creditsLines.length, creditsLines, 4, 30, 50, true, true);
+                        byte option = drawMenu(true, g, diceFaceLabels.length, diceFaceLabels, 4, 30, 50, true, true);
                         // A cancelled menu goes back to card selection without spending the card.
-                        if (option==-1) cursorMode = 1;
-                        if (option >= 0 && option < creditsLines.length) {
+                        if (option==-1) phaseStep = 1;
+                        if (option >= 0 && option < diceFaceLabels.length) {
                             phase = 3;
-                            cursorMode = 1;
+                            phaseStep = 1;
                             // The stored index is option + 1, so 0 stays distinct and is used by
                             // card 4.
-                            actionIndex =  (byte) (option + 1);
-                            // The decrement must come before confirmChoice and phase2 are reset,
+                            stepsLeft =  (byte) (option + 1);
+                            // The decrement must come before cardUser and playedCard are reset,
                             // because both index cardCounts.
-                            cardCounts[confirmChoice][phase2]--;
-                            confirmChoice=-1;
-                            phase2=-1;
+                            cardCounts[cardUser][playedCard]--;
+                            cardUser=-1;
+                            playedCard=-1;
                         }
                         break;
 
                     case 4:
                         phase = 3;
-                        cursorMode = 1;
-                        actionIndex = 0;
-                        cardCounts[confirmChoice][phase2]--;
-                        confirmChoice=-1;
-                        phase2=-1;
+                        phaseStep = 1;
+                        stepsLeft = 0;
+                        cardCounts[cardUser][playedCard]--;
+                        cardUser=-1;
+                        playedCard=-1;
                         break;
 
                     case 5:
-                        if (keyCode2 < 0) {
+                        if (pointerMode < 0) {
                             setMode(0);
                         } else {
-                            switch (tickMover()) {
+                            switch (moveTargetCursor()) {
                                 case 0:
-                                    cursorMode = 1;
+                                    phaseStep = 1;
                                     setMode(-1);
                                     break;
                                 case 1:
                                     boolean cardMatch = false;
-                                    // Negative or out-of-range boardMap values have no card
-                                    // definition and are skipped before indexing cardDefs.
-                                    if (boardMap[cursorRow * mapWidth + cursorCol] >= 0 && boardMap[cursorRow * mapWidth + cursorCol] < cardDefs.length) {
-                                        if ((cardDefs[boardMap[cursorRow * mapWidth + cursorCol]][9] & 1) == 1 && (slots[0][7] == 0)) {
-                                            toggleSlot(0);
-                                            enqueueMessage(actionPrompts[phase2][1][0], 0, true);
+                                    // Negative or out-of-range routeIndexByCell values have no card
+                                    // definition and are skipped before indexing routeCells.
+                                    if (routeIndexByCell[cursorRow * mapWidth + cursorCol] >= 0 && routeIndexByCell[cursorRow * mapWidth + cursorCol] < routeCells.length) {
+                                        if ((routeCells[routeIndexByCell[cursorRow * mapWidth + cursorCol]][9] & 1) == 1 && (playerStates[0][7] == 0)) {
+                                            reverseDirection(0);
+                                            enqueueMessage(actionPrompts[playedCard][1][0], 0, true);
                                             cardMatch = true;
                                         }
-                                        if ((cardDefs[boardMap[cursorRow * mapWidth + cursorCol]][9] & 2) == 2 && (slots[1][7] == 0)) {
-                                            toggleSlot(1);
-                                            enqueueMessage(actionPrompts[phase2][1][1], 1, true);
+                                        if ((routeCells[routeIndexByCell[cursorRow * mapWidth + cursorCol]][9] & 2) == 2 && (playerStates[1][7] == 0)) {
+                                            reverseDirection(1);
+                                            enqueueMessage(actionPrompts[playedCard][1][1], 1, true);
                                             cardMatch = true;
                                         }
-                                        if ((cardDefs[boardMap[cursorRow * mapWidth + cursorCol]][9] & 4) == 4 && (slots[2][7] == 0)) {
-                                            toggleSlot(2);
-                                            enqueueMessage(actionPrompts[phase2][1][2], 2, true);
+                                        if ((routeCells[routeIndexByCell[cursorRow * mapWidth + cursorCol]][9] & 4) == 4 && (playerStates[2][7] == 0)) {
+                                            reverseDirection(2);
+                                            enqueueMessage(actionPrompts[playedCard][1][2], 2, true);
                                             cardMatch = true;
                                         }
-                                        if ((cardDefs[boardMap[cursorRow * mapWidth + cursorCol]][9] & 8) == 8 && (slots[3][7] == 0)) {
-                                            toggleSlot(3);
-                                            enqueueMessage(actionPrompts[phase2][1][3], 3, true);
+                                        if ((routeCells[routeIndexByCell[cursorRow * mapWidth + cursorCol]][9] & 8) == 8 && (playerStates[3][7] == 0)) {
+                                            reverseDirection(3);
+                                            enqueueMessage(actionPrompts[playedCard][1][3], 3, true);
                                             cardMatch = true;
                                         }
                                     }
                                     // The card is spent only if at least one player was turned.
                                     // Otherwise mode 2 stays for another cell.
                                     if (cardMatch) {
-                                        cursorMode = 100;
-                                        cardCounts[confirmChoice][phase2]--;
+                                        phaseStep = 100;
+                                        cardCounts[cardUser][playedCard]--;
                                     } else {
-                                        enqueueMessage((cardNames2[phase2] + "不能在此使用"), -1, true);
+                                        enqueueMessage((cardNames[playedCard] + "不能在此使用"), -1, true);
                                     }
                                     break;
                             }
@@ -3792,8 +3792,8 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                         break;
 
                     case 6:
-                        if (keyCode2 < 0) {
-                            // Unlike the other cards, a negative keyCode2 here calls setMode(1).
+                        if (pointerMode < 0) {
+                            // Unlike the other cards, a negative pointerMode here calls setMode(1).
                             setMode(1);
                         } else {
                             switch (stepToNext()) {
@@ -3803,13 +3803,13 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                                     // Result 0 clears the mark on the current entry and keeps the
                                     // card. Result 1 also spends the card and moves to the mode 80
                                     // wait.
-                                    cardDefs[activeIndex][4] = -1;
+                                    routeCells[walkerCell][4] = -1;
 
                                     break;
                                 case 1:
-                                    cardDefs[activeIndex][4] = -1;
-                                    cursorMode = 80;
-                                    cardCounts[confirmChoice][phase2]--;
+                                    routeCells[walkerCell][4] = -1;
+                                    phaseStep = 80;
+                                    cardCounts[cardUser][playedCard]--;
                                     break;
                             }
                         }
@@ -3817,80 +3817,80 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 
                     // 向格子上的其他玩家收取费用
                     case 7:
-                        if (keyCode2 < 0) {
+                        if (pointerMode < 0) {
                             setMode(0);
                         } else {
-                            switch (tickMover()) {
+                            switch (moveTargetCursor()) {
                                 case 0:
-                                    cursorMode = 1;
+                                    phaseStep = 1;
                                     setMode(-1);
                                     break;
                                 case 1:
                                     boolean charged = false;
-                                    if (boardMap[cursorRow * mapWidth + cursorCol] >= 0 && boardMap[cursorRow * mapWidth + cursorCol] < cardDefs.length) {
-                                        if ((cardDefs[boardMap[cursorRow * mapWidth + cursorCol]][9] & 1) == 1 && (slots[0][7] == 0) && currentPlayer2 != 0) {
+                                    if (routeIndexByCell[cursorRow * mapWidth + cursorCol] >= 0 && routeIndexByCell[cursorRow * mapWidth + cursorCol] < routeCells.length) {
+                                        if ((routeCells[routeIndexByCell[cursorRow * mapWidth + cursorCol]][9] & 1) == 1 && (playerStates[0][7] == 0) && currentPlayer != 0) {
                                             // The fee is one fifth of the charged player's cash,
                                             // using integer division. For example, 1234 gives 246.
                                             // The current player is never charged.
-                                            enqueueMessage("收取" + cardNames[0] + cash[0] / 5L + "元", -1, true);
+                                            enqueueMessage("收取" + playerNames[0] + cash[0] / 5L + "元", -1, true);
                                             // A player holding card 8 spends it and pays nothing.
                                             // This is the only place card 8 is used.
-                                            if (hasStock(0, 8)) {
+                                            if (hasCard(0, 8)) {
                                                 enqueueMessage("免费卡生效", -1, true);
-                                                applyCard(0, 8);
+                                                spendCard(0, 8);
                                             } else {
-                                                if (payRent(0, cash[0] / 5L, currentPlayer2)) {
+                                                if (payRent(0, cash[0] / 5L, currentPlayer)) {
                                                     spawnEffect((byte) 99, screenWidth >> 1, screenHeight >> 1);
                                                 }
-                                                enqueueMessage(actionPrompts[phase2][1][0], 0, true);
+                                                enqueueMessage(actionPrompts[playedCard][1][0], 0, true);
                                             }
                                             charged = true;
                                         }
-                                        if ((cardDefs[boardMap[cursorRow * mapWidth + cursorCol]][9] & 2) == 2 && (slots[1][7] == 0) && currentPlayer2 != 1) {
-                                            enqueueMessage("收取" + cardNames[1] + cash[1] / 5L + "元", -1, true);
-                                            if (hasStock(1, 8)) {
+                                        if ((routeCells[routeIndexByCell[cursorRow * mapWidth + cursorCol]][9] & 2) == 2 && (playerStates[1][7] == 0) && currentPlayer != 1) {
+                                            enqueueMessage("收取" + playerNames[1] + cash[1] / 5L + "元", -1, true);
+                                            if (hasCard(1, 8)) {
                                                 enqueueMessage("免费卡生效", -1, true);
-                                                applyCard(1, 8);
+                                                spendCard(1, 8);
                                             } else {
-                                                if (payRent(1, cash[1] / 5L, currentPlayer2)) {
+                                                if (payRent(1, cash[1] / 5L, currentPlayer)) {
                                                     spawnEffect((byte) 99, screenWidth >> 1, screenHeight >> 1);
                                                 }
-                                                enqueueMessage(actionPrompts[phase2][1][1], 1, true);
+                                                enqueueMessage(actionPrompts[playedCard][1][1], 1, true);
                                             }
                                             charged = true;
                                         }
-                                        if ((cardDefs[boardMap[cursorRow * mapWidth + cursorCol]][9] & 4) == 4 && (slots[2][7] == 0) && currentPlayer2 != 2) {
-                                            enqueueMessage("收取" + cardNames[2] + cash[2] / 5L + "元", -1, true);
-                                            if (hasStock(2, 8)) {
+                                        if ((routeCells[routeIndexByCell[cursorRow * mapWidth + cursorCol]][9] & 4) == 4 && (playerStates[2][7] == 0) && currentPlayer != 2) {
+                                            enqueueMessage("收取" + playerNames[2] + cash[2] / 5L + "元", -1, true);
+                                            if (hasCard(2, 8)) {
                                                 enqueueMessage("免费卡生效", -1, true);
-                                                applyCard(2, 8);
+                                                spendCard(2, 8);
                                             } else {
-                                                if (payRent(2, cash[2] / 5L, currentPlayer2)) {
+                                                if (payRent(2, cash[2] / 5L, currentPlayer)) {
                                                     spawnEffect((byte) 99, screenWidth >> 1, screenHeight >> 1);
                                                 }
-                                                enqueueMessage(actionPrompts[phase2][1][2], 2, true);
+                                                enqueueMessage(actionPrompts[playedCard][1][2], 2, true);
                                             }
                                             charged = true;
                                         }
-                                        if ((cardDefs[boardMap[cursorRow * mapWidth + cursorCol]][9] & 8) == 8 && (slots[3][7] == 0) && currentPlayer2 != 3) {
-                                            enqueueMessage("收取" + cardNames[3] + cash[3] / 5L + "元", -1, true);
-                                            if (hasStock(3, 8)) {
+                                        if ((routeCells[routeIndexByCell[cursorRow * mapWidth + cursorCol]][9] & 8) == 8 && (playerStates[3][7] == 0) && currentPlayer != 3) {
+                                            enqueueMessage("收取" + playerNames[3] + cash[3] / 5L + "元", -1, true);
+                                            if (hasCard(3, 8)) {
                                                 enqueueMessage("免费卡生效", -1, true);
-                                                applyCard(3, 8);
+                                                spendCard(3, 8);
                                             } else {
-                                                if (payRent(3, cash[3] / 5L, currentPlayer2)) {
+                                                if (payRent(3, cash[3] / 5L, currentPlayer)) {
                                                     spawnEffect((byte) 99, screenWidth >> 1, screenHeight >> 1);
                                                 }
-                                                enqueueMessage(actionPrompts[phase2][1][3], 3, true);
+                                                enqueueMessage(actionPrompts[playedCard][1][3], 3, true);
                                             }
                                             charged = true;
                                         }
                                     }
                                     if (charged) {
-                                        cursorMode = 100;
-                                        cardCounts[confirmChoice][phase2]--;
+                                        phaseStep = 100;
+                                        cardCounts[cardUser][playedCard]--;
                                     } else {
-                                        enqueueMessage((cardNames2[phase2] + "不能在此使用"), -1, true);
+                                        enqueueMessage((cardNames[playedCard] + "不能在此使用"), -1, true);
                                     }
                                     break;
                             }
@@ -3900,60 +3900,60 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                     case 8:
                         // Card 8 cannot be played from the menu. It stays in hand and selection
                         // resumes.
-                        enqueueMessage((cardNames2[phase2] + "不能在此使用"), -1, true);
-                        cursorMode = 1;
+                        enqueueMessage((cardNames[playedCard] + "不能在此使用"), -1, true);
+                        phaseStep = 1;
                         break;
                     // 从格子上的其他玩家处抽取一张卡片
                     case 9:
-                        if (busy) break;
-                        if (keyCode2 < 0) {
+                        if (messageShowing) break;
+                        if (pointerMode < 0) {
                             setMode(0);
                         } else {
-                            // idleTicks acts as the step counter here. 0 picks the target cell and
+                            // cardStep is the step here. 0 picks the target cell and
                             // 1 picks which card to take. Mode 0 resets it.
-                            switch (actionStep) {
+                            switch (cardStep) {
                                 // 未选择玩家
                                 case 0:
-                                    switch (tickMover()) {
+                                    switch (moveTargetCursor()) {
                                         case 0:
-                                            cursorMode = 1;
+                                            phaseStep = 1;
                                             setMode(-1);
                                             break;
                                         case 1:
                                             findValidTargets(cursorCol, cursorRow);
-                                            if (cardUsed[0] == false) {
-                                                enqueueMessage((cardNames2[phase2] + "不能在此使用"), -1,true);
+                                            if (targetFlags[0] == false) {
+                                                enqueueMessage((cardNames[playedCard] + "不能在此使用"), -1,true);
                                             } else {
                                                 byte i;
-                                                // cardUsed[i] stands for player i-1. The
+                                                // targetFlags[i] stands for player i-1. The
                                                 // lowest-numbered player other than the current one
                                                 // becomes the target.
-                                                for (i = 1; i < cardUsed.length; i++) {
-                                                    if (cardUsed[i] && (currentPlayer2 != i - 1)) {
-                                                        // This refills cardIds and bossHp with the target's
+                                                for (i = 1; i < targetFlags.length; i++) {
+                                                    if (targetFlags[i] && (currentPlayer != i - 1)) {
+                                                        // This refills heldCardTypes and heldCardTypeCount with the target's
                                                         // cards, which replaces the current player's list.
                                                         // Mode 0 rebuilds the current player's list later.
-                                                        shuffleSlots((byte) (i - 1));
-                                                        if (bossHp > 0) {
+                                                        collectCards((byte) (i - 1));
+                                                        if (heldCardTypeCount > 0) {
                                                             // 构建本回合显示的选项
-                                                            for (int j = 0; j < bossHp; j++) {
-                                                                cardLines[j] = cardNames2[cardIds[j]] + " × " + cardCounts[i - 1][cardIds[j]];
+                                                            for (int j = 0; j < heldCardTypeCount; j++) {
+                                                                cardLines[j] = cardNames[heldCardTypes[j]] + " × " + cardCounts[i - 1][heldCardTypes[j]];
                                                             }
-                                                            actionStep = 1;
-                                                            pendingCard= (byte)(i-1);
+                                                            cardStep = 1;
+                                                            targetPlayer= (byte)(i-1);
                                                         } else {
                                                             // 没有可用卡片 — 消息并返回循环
-                                                            enqueueMessage(cardNames[i- 1] + "没有卡片!" , -1  ,true);
+                                                            enqueueMessage(playerNames[i- 1] + "没有卡片!" , -1  ,true);
                                                             setMode(-1);
-                                                            cursorMode = 0;
+                                                            phaseStep = 0;
                                                         }
                                                         break; // 找到第一个就结束
                                                     }
                                                 }
                                                 // The loop reaches the end only when no player
                                                 // except the current one is on the cell.
-                                                if (i == cardUsed.length)
-                                                    enqueueMessage((cardNames2[phase2] + "不能在此使用"), -1, true);
+                                                if (i == targetFlags.length)
+                                                    enqueueMessage((cardNames[playedCard] + "不能在此使用"), -1, true);
                                             }
                                             break;
                                     }
@@ -3961,21 +3961,21 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 
                                 // 选择要抽取的卡片
                                 case 1:
-                                    byte actionResult3 = drawMenu(true, g, bossHp, cardLines, 4, 45, 58, true, true);
+                                    byte actionResult3 = drawMenu(true, g, heldCardTypeCount, cardLines, 4, 45, 58, true, true);
                                     if (actionResult3 == -1) {
-                                        cursorMode = 0; // 取消就返回
+                                        phaseStep = 0; // 取消就返回
                                         setMode(-1);
                                     } // 确认
                                     else if (actionResult3 >= 0) {
                                         // The played card leaves the current player first. The
                                         // chosen card then moves from the target to the current
-                                        // player, and cardIds still holds the target's list at
+                                        // player, and heldCardTypes still holds the target's list at
                                         // this point.
-                                        removeCard2(confirmChoice, phase2);
-                                        addCard(confirmChoice, cardIds[actionResult3]);
-                                        removeCard2(pendingCard, cardIds[actionResult3]);
-                                        enqueueMessage(actionPrompts[phase2][1][pendingCard], pendingCard, true);
-                                        cursorMode = 100; // 跳过到结束模式
+                                        removeCard(cardUser, playedCard);
+                                        addCard(cardUser, heldCardTypes[actionResult3]);
+                                        removeCard(targetPlayer, heldCardTypes[actionResult3]);
+                                        enqueueMessage(actionPrompts[playedCard][1][targetPlayer], targetPlayer, true);
+                                        phaseStep = 100; // 跳过到结束模式
                                     }
                                     break;
                             }
@@ -3985,81 +3985,81 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 
 // ── Phase 10: 建筑交互 ─────────────────────────────
                     case 10:
-                        if (busy) break;
+                        if (messageShowing) break;
 
-                        switch (actionStep) {
+                        switch (cardStep) {
 // 第一步: 检查建筑
                             case 0:
                                 // Only entries whose [3] is 0, 1 or 2 can take this card. [5] is
                                 // the index into buildings.
-                                switch (cardDefs[activeIndex][3]) {
+                                switch (routeCells[walkerCell][3]) {
                                     case 0:
                                     case 1:
                                     case 2:
-                                        byte index = cardDefs[activeIndex][5];
+                                        byte index = routeCells[walkerCell][5];
                                         if (index>=0&&index < buildings.length ) {
                                             // A building the player already owns cannot be taken
                                             // again.
-                                            if ((buildings[index][3] != confirmChoice)) {
+                                            if ((buildings[index][3] != cardUser)) {
                                                 if (buildings[index][0] ==  20) {
                                                         if (buildings[index][3] == -1) {
-                                                            buildings[index][3] = confirmChoice;
-                                                            buildCount[confirmChoice]++;
+                                                            buildings[index][3] = cardUser;
+                                                            buildCount[cardUser]++;
                                                             // An unowned type 20 building starts with a count of
                                                             // at least 1 when claimed.
                                                             if(buildings[index][4]==0)   buildings[index][4]++;
-                                                            removeCard2(confirmChoice, phase2);
-                                                            cursorMode = 100; // 跳过到结束模式
+                                                            removeCard(cardUser, playedCard);
+                                                            phaseStep = 100; // 跳过到结束模式
 
                                                         } else {
                                                             // Taking over another player's building moves one
                                                             // count in buildCount from the old owner to the new
                                                             // one.
                                                             buildCount[buildings[index][3]]--;
-                                                            buildings[index][3] = confirmChoice;
+                                                            buildings[index][3] = cardUser;
 
-                                                                buildCount[confirmChoice]++;
-                                                                removeCard2(confirmChoice, phase2);
-                                                                cursorMode = 100; // 跳过到结束模式
+                                                                buildCount[cardUser]++;
+                                                                removeCard(cardUser, playedCard);
+                                                                phaseStep = 100; // 跳过到结束模式
 
                                                         }
                                                 } else if (buildings[index][0] == 21) {
 
                                                         if (buildings[index][3] >=0) { // 如果该地属于某人，改为当前玩家
                                                             buildCount[buildings[index][3]]--;
-                                                            buildings[index][3] = confirmChoice;
-                                                            buildCount[confirmChoice]++;
-                                                            removeCard2(confirmChoice, phase2);
-                                                            cursorMode = 100; // 跳过到结束模式
+                                                            buildings[index][3] = cardUser;
+                                                            buildCount[cardUser]++;
+                                                            removeCard(cardUser, playedCard);
+                                                            phaseStep = 100; // 跳过到结束模式
 
                                                         } else {   // 无人所属时需要选择建盖类型
                                                                 enqueueMessage("请选择建盖类型", -1,true);
-                                                                actionStep = 1;
+                                                                cardStep = 1;
                                                             }
                                                 }else{
-                                                    enqueueMessage( (cardNames2[phase2] + "不能在此使用"), -1  ,true); cursorMode = 1;
+                                                    enqueueMessage( (cardNames[playedCard] + "不能在此使用"), -1  ,true); phaseStep = 1;
                                                 }
                                             }else{
-                                               enqueueMessage((cardNames2[phase2] + "不能在此使用"), -1,true);cursorMode = 1;
+                                               enqueueMessage((cardNames[playedCard] + "不能在此使用"), -1,true);phaseStep = 1;
                                             }
                                         }else{
-                                           enqueueMessage((cardNames2[phase2] + "不能在此使用"), -1  ,true); cursorMode = 1;
+                                           enqueueMessage((cardNames[playedCard] + "不能在此使用"), -1  ,true); phaseStep = 1;
                                         }
                                         break;
                                     default:
-                                        enqueueMessage((cardNames2[phase2] + "不能在此使用"), -1 ,true);cursorMode = 1;
+                                        enqueueMessage((cardNames[playedCard] + "不能在此使用"), -1 ,true);phaseStep = 1;
                                 }
                                 break;
 
 // 第二步: 选择建盖类型
                             case 1:
-                                if (!busy) {
-                                    byte textIndex =  cardDefs[activeIndex][5] ;
+                                if (!messageShowing) {
+                                    byte buildingIndex =  routeCells[walkerCell][5] ;
                                     byte buildOption ;
 
-                                    // When animating is true, the player picks from a menu.
+                                    // When humanTurn is true, the player picks from a menu.
                                     // Otherwise a random index from 0 to length-1 is used.
-                                    if (animating) {
+                                    if (humanTurn) {
                                         buildOption = drawMenu(true, g, buildingNames.length, buildingNames, 2, 30, 50,
                                                 true, false);
                                     }else{
@@ -4070,14 +4070,14 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                                     // Any result outside the valid range leaves step 1, so the
                                     // menu repeats next tick.
                                     if (buildOption >= 0 && buildOption < buildingNames.length) {
-                                        // textIndex is the same building index that step 0 already
+                                        // buildingIndex is the same building index that step 0 already
                                         // range-checked.
-                                        buildings[textIndex][5] = (byte) (buildOption );
-                                        buildings[textIndex][3] = confirmChoice;
-                                        if(buildings[textIndex][4]==0)   buildings[textIndex][4]++;
-                                        buildCount[confirmChoice]++;
-                                        removeCard2(confirmChoice, phase2);
-                                        cursorMode = 100;
+                                        buildings[buildingIndex][5] = (byte) (buildOption );
+                                        buildings[buildingIndex][3] = cardUser;
+                                        if(buildings[buildingIndex][4]==0)   buildings[buildingIndex][4]++;
+                                        buildCount[cardUser]++;
+                                        removeCard(cardUser, playedCard);
+                                        phaseStep = 100;
                                     }
 
                                 }
@@ -4090,11 +4090,11 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 
 // ─── MODE 70: 范围效果 ──────────────────
             case 70:
-                // Waits until the effect started in mode 2 is no longer busy or dirty. Switching
+                // Waits until the effect started in mode 2 shows no message and effectsActive is clear. Switching
                 // to 80 first makes the area effect apply exactly once.
-                if (busy || dirty) break;
-                    cursorMode = 80;
-                switch (phase2) {
+                if (messageShowing || effectsActive) break;
+                    phaseStep = 80;
+                switch (playedCard) {
                     case 2:
                         // 遍历以光标为起点、斜向步进的 3x3 格子
                         int baseCol = cursorCol;
@@ -4112,53 +4112,53 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                                   continue;
                                 }
                                 int cellIdx = cellRow * mapWidth + col;
-                                if ((boardMap[cellIdx] >= 0 && boardMap[cellIdx] < cardDefs.length)) {
-                                    // Bit 1<<p of cardDefs[n][9] marks player p on this cell. A
-                                    // hit player gets slots[p][7] = 1, which also keeps every
-                                    // other card that checks slots[p][7] == 0 from targeting them.
-                                    cardDefs[boardMap[cellIdx]][4] = -1;
-                                    if ((cardDefs[boardMap[cellIdx]][9] & 1) == 1 && slots[0][7] == 0) {
-                                        setFlag(false, (byte) 0, (boardMap[cellIdx]));
-                                        slots[0][7] = 1;
-                                        slots[0][8] = 3;
-                                        moveTo2((byte) 0, currentPlayer);
-                                        enqueueMessage(actionPrompts[phase2][1][0], 0, true);
+                                if ((routeIndexByCell[cellIdx] >= 0 && routeIndexByCell[cellIdx] < routeCells.length)) {
+                                    // Bit 1<<p of routeCells[n][9] marks player p on this cell. A
+                                    // hit player gets playerStates[p][7] = 1, which also keeps every
+                                    // other card that checks playerStates[p][7] == 0 from targeting them.
+                                    routeCells[routeIndexByCell[cellIdx]][4] = -1;
+                                    if ((routeCells[routeIndexByCell[cellIdx]][9] & 1) == 1 && playerStates[0][7] == 0) {
+                                        setPlayerPresence(false, (byte) 0, (routeIndexByCell[cellIdx]));
+                                        playerStates[0][7] = 1;
+                                        playerStates[0][8] = 3;
+                                        movePlayerTo((byte) 0, hospitalCell);
+                                        enqueueMessage(actionPrompts[playedCard][1][0], 0, true);
                                     }
-                                    if ((cardDefs[boardMap[cellIdx]][9] & 2) == 2 && slots[1][7] == 0) {
-                                        setFlag(false, (byte) 1, (boardMap[cellIdx]));
-                                        slots[1][7] = 1;
-                                        slots[1][8] = 3;
-                                        moveTo2((byte) 1, currentPlayer);
-                                        enqueueMessage(actionPrompts[phase2][1][1], 1, true);
+                                    if ((routeCells[routeIndexByCell[cellIdx]][9] & 2) == 2 && playerStates[1][7] == 0) {
+                                        setPlayerPresence(false, (byte) 1, (routeIndexByCell[cellIdx]));
+                                        playerStates[1][7] = 1;
+                                        playerStates[1][8] = 3;
+                                        movePlayerTo((byte) 1, hospitalCell);
+                                        enqueueMessage(actionPrompts[playedCard][1][1], 1, true);
                                     }
-                                    if ((cardDefs[boardMap[cellIdx]][9] & 4) == 4 && slots[2][7] == 0) {
-                                        setFlag(false, (byte) 2, (boardMap[cellIdx]));
-                                        slots[2][7] = 1;
-                                        slots[2][8] = 3;
-                                        moveTo2((byte) 2, currentPlayer);
-                                        enqueueMessage(actionPrompts[phase2][1][2], 2, true);
+                                    if ((routeCells[routeIndexByCell[cellIdx]][9] & 4) == 4 && playerStates[2][7] == 0) {
+                                        setPlayerPresence(false, (byte) 2, (routeIndexByCell[cellIdx]));
+                                        playerStates[2][7] = 1;
+                                        playerStates[2][8] = 3;
+                                        movePlayerTo((byte) 2, hospitalCell);
+                                        enqueueMessage(actionPrompts[playedCard][1][2], 2, true);
                                     }
-                                    if ((cardDefs[boardMap[cellIdx]][9] & 8) == 8 && slots[3][7] == 0) {
-                                        setFlag(false, (byte) 3, (boardMap[cellIdx]));
-                                        slots[3][7] = 1;
-                                        slots[3][8] = 3;
-                                        moveTo2((byte) 3, currentPlayer);
-                                        enqueueMessage(actionPrompts[phase2][1][3], 3, true);
+                                    if ((routeCells[routeIndexByCell[cellIdx]][9] & 8) == 8 && playerStates[3][7] == 0) {
+                                        setPlayerPresence(false, (byte) 3, (routeIndexByCell[cellIdx]));
+                                        playerStates[3][7] = 1;
+                                        playerStates[3][8] = 3;
+                                        movePlayerTo((byte) 3, hospitalCell);
+                                        enqueueMessage(actionPrompts[playedCard][1][3], 3, true);
                                     }
                                 }
-                                 else if (cellRefs[cellIdx] >= 0 && cellRefs[cellIdx] < buildings.length) {
-                                if ((buildings[cellRefs[cellIdx]][0] == 20 || (buildings[cellRefs[cellIdx]][0] == 21)) && buildings[cellRefs[cellIdx]][4] > 0) {
+                                 else if (buildingIndexByCell[cellIdx] >= 0 && buildingIndexByCell[cellIdx] < buildings.length) {
+                                if ((buildings[buildingIndexByCell[cellIdx]][0] == 20 || (buildings[buildingIndexByCell[cellIdx]][0] == 21)) && buildings[buildingIndexByCell[cellIdx]][4] > 0) {
 
-                                    buildings[cellRefs[cellIdx]][4] -= 1;
-                                            if (buildings[cellRefs[cellIdx]][4] == 0) {
+                                    buildings[buildingIndexByCell[cellIdx]][4] -= 1;
+                                            if (buildings[buildingIndexByCell[cellIdx]][4] == 0) {
                                         // The razed building leaves its owner's count; a bankrupt player's lots have none.
-                                        if (buildings[cellRefs[cellIdx]][3] >= 0) buildCount[buildings[cellRefs[cellIdx]][3]]--;
-                                        if(buildings[cellRefs[cellIdx]][0] == 20) {
-                                            buildings[cellRefs[cellIdx]][3] = -1; // 所属玩家
+                                        if (buildings[buildingIndexByCell[cellIdx]][3] >= 0) buildCount[buildings[buildingIndexByCell[cellIdx]][3]]--;
+                                        if(buildings[buildingIndexByCell[cellIdx]][0] == 20) {
+                                            buildings[buildingIndexByCell[cellIdx]][3] = -1; // 所属玩家
                                         }
-                                        if(buildings[cellRefs[cellIdx]][0] == 21) {
-                                            buildings[cellRefs[cellIdx]][3] = -1; // 所属玩家
-                                            buildings[cellRefs[cellIdx]][5] = -1;  // 种类
+                                        if(buildings[buildingIndexByCell[cellIdx]][0] == 21) {
+                                            buildings[buildingIndexByCell[cellIdx]][3] = -1; // 所属玩家
+                                            buildings[buildingIndexByCell[cellIdx]][5] = -1;  // 种类
                                         }
                                     }
                                 }
@@ -4176,13 +4176,13 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                 break;
 // ─── MODE 80: 等待结束或按键跳过 ─────────────
             case 80:
-                distance++;
-                // Ends after more than 10 ticks once nothing is busy, or at once on any key.
+                waitTicks++;
+                // Ends after more than 10 ticks once no message is showing, or at once on any key.
                 // keyAction 9999 means no key is pending, and it is set back to 9999 so the key is
                 // consumed.
-                if ((!busy && distance > 10) || keyAction != 9999) {
-                    cursorMode = 100;
-                    distance = 0;
+                if ((!messageShowing && waitTicks > 10) || keyAction != 9999) {
+                    phaseStep = 100;
+                    waitTicks = 0;
                     if (keyAction != 9999)
                         keyAction = 9999;
                 }
@@ -4191,59 +4191,59 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 
 // ─── MODE 100: 清理并推进回合 ───────────────────
             case 100:
-                if (busy) break;
+                if (messageShowing) break;
                 setMode(-1);
-                confirmChoice = -1;
-                phase2 = -1;
+                cardUser = -1;
+                playedCard = -1;
                 phase = 0;
-                cursorMode = 0;
+                phaseStep = 0;
                 break;
         }
 
     }
 
     /**
-     * Flips slots[index][1] between 0 and 1, then reloads slots[index][4] from column 7 or 8 of
-     * that slot's card definition. An index outside 0..3 only logs.
+     * Flips playerStates[who][1] between 0 and 1, then reloads playerStates[who][4] from column 7 or 8 of
+     * that player's route cell. A player outside 0..3 only logs.
      */
-    public void toggleSlot(int index) {
+    public void reverseDirection(int who) {
         if (CHECKSUM5 != ChecksumTable.checksums[5]) {
             return;
         }
-        if (index >= 0 && index < 4) {
+        if (who >= 0 && who < 4) {
             // abs(x - 1) maps 0 to 1 and 1 to 0.
-            slots[index][1] = (byte) Math.abs(slots[index][1] - 1);
-            if (slots[index][1] == 0) {
-                slots[index][4] = cardDefs[slots[index][0]][7];
+            playerStates[who][1] = (byte) Math.abs(playerStates[who][1] - 1);
+            if (playerStates[who][1] == 0) {
+                playerStates[who][4] = routeCells[playerStates[who][0]][7];
             } else {
-                slots[index][4] = cardDefs[slots[index][0]][8];
+                playerStates[who][4] = routeCells[playerStates[who][0]][8];
             }
         } else
             debugPrintLine("error in turnaround(int)");
         return;
     }
     /**
-     * Returns true only when the row is a player 0..3, the column is a valid card type, and the
+     * Returns true only when who is a player 0..3, cardType is a valid card type, and the
      * player holds at least one card of that type. It returns false when the guard fails.
      */
-    public boolean hasStock(int row, int col) {
+    public boolean hasCard(int who, int cardType) {
         if (CHECKSUM2 != ChecksumTable.checksums[2]) {
             return false;
         }
-        return row >= 0 && row < 4 &&
-                col >= 0 && col < cardCounts[row].length &&
-                cardCounts[row][col] > 0;
+        return who >= 0 && who < 4 &&
+                cardType >= 0 && cardType < cardCounts[who].length &&
+                cardCounts[who][cardType] > 0;
     }
 
     /**
      * 移除一张卡片，成功时显示该卡片的提示
      */
-    public void applyCard(int row, int col) {
+    public void spendCard(int who, int cardType) {
         if (CHECKSUM4 != ChecksumTable.checksums[4]) {
             return;
         }
-        if (removeCard2(row, col)) {
-            enqueueMessage(actionPrompts[col][0][row], row, true);
+        if (removeCard(who, cardType)) {
+            enqueueMessage(actionPrompts[cardType][0][who], who, true);
         }
     }
 
@@ -4256,106 +4256,106 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         }
         // All flags are cleared first, so an off-map cell leaves every target false. If the guard
         // returns early, the flags from the previous call remain.
-        for (int i = 0; i < cardUsed.length; i++) {
-            cardUsed[i] = false;
+        for (int i = 0; i < targetFlags.length; i++) {
+            targetFlags[i] = false;
         }
         if (col < 0 || col >= mapWidth || row < 0 || row >= mapHeight) {
             return;
         }
         int cellIdx = row * mapWidth + col;
-        if ((boardMap[cellIdx] >= 0 && boardMap[cellIdx] < cardDefs.length)) {
-            // Player p sets cardUsed[p+1], so cardUsed needs five entries. Players whose
-            // slots[p][7] is not 0 are never targets.
-            if ((cardDefs[boardMap[cellIdx]][9] & 1) == 1 && (slots[0][7] == 0))
-                cardUsed[0] = cardUsed[1] = true;
-            if ((cardDefs[boardMap[cellIdx]][9] & 2) == 2 && (slots[1][7] == 0))
-                cardUsed[0] = cardUsed[2] = true;
-            if ((cardDefs[boardMap[cellIdx]][9] & 4) == 4 && (slots[2][7] == 0))
-                cardUsed[0] = cardUsed[3] = true;
-            if ((cardDefs[boardMap[cellIdx]][9] & 8) == 8 && (slots[3][7] == 0))
-                cardUsed[0] = cardUsed[4] = true;
+        if ((routeIndexByCell[cellIdx] >= 0 && routeIndexByCell[cellIdx] < routeCells.length)) {
+            // Player p sets targetFlags[p+1], so targetFlags needs five entries. Players whose
+            // playerStates[p][7] is not 0 are never targets.
+            if ((routeCells[routeIndexByCell[cellIdx]][9] & 1) == 1 && (playerStates[0][7] == 0))
+                targetFlags[0] = targetFlags[1] = true;
+            if ((routeCells[routeIndexByCell[cellIdx]][9] & 2) == 2 && (playerStates[1][7] == 0))
+                targetFlags[0] = targetFlags[2] = true;
+            if ((routeCells[routeIndexByCell[cellIdx]][9] & 4) == 4 && (playerStates[2][7] == 0))
+                targetFlags[0] = targetFlags[3] = true;
+            if ((routeCells[routeIndexByCell[cellIdx]][9] & 8) == 8 && (playerStates[3][7] == 0))
+                targetFlags[0] = targetFlags[4] = true;
         }
     }
 
 	/**
-	 * Advances one walking step. tickCount 0 means a step is in progress and 1 means waiting for a
+	 * Moves the target cursor one cell. cursorIdle 0 means a step is in progress and 1 means waiting for a
 	 * key. Returns -1 while nothing is decided, 0 on key -7 and 1 on key -6 or 53.
 	 */
-	public byte tickMover() {
+	public byte moveTargetCursor() {
 		if (CHECKSUM2 != ChecksumTable.checksums[2]) {
 			return 0;
 		}
 		int i = -1;
-		if (this.cooldown == 0) {
-			// A step takes 4 calls. Each call moves the pixel offsets by ammo ±4 and hitCount ±8,
+		if (this.cursorIdle == 0) {
+			// A step takes 4 calls. Each call moves the pixel offsets by stepOffsetY ±4 and stepOffsetX ±8,
 			// so a finished step has moved ±16 by ±32 before both are reset to 0.
-			this.menuIndex2 = (byte) (this.menuIndex2 + 1);
-			switch (this.direction2) {
+			this.stepFrame = (byte) (this.stepFrame + 1);
+			switch (this.facingDirection) {
 				case 1:
-					this.ammo = (byte) (this.ammo + 4);
-					this.hitCount = (byte) (this.hitCount - 8);
+					this.stepOffsetY = (byte) (this.stepOffsetY + 4);
+					this.stepOffsetX = (byte) (this.stepOffsetX - 8);
 					break;
 				case 2:
-					this.ammo = (byte) (this.ammo - 4);
-					this.hitCount = (byte) (this.hitCount + 8);
+					this.stepOffsetY = (byte) (this.stepOffsetY - 4);
+					this.stepOffsetX = (byte) (this.stepOffsetX + 8);
 					break;
 				case 3:
-					this.hitCount = (byte) (this.hitCount + 8);
-					this.ammo = (byte) (this.ammo + 4);
+					this.stepOffsetX = (byte) (this.stepOffsetX + 8);
+					this.stepOffsetY = (byte) (this.stepOffsetY + 4);
 					break;
 				case 4:
-					this.hitCount = (byte) (this.hitCount - 8);
-					this.ammo = (byte) (this.ammo - 4);
+					this.stepOffsetX = (byte) (this.stepOffsetX - 8);
+					this.stepOffsetY = (byte) (this.stepOffsetY - 4);
 					break;
 			}
 			// At the end of a step the grid position changes by one diagonal cell: column ±2 and
 			// row ±1. The signs must match the per-frame drift in the switch above, or the sprite
 			// jumps when the offsets reset.
-			if (this.menuIndex2 >= 4) {
-				this.cooldown = (byte) 1;
-				this.menuIndex2 = (byte) 0;
-				this.hitCount = (byte) 0;
-				this.ammo = (byte) 0;
+			if (this.stepFrame >= 4) {
+				this.cursorIdle = (byte) 1;
+				this.stepFrame = (byte) 0;
+				this.stepOffsetX = (byte) 0;
+				this.stepOffsetY = (byte) 0;
 				updateScrollFlags();
-				switch (this.direction2) {
+				switch (this.facingDirection) {
 					case 1:
-						// Bit 2 of blockFlags holds the vertical view offset and bit 1 the
+						// Bit 2 of scrollLockFlags holds the vertical view offset and bit 1 the
 						// horizontal one, checked right after updateScrollFlags(). The cursor
 						// itself always moves.
-						if ((this.blockFlags & 2) == 0) {
+						if ((this.scrollLockFlags & 2) == 0) {
 							this.offsetY = (byte) (this.offsetY + 1);
 						}
-						if ((this.blockFlags & 1) == 0) {
+						if ((this.scrollLockFlags & 1) == 0) {
 							this.offsetX = (byte) (this.offsetX - 2);
 						}
 						this.cursorRow = (byte) (this.cursorRow + 1);
 						this.cursorCol = (byte) (this.cursorCol - 2);
 						break;
 					case 2:
-						if ((this.blockFlags & 2) == 0) {
+						if ((this.scrollLockFlags & 2) == 0) {
 							this.offsetY = (byte) (this.offsetY - 1);
 						}
-						if ((this.blockFlags & 1) == 0) {
+						if ((this.scrollLockFlags & 1) == 0) {
 							this.offsetX = (byte) (this.offsetX + 2);
 						}
 						this.cursorRow = (byte) (this.cursorRow - 1);
 						this.cursorCol = (byte) (this.cursorCol + 2);
 						break;
 					case 3:
-						if ((this.blockFlags & 2) == 0) {
+						if ((this.scrollLockFlags & 2) == 0) {
 							this.offsetY = (byte) (this.offsetY + 1);
 						}
-						if ((this.blockFlags & 1) == 0) {
+						if ((this.scrollLockFlags & 1) == 0) {
 							this.offsetX = (byte) (this.offsetX + 2);
 						}
 						this.cursorRow = (byte) (this.cursorRow + 1);
 						this.cursorCol = (byte) (this.cursorCol + 2);
 						break;
 					case 4:
-						if ((this.blockFlags & 2) == 0) {
+						if ((this.scrollLockFlags & 2) == 0) {
 							this.offsetY = (byte) (this.offsetY - 1);
 						}
-						if ((this.blockFlags & 1) == 0) {
+						if ((this.scrollLockFlags & 1) == 0) {
 							this.offsetX = (byte) (this.offsetX - 2);
 						}
 						this.cursorRow = (byte) (this.cursorRow - 1);
@@ -4364,7 +4364,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 				}
 			}
 		}
-		if (this.cooldown == 1) {
+		if (this.cursorIdle == 1) {
 			switch (this.keyAction) {
 				// 9999 marks the key as consumed, so the same press is not handled again on the
 				// next tick.
@@ -4379,29 +4379,29 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 					break;
 				case -4:
 					// The facing direction is updated even when the target cell is closed.
-					// tickCount then stays 1, so the piece turns without moving.
-					if (isCellOpen(this.cursorCol + 2, this.cursorRow + 1)) {
-						this.cooldown = (byte) 0;
+					// cursorIdle then stays 1, so the piece turns without moving.
+					if (isCellInBounds(this.cursorCol + 2, this.cursorRow + 1)) {
+						this.cursorIdle = (byte) 0;
 					}
-					this.direction2 = (byte) 3;
+					this.facingDirection = (byte) 3;
 					break;
 				case -3:
-					if (isCellOpen(this.cursorCol - 2, this.cursorRow - 1)) {
-						this.cooldown = (byte) 0;
+					if (isCellInBounds(this.cursorCol - 2, this.cursorRow - 1)) {
+						this.cursorIdle = (byte) 0;
 					}
-					this.direction2 = (byte) 4;
+					this.facingDirection = (byte) 4;
 					break;
 				case -2:
-					if (isCellOpen(this.cursorCol - 2, this.cursorRow + 1)) {
-						this.cooldown = (byte) 0;
+					if (isCellInBounds(this.cursorCol - 2, this.cursorRow + 1)) {
+						this.cursorIdle = (byte) 0;
 					}
-					this.direction2 = (byte) 1;
+					this.facingDirection = (byte) 1;
 					break;
 				case -1:
-					if (isCellOpen(this.cursorCol + 2, this.cursorRow - 1)) {
-						this.cooldown = (byte) 0;
+					if (isCellInBounds(this.cursorCol + 2, this.cursorRow - 1)) {
+						this.cursorIdle = (byte) 0;
 					}
-					this.direction2 = (byte) 2;
+					this.facingDirection = (byte) 2;
 					break;
 			}
 		}
@@ -4409,23 +4409,23 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * In cursor mode (active, keyCode2 0, a confirmed choice) the cell must lie inside the visible
+	 * In cursor mode (viewLocked, pointerMode 0, a confirmed choice) the cell must lie inside the visible
 	 * window. Otherwise it only has to lie inside the map, excluding row and column 0. The x+1
 	 * test keeps both columns of the two-wide cell inside.
 	 */
-	public boolean isCellOpen(int x, int y) {
+	public boolean isCellInBounds(int x, int y) {
 		if (CHECKSUM3 != ChecksumTable.checksums[3]) {
 			return false;
 		}
-		if (this.active && this.keyCode2 == 0 && this.confirmChoice >= 0) {
-			return x >= this.offsetX + 3 && x + 1 < this.offsetX + 2 + this.pieceWidth && y >= this.offsetY + 2 && y < this.offsetY + 1 + this.pieceHeight;
+		if (this.viewLocked && this.pointerMode == 0 && this.cardUser >= 0) {
+			return x >= this.offsetX + 3 && x + 1 < this.offsetX + 2 + this.viewColumns && y >= this.offsetY + 2 && y < this.offsetY + 1 + this.viewRows;
 		}
 		return x >= 1 && x + 1 < this.mapWidth && y >= 1 && y < this.mapHeight;
 	}
 
 	/**
 	 * Takes the first free of the 20 effect slots. When all are busy the effect is silently
-	 * dropped. cardCosts/cardTurns hold the current x/y and cardPositions counts drawn frames.
+	 * dropped. effectX/effectY hold the current x/y and effectFrames counts drawn frames.
 	 */
 	public void spawnEffect(byte type, int x, int y) {
 		if (CHECKSUM7 != ChecksumTable.checksums[7]) {
@@ -4436,23 +4436,23 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 			if (i >= 20) {
 				break;
 			}
-			if (!this.cardActive[i]) {
-				this.dirty = true;
-				this.cardActive[i] = true;
-				this.cardOwners[i] = type;
-				this.cardTypes[i] = 0;
-				this.cardTargets[i] = x;
-				this.cardDurations[i] = y;
-				this.cardCosts[i] = this.cardTargets[i];
-				this.cardTurns[i] = this.cardDurations[i];
-				this.cardPositions[i] = 0;
+			if (!this.effectActive[i]) {
+				this.effectsActive = true;
+				this.effectActive[i] = true;
+				this.effectKinds[i] = type;
+				this.effectStages[i] = 0;
+				this.effectTargetX[i] = x;
+				this.effectTargetY[i] = y;
+				this.effectX[i] = this.effectTargetX[i];
+				this.effectY[i] = this.effectTargetY[i];
+				this.effectFrames[i] = 0;
 				break;
 			}
 			i++;
 		}
 	}
 
-	public void renderFrame(Graphics graphics) {
+	public void renderEffects(Graphics graphics) {
 		if (CHECKSUM3 != ChecksumTable.checksums[3]) {
 			return;
 		}
@@ -4461,103 +4461,103 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * The per-type state machines run on cardTypes. Frame counters in cardPositions advance only
-	 * in drawEffects, so renderFrame must call update before draw.
+	 * The per-type state machines run on effectStages. Frame counters in effectFrames advance only
+	 * in drawEffects, so renderEffects must call update before draw.
 	 */
 	public void updateEffects() {
 		if (CHECKSUM4 != ChecksumTable.checksums[4]) {
 			return;
 		}
-		this.dirty = false;
+		this.effectsActive = false;
 		for (int i = 0; i < 20; i++) {
-			if (this.cardActive[i]) {
-				this.dirty = true;
-				switch (this.cardOwners[i]) {
+			if (this.effectActive[i]) {
+				this.effectsActive = true;
+				switch (this.effectKinds[i]) {
 					case 2:
-						switch (this.cardTypes[i]) {
+						switch (this.effectStages[i]) {
 							case 0:
-								this.cardCosts[i] = this.cardTargets[i];
+								this.effectX[i] = this.effectTargetX[i];
 								// Type 2 falls from y = -20 in steps of 20 until it reaches the
 								// target y. It then hands off to a type 100 effect at the target.
-								this.cardTurns[i] = -20;
-								this.cardTypes[i] = (byte) 1;
+								this.effectY[i] = -20;
+								this.effectStages[i] = (byte) 1;
 								break;
 							case 1:
 								break;
 							default:
 								continue;
 						}
-						this.cardTurns[i] = this.cardTurns[i] + 20;
-						if (this.cardTurns[i] >= this.cardDurations[i]) {
-							this.cardActive[i] = false;
+						this.effectY[i] = this.effectY[i] + 20;
+						if (this.effectY[i] >= this.effectTargetY[i]) {
+							this.effectActive[i] = false;
 							// The slot was just cleared, so the spawn lands at index i or lower
 							// and is not updated again in this pass.
-							spawnEffect((byte) 100, this.cardTargets[i], this.cardDurations[i]);
+							spawnEffect((byte) 100, this.effectTargetX[i], this.effectTargetY[i]);
 						}
 						break;
 					case 80:
-						switch (this.cardTypes[i]) {
+						switch (this.effectStages[i]) {
 							case 0:
 								// Type 80 rises 3 px per tick and ends 30 px above its start,
 								// which is 10 ticks.
-								this.cardTurns[i] = this.cardTurns[i] - 3;
-								if (Math.abs(this.cardDurations[i] - this.cardTurns[i]) >= 30) {
-									this.cardActive[i] = false;
+								this.effectY[i] = this.effectY[i] - 3;
+								if (Math.abs(this.effectTargetY[i] - this.effectY[i]) >= 30) {
+									this.effectActive[i] = false;
 								}
 								continue;
 							default:
 								continue;
 						}
 					case 99:
-						switch (this.cardTypes[i]) {
+						switch (this.effectStages[i]) {
 							case 0:
 								// Type 99 enters horizontally centred from y = -30 and drops 20 px
 								// per tick. On landing it holds for 20 drawn frames, because
-								// cardPositions restarts at 0 there.
-								this.cardCosts[i] = this.screenWidth >> 1;
-								this.cardTurns[i] = -30;
-								this.cardTypes[i] = (byte) 1;
+								// effectFrames restarts at 0 there.
+								this.effectX[i] = this.screenWidth >> 1;
+								this.effectY[i] = -30;
+								this.effectStages[i] = (byte) 1;
 								break;
 							case 1:
 								break;
 							case 2:
-								if (this.cardPositions[i] >= 20) {
-									this.cardActive[i] = false;
+								if (this.effectFrames[i] >= 20) {
+									this.effectActive[i] = false;
 								}
 								continue;
 							default:
 								continue;
 						}
-						this.cardTurns[i] = this.cardTurns[i] + 20;
-						if (this.cardTurns[i] >= this.cardDurations[i]) {
-							this.cardTypes[i] = (byte) 2;
-							this.cardTurns[i] = this.cardDurations[i];
-							this.cardPositions[i] = 0;
+						this.effectY[i] = this.effectY[i] + 20;
+						if (this.effectY[i] >= this.effectTargetY[i]) {
+							this.effectStages[i] = (byte) 2;
+							this.effectY[i] = this.effectTargetY[i];
+							this.effectFrames[i] = 0;
 						}
 						break;
 					case 100:
-						switch (this.cardTypes[i]) {
+						switch (this.effectStages[i]) {
 							case 0:
-								this.cardCosts[i] = this.cardTargets[i];
-								this.cardTurns[i] = this.cardDurations[i];
-								this.cardTypes[i] = (byte) 1;
+								this.effectX[i] = this.effectTargetX[i];
+								this.effectY[i] = this.effectTargetY[i];
+								this.effectStages[i] = (byte) 1;
 								continue;
 							default:
 								continue;
 						}
 					case 101:
-						switch (this.cardTypes[i]) {
+						switch (this.effectStages[i]) {
 							case 0:
-								this.cardCosts[i] = this.cardTargets[i];
-								this.cardTurns[i] = this.cardDurations[i];
-								this.cardTypes[i] = (byte) 1;
+								this.effectX[i] = this.effectTargetX[i];
+								this.effectY[i] = this.effectTargetY[i];
+								this.effectStages[i] = (byte) 1;
 								continue;
 							case 1:
 								// Type 101 drifts 1 px right per tick and ends after 12 drawn
 								// frames.
-								this.cardCosts[i] = this.cardCosts[i] + 1;
-								if (this.cardPositions[i] >= 12) {
-									this.cardActive[i] = false;
+								this.effectX[i] = this.effectX[i] + 1;
+								if (this.effectFrames[i] >= 12) {
+									this.effectActive[i] = false;
 								}
 								continue;
 							default:
@@ -4575,110 +4575,110 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 		if (CHECKSUM2 != ChecksumTable.checksums[2]) {
 			return;
 		}
-		if (this.dirty) {
+		if (this.effectsActive) {
 			for (int i = 0; i < 20; i++) {
-				if (this.cardActive[i]) {
-					switch (this.cardOwners[i]) {
+				if (this.effectActive[i]) {
+					switch (this.effectKinds[i]) {
 						case 2:
-							graphics.drawImage(this.arrowImage, this.cardCosts[i], this.cardTurns[i], 1 | 0x10);
+							graphics.drawImage(this.missileImage, this.effectX[i], this.effectY[i], 1 | 0x10);
 							break;
 						case 70:
 							// Type 70 is only animated here. Frames 0-7 cycle images 0..3, two
 							// frames each, then 8-13 play images 2, 1, 0 back down, and the slot
 							// ends at 14.
-							if (this.cardPositions[i] < 8) {
-								graphics.drawImage(this.effectImages[(this.cardPositions[i] % 8) / 2], this.cardCosts[i], this.cardTurns[i], 1 | 2);
+							if (this.effectFrames[i] < 8) {
+								graphics.drawImage(this.starImages[(this.effectFrames[i] % 8) / 2], this.effectX[i], this.effectY[i], 1 | 2);
 							} else {
-								if (this.cardPositions[i] >= 8 && this.cardPositions[i] < 10) {
-									graphics.drawImage(this.effectImages[2], this.cardCosts[i], this.cardTurns[i], 1 | 2);
+								if (this.effectFrames[i] >= 8 && this.effectFrames[i] < 10) {
+									graphics.drawImage(this.starImages[2], this.effectX[i], this.effectY[i], 1 | 2);
 								}
-								if (this.cardPositions[i] >= 10 && this.cardPositions[i] < 12) {
-									graphics.drawImage(this.effectImages[1], this.cardCosts[i], this.cardTurns[i], 1 | 2);
+								if (this.effectFrames[i] >= 10 && this.effectFrames[i] < 12) {
+									graphics.drawImage(this.starImages[1], this.effectX[i], this.effectY[i], 1 | 2);
 								}
-								if (this.cardPositions[i] >= 12 && this.cardPositions[i] < 14) {
-									graphics.drawImage(this.effectImages[0], this.cardCosts[i], this.cardTurns[i], 1 | 2);
+								if (this.effectFrames[i] >= 12 && this.effectFrames[i] < 14) {
+									graphics.drawImage(this.starImages[0], this.effectX[i], this.effectY[i], 1 | 2);
 								}
 							}
-							if (this.cardPositions[i] >= 14) {
-								this.cardActive[i] = false;
+							if (this.effectFrames[i] >= 14) {
+								this.effectActive[i] = false;
 							}
 							break;
 						case 99:
-							graphics.drawImage(this.dieImage, this.cardCosts[i], this.cardTurns[i], 1 | 2);
+							graphics.drawImage(this.bankruptImage, this.effectX[i], this.effectY[i], 1 | 2);
 							break;
 						case 100:
 							// With n images, frames 0..n-1 show image 0 and n..2n-1 show image 1.
 							// For n = 3, frames 0-2 show image 0, 3-5 show image 1, and the slot
 							// ends after frame 5.
-							graphics.drawImage(this.arrowImages[(this.cardPositions[i] % (this.arrowImages.length << 1)) / this.arrowImages.length], this.cardCosts[i], this.cardTurns[i], 1 | 2);
-							if (this.cardPositions[i] >= (this.arrowImages.length << 1) - 1) {
-								this.cardActive[i] = false;
+							graphics.drawImage(this.explosionImages[(this.effectFrames[i] % (this.explosionImages.length << 1)) / this.explosionImages.length], this.effectX[i], this.effectY[i], 1 | 2);
+							if (this.effectFrames[i] >= (this.explosionImages.length << 1) - 1) {
+								this.effectActive[i] = false;
 							}
 							break;
 						case 101:
-							// heartImage is a strip of 151x107 frames. The clip shows one frame,
-							// chosen by shifting the strip left by cardPositions*151, and the
+							// windImage is a strip of 151x107 frames. The clip shows one frame,
+							// chosen by shifting the strip left by effectFrames*151, and the
 							// full-screen clip is restored afterwards.
-							graphics.setClip(this.cardCosts[i], this.cardTurns[i], 151, 107);
-							graphics.drawImage(this.heartImage, this.cardCosts[i] - (this.cardPositions[i] * 151), this.cardTurns[i], 0x10 | 4);
+							graphics.setClip(this.effectX[i], this.effectY[i], 151, 107);
+							graphics.drawImage(this.windImage, this.effectX[i] - (this.effectFrames[i] * 151), this.effectY[i], 0x10 | 4);
 							graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 							break;
 					}
-					this.cardPositions[i] = this.cardPositions[i] + 1;
+					this.effectFrames[i] = this.effectFrames[i] + 1;
 				}
 			}
 		}
 	}
 
 	/**
-	 * Slot layout: [0] card index, [1] side 0/1 (random when [7] is set), [2],[3] position from
-	 * cardDefs [1],[2], [4] direction from def [7] or [8], [5],[6] view origin.
+	 * Slot layout: [0] route cell, [1] side 0/1 (random when [7] is set), [2],[3] position from
+	 * routeCells [1],[2], [4] direction from def [7] or [8], [5],[6] view origin.
 	 */
-	public void moveTo2(byte type, byte index) {
+	public void movePlayerTo(byte who, byte routeIndex) {
 		if (CHECKSUM5 != ChecksumTable.checksums[5]) {
 			return;
 		}
-		if (type < 4 && type >= 0 && index >= 0 && index < this.cardDefs.length) {
-			this.slots[type][0] = index;
-			if (this.slots[type][7] != 0) {
-				this.slots[type][1] = (byte) (Math.abs(this.random.nextInt()) % 2);
+		if (who < 4 && who >= 0 && routeIndex >= 0 && routeIndex < this.routeCells.length) {
+			this.playerStates[who][0] = routeIndex;
+			if (this.playerStates[who][7] != 0) {
+				this.playerStates[who][1] = (byte) (Math.abs(this.random.nextInt()) % 2);
 			}
-			this.slots[type][2] = this.cardDefs[index][1];
-			this.slots[type][3] = this.cardDefs[index][2];
-			if (this.slots[type][1] == 0) {
-				this.slots[type][4] = this.cardDefs[index][7];
+			this.playerStates[who][2] = this.routeCells[routeIndex][1];
+			this.playerStates[who][3] = this.routeCells[routeIndex][2];
+			if (this.playerStates[who][1] == 0) {
+				this.playerStates[who][4] = this.routeCells[routeIndex][7];
 			} else {
-				this.slots[type][4] = this.cardDefs[index][8];
+				this.playerStates[who][4] = this.routeCells[routeIndex][8];
 			}
 			// The view origin sits 7 cells left of and above the position, clamped to -2/-1. For
 			// example, x = 3 gives -4, which is clamped to -2. It is then pulled back until the
 			// window fits the map width/height.
-			this.slots[type][5] = (byte) ((this.slots[type][2] - 5) - 2);
-			this.slots[type][6] = (byte) ((this.slots[type][3] - 6) - 1);
-			if (this.slots[type][5] < -2) {
-				this.slots[type][5] = -2;
+			this.playerStates[who][5] = (byte) ((this.playerStates[who][2] - 5) - 2);
+			this.playerStates[who][6] = (byte) ((this.playerStates[who][3] - 6) - 1);
+			if (this.playerStates[who][5] < -2) {
+				this.playerStates[who][5] = -2;
 			}
-			if (this.slots[type][6] < -1) {
-				this.slots[type][6] = -1;
+			if (this.playerStates[who][6] < -1) {
+				this.playerStates[who][6] = -1;
 			}
-			while (this.slots[type][5] + 2 + this.pieceWidth > this.mapWidth) {
-				this.slots[type][5] = (byte) (this.slots[type][5] - 1);
+			while (this.playerStates[who][5] + 2 + this.viewColumns > this.mapWidth) {
+				this.playerStates[who][5] = (byte) (this.playerStates[who][5] - 1);
 			}
-			while (this.slots[type][6] + 1 + this.pieceHeight > this.mapHeight) {
-				this.slots[type][6] = (byte) (this.slots[type][6] - 1);
+			while (this.playerStates[who][6] + 1 + this.viewRows > this.mapHeight) {
+				this.playerStates[who][6] = (byte) (this.playerStates[who][6] - 1);
 			}
-			setFlag(true, type, index);
+			setPlayerPresence(true, who, routeIndex);
 			return;
 		}
 		debugPrintLine("error in moveTo()");
 	}
 
-	public void changeDrawPoint2(int whichPoint, int who) {
+	public void focusOnPlayer(int newMode, int who) {
 		if (CHECKSUM7 != ChecksumTable.checksums[7]) {
 			return;
 		}
 		// setMode has already run when an out-of-range who ends the application.
-		setMode(whichPoint);
+		setMode(newMode);
 		if (who >= 0 && who < 4) {
 			transferSlot(true, who);
 		} else {
@@ -4691,32 +4691,32 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 	 * 0 is cursor mode and is enabled only in phases 0, 3, 5, 7 and 9. 1 queues 7 steps for
 	 * stepToNext. -1 leaves cursor mode and transfers the confirmed slot.
 	 */
-	public void setMode(int keyCode2) {
+	public void setMode(int newMode) {
 		if (CHECKSUM3 != ChecksumTable.checksums[3]) {
 			return;
 		}
-		this.keyCode2 = keyCode2;
-		if (this.keyCode2 == 0 || this.keyCode2 == 1) {
+		this.pointerMode = newMode;
+		if (this.pointerMode == 0 || this.pointerMode == 1) {
 			resetState();
-			if (this.keyCode2 == 0) {
-				switch (this.phase2) {
+			if (this.pointerMode == 0) {
+				switch (this.playedCard) {
 					case 0:
 					case 3:
 					case 5:
 					case 7:
 					case 9:
-						this.active = true;
+						this.viewLocked = true;
 						break;
 				}
 			}
-			if (this.keyCode2 == 1) {
-				this.actionIndex = (byte) 7;
+			if (this.pointerMode == 1) {
+				this.stepsLeft = (byte) 7;
 			}
 		}
-		if (this.keyCode2 == -1) {
-			this.active = false;
-			if (this.confirmChoice >= 0) {
-				transferSlot(true, this.confirmChoice);
+		if (this.pointerMode == -1) {
+			this.viewLocked = false;
+			if (this.cardUser >= 0) {
+				transferSlot(true, this.cardUser);
 			}
 		}
 	}
@@ -4727,36 +4727,36 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	public void shuffleSlots(int which) {
+	public void collectCards(int which) {
 		if (CHECKSUM4 != ChecksumTable.checksums[4]) {
 			return;
 		}
-		// For players 0-3, this lists the card kinds held (count > 0) into cardIds, and bossHp
+		// For players 0-3, this lists the card kinds held (count > 0) into heldCardTypes, and heldCardTypeCount
 		// becomes the number listed.
 		if (which >= 0 && which < 4) {
-			this.bossHp = 0;
+			this.heldCardTypeCount = 0;
 			for (byte b = 0; b < this.cardCounts[which].length; b = (byte) (b + 1)) {
 				if (this.cardCounts[which][b] > 0) {
-					this.cardIds[this.bossHp] = b;
-					this.bossHp++;
+					this.heldCardTypes[this.heldCardTypeCount] = b;
+					this.heldCardTypeCount++;
 				}
 			}
 		} else {
 			byte count = 0;
 			int stored = 0;
-			// Otherwise it picks between 1 and pieceKinds.length distinct kinds into animData. The
-			// loop ends only if pieceKinds holds that many distinct values.
-			this.bgScroll = (byte) ((Math.abs(this.random.nextInt()) % this.cardIds2.length) + 1);
+			// Otherwise it picks between 1 and allCardIds.length distinct kinds into shopCardTypes. The
+			// loop ends only if allCardIds holds that many distinct values.
+			this.shopCardCount = (byte) ((Math.abs(this.random.nextInt()) % this.allCardIds.length) + 1);
 			int picked = 0;
-			while (picked < this.bgScroll) {
-				byte kind = this.cardIds2[Math.abs(this.random.nextInt()) % this.cardIds2.length];
+			while (picked < this.shopCardCount) {
+				byte kind = this.allCardIds[Math.abs(this.random.nextInt()) % this.allCardIds.length];
 				byte j = 0;
-				while (j < count && this.animData[j] != kind) {
+				while (j < count && this.shopCardTypes[j] != kind) {
 					j = (byte) (j + 1);
 				}
 				// only add kinds not already picked
 				if (j == count) {
-					byte[] bArr = this.animData;
+					byte[] bArr = this.shopCardTypes;
 					byte slot = count;
 					count = (byte) (count + 1);
 					bArr[slot] = kind;
@@ -4775,39 +4775,39 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 			return 0;
 		}
 		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-		// The layout is computed once per opening and cached in keyStates: [0] longest item in
+		// The layout is computed once per opening and cached in menuLayout: [0] longest item in
 		// chars, [3] visible rows, [4] width, [5] height. It is recomputed only after a result
-		// clears commandFlag.
-		if (!this.commandFlag) {
-			this.commandFlag = true;
-			this.keyStates[0] = 0;
+		// clears menuLayoutReady.
+		if (!this.menuLayoutReady) {
+			this.menuLayoutReady = true;
+			this.menuLayout[0] = 0;
 			for (int i = 0; i < count; i++) {
-				if (items[i].length() > this.keyStates[0]) {
-					this.keyStates[0] = items[i].length();
+				if (items[i].length() > this.menuLayout[0]) {
+					this.menuLayout[0] = items[i].length();
 				}
 			}
-			this.keyStates[3] = count < maxRows ? count : maxRows;
-			this.keyStates[4] = (this.keyStates[0] * cellSize) + (this.menuPadding[2] * 2);
+			this.menuLayout[3] = count < maxRows ? count : maxRows;
+			this.menuLayout[4] = (this.menuLayout[0] * glyphWidth) + (this.menuPadding[2] * 2);
 			// Height counts row gaps between rows only. For example, 3 rows have 2 gaps of
 			// menuPadding[0] plus top and bottom padding.
-			this.keyStates[5] = (lineHeight * this.keyStates[3]) + (this.menuPadding[3] * 2) + ((this.keyStates[3] - 1) * this.menuPadding[0]);
-			this.alpha = (byte) (this.keyStates[3] - 1);
-			this.bounce = (byte) 0;
-			this.animIndex = (byte) 0;
-			this.rollDir = (byte) 0;
+			this.menuLayout[5] = (lineHeight * this.menuLayout[3]) + (this.menuPadding[3] * 2) + ((this.menuLayout[3] - 1) * this.menuPadding[0]);
+			this.menuLastRow = (byte) (this.menuLayout[3] - 1);
+			this.menuHighlightRow = (byte) 0;
+			this.menuSelection = (byte) 0;
+			this.menuScroll = (byte) 0;
 		}
 		byte result = -2;
 		if (drawFrame) {
-			drawTiledPanel(graphics, x, y, this.keyStates[4], this.keyStates[5], true);
+			drawTiledPanel(graphics, x, y, this.menuLayout[4], this.menuLayout[5], true);
 		}
-		// alpha is the last visible row, bounce the highlighted row, animIndex the selected item
-		// and scrollOffset the first visible item.
-		for (int i = 0; i <= this.alpha; i++) {
+		// menuLastRow is the last visible row, menuHighlightRow the highlighted row, menuSelection the selected item
+		// and menuScroll the first visible item.
+		for (int i = 0; i <= this.menuLastRow; i++) {
 			graphics.setColor(0);
-			if (i == this.bounce) {
+			if (i == this.menuHighlightRow) {
 				graphics.setColor(16776960);
 			}
-			graphics.drawString(items[i + this.rollDir], x + (this.keyStates[4] >> 1), y + this.menuPadding[3] + (i * (lineHeight + this.menuPadding[0])), 1 | 0x10);
+			graphics.drawString(items[i + this.menuScroll], x + (this.menuLayout[4] >> 1), y + this.menuPadding[3] + (i * (lineHeight + this.menuPadding[0])), 1 | 0x10);
 		}
 		switch (this.keyAction) {
 			case -7:
@@ -4818,43 +4818,43 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 				break;
 			case -6:
 				if (acceptEnabled) {
-					result = this.animIndex;
+					result = this.menuSelection;
 					this.keyAction = 9999;
 				}
 				break;
 			case -2:
 				// The list scrolls only when the highlight is already on the last visible row.
-				// This test must come before animIndex is increased.
-				if (this.bounce == this.alpha && this.animIndex < count - 1) {
-					this.rollDir = (byte) (this.rollDir + 1);
+				// This test must come before menuSelection is increased.
+				if (this.menuHighlightRow == this.menuLastRow && this.menuSelection < count - 1) {
+					this.menuScroll = (byte) (this.menuScroll + 1);
 				}
-				if (this.animIndex < count - 1) {
-					this.animIndex = (byte) (this.animIndex + 1);
+				if (this.menuSelection < count - 1) {
+					this.menuSelection = (byte) (this.menuSelection + 1);
 				}
-				if (this.bounce < this.alpha) {
-					this.bounce = (byte) (this.bounce + 1);
+				if (this.menuHighlightRow < this.menuLastRow) {
+					this.menuHighlightRow = (byte) (this.menuHighlightRow + 1);
 				}
 				this.keyAction = 9999;
 				break;
 			case -1:
-				if (this.bounce == 0 && this.animIndex > 0) {
-					this.rollDir = (byte) (this.rollDir - 1);
+				if (this.menuHighlightRow == 0 && this.menuSelection > 0) {
+					this.menuScroll = (byte) (this.menuScroll - 1);
 				}
-				if (this.animIndex > 0) {
-					this.animIndex = (byte) (this.animIndex - 1);
+				if (this.menuSelection > 0) {
+					this.menuSelection = (byte) (this.menuSelection - 1);
 				}
-				if (this.bounce > 0) {
-					this.bounce = (byte) (this.bounce - 1);
+				if (this.menuHighlightRow > 0) {
+					this.menuHighlightRow = (byte) (this.menuHighlightRow - 1);
 				}
 				this.keyAction = 9999;
 				break;
 			case 53:
-				result = this.animIndex;
+				result = this.menuSelection;
 				this.keyAction = 9999;
 				break;
 		}
 		if (result != -2) {
-			this.commandFlag = false;
+			this.menuLayoutReady = false;
 		}
 		return result;
 	}
@@ -4886,48 +4886,48 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Each player 0-3 owns one bit (1, 2, 4, 8) in cardDefs[index][9]. Clearing keeps the other
+	 * Each player 0-3 owns one bit (1, 2, 4, 8) in routeCells[routeIndex][9]. Clearing keeps the other
 	 * three low bits and also drops any bits above 3.
 	 */
-	public void setFlag(boolean set, byte type, byte index) {
+	public void setPlayerPresence(boolean set, byte who, byte routeIndex) {
 		if (CHECKSUM6 != ChecksumTable.checksums[6]) {
 			return;
 		}
 		if (set) {
-			switch (type) {
+			switch (who) {
 				case 0:
-					byte[] bArr = this.cardDefs[index];
+					byte[] bArr = this.routeCells[routeIndex];
 					bArr[9] = (byte) (bArr[9] | 1);
 					break;
 				case 1:
-					byte[] bArr2 = this.cardDefs[index];
+					byte[] bArr2 = this.routeCells[routeIndex];
 					bArr2[9] = (byte) (bArr2[9] | 2);
 					break;
 				case 2:
-					byte[] bArr3 = this.cardDefs[index];
+					byte[] bArr3 = this.routeCells[routeIndex];
 					bArr3[9] = (byte) (bArr3[9] | 4);
 					break;
 				case 3:
-					byte[] bArr4 = this.cardDefs[index];
+					byte[] bArr4 = this.routeCells[routeIndex];
 					bArr4[9] = (byte) (bArr4[9] | 8);
 					break;
 			}
 		} else {
-			switch (type) {
+			switch (who) {
 				case 0:
-					byte[] bArr5 = this.cardDefs[index];
+					byte[] bArr5 = this.routeCells[routeIndex];
 					bArr5[9] = (byte) (bArr5[9] & 14);
 					break;
 				case 1:
-					byte[] bArr6 = this.cardDefs[index];
+					byte[] bArr6 = this.routeCells[routeIndex];
 					bArr6[9] = (byte) (bArr6[9] & 13);
 					break;
 				case 2:
-					byte[] bArr7 = this.cardDefs[index];
+					byte[] bArr7 = this.routeCells[routeIndex];
 					bArr7[9] = (byte) (bArr7[9] & 11);
 					break;
 				case 3:
-					byte[] bArr8 = this.cardDefs[index];
+					byte[] bArr8 = this.routeCells[routeIndex];
 					bArr8[9] = (byte) (bArr8[9] & 7);
 					break;
 			}
@@ -4935,7 +4935,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Walks actionIndex steps using the same 4-frame motion as tickMover. Returns -1 mid-step, 0
+	 * Walks stepsLeft steps using the same 4-frame motion as moveTargetCursor. Returns -1 mid-step, 0
 	 * when a step ends with more left, and 1 when none remain.
 	 */
 	public byte stepToNext() {
@@ -4943,95 +4943,95 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 			return 0;
 		}
 		int i = -1;
-		if (this.actionIndex > 0) {
-			this.menuIndex2 = (byte) (this.menuIndex2 + 1);
-			switch (this.direction2) {
+		if (this.stepsLeft > 0) {
+			this.stepFrame = (byte) (this.stepFrame + 1);
+			switch (this.facingDirection) {
 				case 1:
-					this.ammo = (byte) (this.ammo + 4);
-					this.hitCount = (byte) (this.hitCount - 8);
+					this.stepOffsetY = (byte) (this.stepOffsetY + 4);
+					this.stepOffsetX = (byte) (this.stepOffsetX - 8);
 					break;
 				case 2:
-					this.ammo = (byte) (this.ammo - 4);
-					this.hitCount = (byte) (this.hitCount + 8);
+					this.stepOffsetY = (byte) (this.stepOffsetY - 4);
+					this.stepOffsetX = (byte) (this.stepOffsetX + 8);
 					break;
 				case 3:
-					this.hitCount = (byte) (this.hitCount + 8);
-					this.ammo = (byte) (this.ammo + 4);
+					this.stepOffsetX = (byte) (this.stepOffsetX + 8);
+					this.stepOffsetY = (byte) (this.stepOffsetY + 4);
 					break;
 				case 4:
-					this.hitCount = (byte) (this.hitCount - 8);
-					this.ammo = (byte) (this.ammo - 4);
+					this.stepOffsetX = (byte) (this.stepOffsetX - 8);
+					this.stepOffsetY = (byte) (this.stepOffsetY - 4);
 					break;
 			}
-			if (this.menuIndex2 >= 4) {
+			if (this.stepFrame >= 4) {
 				i = 0;
-				this.actionIndex = (byte) (this.actionIndex - 1);
-				this.menuIndex2 = (byte) 0;
-				this.hitCount = (byte) 0;
-				this.ammo = (byte) 0;
+				this.stepsLeft = (byte) (this.stepsLeft - 1);
+				this.stepFrame = (byte) 0;
+				this.stepOffsetX = (byte) 0;
+				this.stepOffsetY = (byte) 0;
 				updateScrollFlags();
-				switch (this.direction2) {
+				switch (this.facingDirection) {
 					case 1:
-						if ((this.blockFlags & 2) == 0) {
+						if ((this.scrollLockFlags & 2) == 0) {
 							this.offsetY = (byte) (this.offsetY + 1);
 						}
-						if ((this.blockFlags & 1) == 0) {
+						if ((this.scrollLockFlags & 1) == 0) {
 							this.offsetX = (byte) (this.offsetX - 2);
 						}
 						this.cursorRow = (byte) (this.cursorRow + 1);
 						this.cursorCol = (byte) (this.cursorCol - 2);
 						break;
 					case 2:
-						if ((this.blockFlags & 2) == 0) {
+						if ((this.scrollLockFlags & 2) == 0) {
 							this.offsetY = (byte) (this.offsetY - 1);
 						}
-						if ((this.blockFlags & 1) == 0) {
+						if ((this.scrollLockFlags & 1) == 0) {
 							this.offsetX = (byte) (this.offsetX + 2);
 						}
 						this.cursorRow = (byte) (this.cursorRow - 1);
 						this.cursorCol = (byte) (this.cursorCol + 2);
 						break;
 					case 3:
-						if ((this.blockFlags & 2) == 0) {
+						if ((this.scrollLockFlags & 2) == 0) {
 							this.offsetY = (byte) (this.offsetY + 1);
 						}
-						if ((this.blockFlags & 1) == 0) {
+						if ((this.scrollLockFlags & 1) == 0) {
 							this.offsetX = (byte) (this.offsetX + 2);
 						}
 						this.cursorRow = (byte) (this.cursorRow + 1);
 						this.cursorCol = (byte) (this.cursorCol + 2);
 						break;
 					case 4:
-						if ((this.blockFlags & 2) == 0) {
+						if ((this.scrollLockFlags & 2) == 0) {
 							this.offsetY = (byte) (this.offsetY - 1);
 						}
-						if ((this.blockFlags & 1) == 0) {
+						if ((this.scrollLockFlags & 1) == 0) {
 							this.offsetX = (byte) (this.offsetX - 2);
 						}
 						this.cursorRow = (byte) (this.cursorRow - 1);
 						this.cursorCol = (byte) (this.cursorCol - 2);
 						break;
 				}
-				if (this.keyCode2 < 0) {
-					setFlag(false, this.currentPlayer2, this.activeIndex);
+				if (this.pointerMode < 0) {
+					setPlayerPresence(false, this.currentPlayer, this.walkerCell);
 				}
-				// paused selects forward travel with wrap to 0 using def [7], and otherwise
-				// backward travel with wrap to the last card using def [8].
-				if (this.paused) {
-					this.activeIndex = (byte) ((this.activeIndex + 1) % this.cardDefs.length);
-					this.direction2 = this.cardDefs[this.activeIndex][7];
+				// movingForward selects forward travel with wrap to 0 using def [7], and otherwise
+				// backward travel with wrap to the last cell using def [8].
+				if (this.movingForward) {
+					this.walkerCell = (byte) ((this.walkerCell + 1) % this.routeCells.length);
+					this.facingDirection = this.routeCells[this.walkerCell][7];
 				} else {
-					this.activeIndex = (byte) (this.activeIndex - 1 < 0 ? this.cardDefs.length - 1 : this.activeIndex - 1);
-					this.direction2 = this.cardDefs[this.activeIndex][8];
+					this.walkerCell = (byte) (this.walkerCell - 1 < 0 ? this.routeCells.length - 1 : this.walkerCell - 1);
+					this.facingDirection = this.routeCells[this.walkerCell][8];
 				}
-				// When keyCode2 is negative, the player's bit moves from the old card to the new
+				// When pointerMode is negative, the player's bit moves from the old cell to the new
 				// one.
-				if (this.keyCode2 < 0) {
-					setFlag(true, this.currentPlayer2, this.activeIndex);
+				if (this.pointerMode < 0) {
+					setPlayerPresence(true, this.currentPlayer, this.walkerCell);
 				}
 			}
 		}
-		if (this.actionIndex <= 0) {
+		if (this.stepsLeft <= 0) {
 			i = 1;
 		}
 		return (byte) i;
@@ -5041,25 +5041,25 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 		if (CHECKSUM7 != ChecksumTable.checksums[7]) {
 			return;
 		}
-		// The sprite offset is -32 at rest and ranges from -64 to 0 while hitCount moves through
-		// ±32. For example, hitCount 24 gives -56.
-		this.bankBalance = (short) (byte) (-this.hitCount - 32);
-		this.bankReserve = (short) (byte) (-this.ammo - 16);
-		this.drawX = this.bankBalance;
-		this.drawY = this.bankReserve;
+		// The sprite offset is -32 at rest and ranges from -64 to 0 while stepOffsetX moves through
+		// ±32. For example, stepOffsetX 24 gives -56.
+		this.tileX = (short) (byte) (-this.stepOffsetX - 32);
+		this.tileY = (short) (byte) (-this.stepOffsetY - 16);
+		this.drawX = this.tileX;
+		this.drawY = this.tileY;
 		this.minCol = (short) this.offsetX;
 		this.minRow = (short) this.offsetY;
-		this.boxWidth = (short) (this.minCol + this.pieceWidth + 4);
-		this.boxHeight = (short) (this.minRow + this.pieceHeight + 2);
+		this.endCol = (short) (this.minCol + this.viewColumns + 4);
+		this.endRow = (short) (this.minRow + this.viewRows + 2);
 		// Layers are drawn back to front, and the HUD goes last so it stays on top.
 		drawTerrain(graphics);
-		drawCellLayer(graphics);
-		drawObjects(graphics);
+		drawRoads(graphics);
+		drawBuildings(graphics);
 		drawSprites(graphics);
-		if (this.keyCode2 < 0 || this.keyCode2 == 1) {
+		if (this.pointerMode < 0 || this.pointerMode == 1) {
 			drawHero(graphics);
 		}
-		if (this.keyCode2 == 0) {
+		if (this.pointerMode == 0) {
 			drawCursor(graphics);
 		}
 		drawHud(graphics);
@@ -5070,68 +5070,68 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 			return;
 		}
 		// Player panel items are shifted 64 px right of the left edge.
-		int i = 64;
-		drawProgressBar(this.currentPlayer2, graphics);
+		int panelOffsetX = 64;
+		drawSkillGauge(this.currentPlayer, graphics);
 		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-		graphics.drawImage(this.backgroundImage, 0 + i, this.screenHeight, 4 | 0x20);
-		graphics.drawImage(this.bulletImages[this.currentPlayer2], 12 + i, this.screenHeight - 6, 4 | 0x20);
-		drawImageText(graphics, 1, new StringBuffer().append(this.cash[this.currentPlayer2]).append("").toString(), 76 + i, this.screenHeight - 42, 1);
-		drawImageText(graphics, 1, new StringBuffer().append(this.cardOrder[this.currentPlayer2]).append("").toString(), 123 + i, this.screenHeight - 19, 1);
-		drawImageText(graphics, 1, new StringBuffer().append(this.buildCount[this.currentPlayer2]).append("").toString(), 72 + i, this.screenHeight - 19, 1);
+		graphics.drawImage(this.statusBarImage, 0 + panelOffsetX, this.screenHeight, 4 | 0x20);
+		graphics.drawImage(this.portraitImages[this.currentPlayer], 12 + panelOffsetX, this.screenHeight - 6, 4 | 0x20);
+		drawImageText(graphics, 1, new StringBuffer().append(this.cash[this.currentPlayer]).append("").toString(), 76 + panelOffsetX, this.screenHeight - 42, 1);
+		drawImageText(graphics, 1, new StringBuffer().append(this.cardPoints[this.currentPlayer]).append("").toString(), 123 + panelOffsetX, this.screenHeight - 19, 1);
+		drawImageText(graphics, 1, new StringBuffer().append(this.buildCount[this.currentPlayer]).append("").toString(), 72 + panelOffsetX, this.screenHeight - 19, 1);
 		graphics.drawImage(this.dateImage, 3, 2, 0x10 | 4);
 		drawImageText(graphics, 1, new StringBuffer().append("").append(this.year).append("/").append(this.month).append("/").append(this.day).toString(), 29, 4, 1);
-		drawImageText(graphics, 1, new StringBuffer().append(this.bonus).append("").toString(), 29, 18, 1);
+		drawImageText(graphics, 1, new StringBuffer().append(this.priceIndex).append("").toString(), 29, 18, 1);
 	}
 
 	/**
 	 * Bit 1 holds back horizontal scrolling and bit 2 vertical scrolling for the current facing
-	 * (direction2 1 to 4). When active is set, both bits are set whatever the cursor position.
+	 * (facingDirection 1 to 4). When viewLocked is set, both bits are set whatever the cursor position.
 	 */
 	public void updateScrollFlags() {
 		if (CHECKSUM0 != ChecksumTable.checksums[0]) {
 			return;
 		}
-		blockFlags = 0;
-		switch (direction2) {
+		scrollLockFlags = 0;
+		switch (facingDirection) {
 			case 1:
-				if (boxHeight <= mapHeight) {
+				if (endRow <= mapHeight) {
 					if ((offsetY < 0 && cursorRow - offsetY - 1 < 6)) {
-						blockFlags |= 2;
+						scrollLockFlags |= 2;
 					}
 				} else {
-					blockFlags |= 2;
+					scrollLockFlags |= 2;
 				}
 				if (offsetX < -1 || cursorCol - offsetX - 2 > 5) {
-					blockFlags |= 1;
+					scrollLockFlags |= 1;
 				}
 				break;
 			case 2:
 				if (offsetY < 0 || cursorRow - 6 - 1 > offsetY) {
-					blockFlags |= 2;
+					scrollLockFlags |= 2;
 				}
-				if (offsetX < -1 && cursorCol - 5 - 2 < offsetX || boxWidth > mapWidth) {
-					blockFlags |= 1;
+				if (offsetX < -1 && cursorCol - 5 - 2 < offsetX || endCol > mapWidth) {
+					scrollLockFlags |= 1;
 				}
 				break;
 			case 3:
-				if (offsetX < -1 && cursorCol - offsetX - 2 < 5 || boxWidth > mapWidth) {
-					blockFlags |= 1;
+				if (offsetX < -1 && cursorCol - offsetX - 2 < 5 || endCol > mapWidth) {
+					scrollLockFlags |= 1;
 				}
-				if (boxHeight > mapHeight || offsetY < 0 && cursorRow - offsetY - 1 < 6) {
-					blockFlags |= 2;
+				if (endRow > mapHeight || offsetY < 0 && cursorRow - offsetY - 1 < 6) {
+					scrollLockFlags |= 2;
 				}
 				break;
 			case 4:
 				if (offsetX < -1 || cursorCol - offsetX > 7) {
-					blockFlags |= 1;
+					scrollLockFlags |= 1;
 				}
 				if (offsetY < 0 || cursorRow - offsetY > 7) {
-					blockFlags |= 2;
+					scrollLockFlags |= 2;
 				}
 				break;
 		}
-		if (active) {
-			blockFlags |= 3;
+		if (viewLocked) {
+			scrollLockFlags |= 3;
 		}
 	}
 
@@ -5142,45 +5142,45 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 		// With a blocked axis the view origin is pinned to -32 (x) or -16 (y). Otherwise drawX and
 		// drawY keep whatever value they already had.
 		updateScrollFlags();
-		if ((blockFlags & 1) > 0) {
+		if ((scrollLockFlags & 1) > 0) {
 			drawX = -32;
 		}
-		if ((blockFlags & 2) > 0) {
+		if ((scrollLockFlags & 2) > 0) {
 			drawY = -16;
 		}
-		bankBalance = drawX;
-		bankReserve = drawY;
+		tileX = drawX;
+		tileY = drawY;
 		drawRow = minRow;
-		while (drawRow < boxHeight) {
+		while (drawRow < endRow) {
 			drawCol = minCol;
-			while (drawCol < boxWidth) {
+			while (drawCol < endCol) {
 				// Cells outside the map are filled black but still advance bx, so the columns stay
 				// aligned.
 				if (drawCol < 0 || drawRow < 0 || drawCol >= mapWidth || drawRow >= mapHeight) {
 					graphicsContext.setColor(0);
-					graphicsContext.fillRect(bankBalance, bankReserve, tileW, tileH);
-					bankBalance = (short) (bankBalance + tileW);
+					graphicsContext.fillRect(tileX, tileY, tileW, tileH);
+					tileX = (short) (tileX + tileW);
 				} else {
 					// row and column of the tile within the tile sheet
-					elapsedMs2 = tileMap[drawCol][drawRow] / layoutValue;
-					// The tile index is split into a sheet row and column, with elapsedTicks as
-					// the number of tiles per sheet row. elapsedTicks must be non-zero. For
+					sheetRow = tileMap[drawCol][drawRow] / tileSheetColumns;
+					// The tile index is split into a sheet row and column, with tileSheetColumns as
+					// the number of tiles per sheet row. tileSheetColumns must be non-zero. For
 					// example, with 8 per row, tile 19 gives row 2, column 3, so the sheet is
 					// drawn at (bx-48, y-32) and clipped to one 16x16 cell.
-					sheetCol = tileMap[drawCol][drawRow] - elapsedMs2 * layoutValue;
+					sheetCol = tileMap[drawCol][drawRow] - sheetRow * tileSheetColumns;
 					if (tileMap[drawCol][drawRow] >= 0) {
-						graphicsContext.setClip(bankBalance, bankReserve, tileW, tileH);
-						graphicsContext.drawImage(logoImage, bankBalance - (sheetCol << 4), bankReserve - (elapsedMs2 << 4), Graphics.TOP | Graphics.LEFT);
+						graphicsContext.setClip(tileX, tileY, tileW, tileH);
+						graphicsContext.drawImage(mapSheetImage, tileX - (sheetCol << 4), tileY - (sheetRow << 4), Graphics.TOP | Graphics.LEFT);
 					} else {
 						graphicsContext.setColor(0);
-						graphicsContext.fillRect(bankBalance, bankReserve, tileW, tileH);
+						graphicsContext.fillRect(tileX, tileY, tileW, tileH);
 					}
-					bankBalance = (short) (bankBalance + tileW);
+					tileX = (short) (tileX + tileW);
 				}
 				drawCol++;
 			}
-			bankBalance = drawX;
-			bankReserve = (short) (bankReserve + tileH);
+			tileX = drawX;
+			tileY = (short) (tileY + tileH);
 			drawRow++;
 		}
 	}
@@ -5190,30 +5190,30 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 	 * Images here are drawn at (bx-16, y-16), so cells just outside the view can still reach into
 	 * it.
 	 */
-	private void drawCellLayer(Graphics graphicsContext) {
+	private void drawRoads(Graphics graphicsContext) {
 		if (CHECKSUM3 != ChecksumTable.checksums[3]) {
 			return;
 		}
 		graphicsContext.setClip(0, 0, screenWidth, screenHeight);
-		bankBalance = (short) (drawX - 16);
-		bankReserve = drawY;
+		tileX = (short) (drawX - 16);
+		tileY = drawY;
 		drawRow = minRow;
-		while (drawRow < boxHeight + 1) {
+		while (drawRow < endRow + 1) {
 			drawCol = (short) (minCol - 1);
-			while (drawCol < boxWidth + 1) {
+			while (drawCol < endCol + 1) {
 				if (drawCol < 0 || drawRow < 0 || drawCol >= mapWidth || drawRow >= mapHeight) {
 					graphicsContext.setColor(0);
-					graphicsContext.fillRect(bankBalance, bankReserve, tileW, tileH);
-					bankBalance = (short) (bankBalance + tileW);
+					graphicsContext.fillRect(tileX, tileY, tileW, tileH);
+					tileX = (short) (tileX + tileW);
 				} else {
 					// Only board values 0 to 19 belong to this layer. Of these, only 0 to 2 and 10
 					// to 14 are drawn.
-					if (overlayMap[drawCol][drawRow] >= 0 && overlayMap[drawCol][drawRow] <= 19) {
-						switch (overlayMap[drawCol][drawRow]) {
+					if (cellTypeMap[drawCol][drawRow] >= 0 && cellTypeMap[drawCol][drawRow] <= 19) {
+						switch (cellTypeMap[drawCol][drawRow]) {
 							case 0:
 							case 1:
 							case 2:
-								graphicsContext.drawImage(tileImages[overlayMap[drawCol][drawRow]][0], bankBalance - 16, bankReserve - 16, Graphics.TOP | Graphics.LEFT);
+								graphicsContext.drawImage(tileImages[cellTypeMap[drawCol][drawRow]][0], tileX - 16, tileY - 16, Graphics.TOP | Graphics.LEFT);
 								break;
 							case 10:
 							case 11:
@@ -5222,22 +5222,22 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 							case 14:
 								// Values 10 to 14 are drawn on top of base tile 0. The overlay
 								// goes at (bx-1, y-20).
-								graphicsContext.drawImage(tileImages[0][0], bankBalance - 16, bankReserve - 16, Graphics.TOP | Graphics.LEFT);
-								graphicsContext.drawImage(tileImages[overlayMap[drawCol][drawRow]][0], bankBalance - 16 + 15, bankReserve - 16 - 4, Graphics.TOP | Graphics.LEFT);
+								graphicsContext.drawImage(tileImages[0][0], tileX - 16, tileY - 16, Graphics.TOP | Graphics.LEFT);
+								graphicsContext.drawImage(tileImages[cellTypeMap[drawCol][drawRow]][0], tileX - 16 + 15, tileY - 16 - 4, Graphics.TOP | Graphics.LEFT);
 								break;
 						}
 					}
-					bankBalance = (short) (bankBalance + tileW);
+					tileX = (short) (tileX + tileW);
 				}
 				drawCol++;
 			}
-			bankBalance = (short) (drawX - 16);
-			bankReserve = (short) (bankReserve + tileH);
+			tileX = (short) (drawX - 16);
+			tileY = (short) (tileY + tileH);
 			drawRow++;
 		}
 	}
 
-	private void drawObjects(Graphics graphicsContext) {
+	private void drawBuildings(Graphics graphicsContext) {
 		if (CHECKSUM0 != ChecksumTable.checksums[0]) {
 			return;
 		}
@@ -5245,21 +5245,21 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 		// The scan starts three columns left (drawX-48) and runs three extra columns and eight
 		// extra rows. Building images are larger than a cell, so buildings anchored off-screen can
 		// still show.
-		bankBalance = (short) (drawX - 48);
-		bankReserve = drawY;
+		tileX = (short) (drawX - 48);
+		tileY = drawY;
 		drawRow = minRow;
-		while (drawRow < boxHeight + 8) {
+		while (drawRow < endRow + 8) {
 			drawCol = (short) (minCol - 3);
-			while (drawCol < boxWidth + 3) {
+			while (drawCol < endCol + 3) {
 				if (drawCol < 0 || drawRow < 0 || drawCol >= mapWidth || drawRow >= mapHeight) {
 					graphicsContext.setColor(0);
-					graphicsContext.fillRect(bankBalance, bankReserve, tileW, tileH);
-					bankBalance = (short) (bankBalance + tileW);
+					graphicsContext.fillRect(tileX, tileY, tileW, tileH);
+					tileX = (short) (tileX + tileW);
 				} else {
 					// Board values 20 to 39 mark building cells. The building is looked up through
-					// cellRefs, which is row-major: index = drawRow * mapWidth + drawCol.
-					if (overlayMap[drawCol][drawRow] >= _BUILDINGS_0 && overlayMap[drawCol][drawRow] <= 39) {
-						byte ref = cellRefs[drawRow * mapWidth + drawCol];
+					// buildingIndexByCell, which is row-major: index = drawRow * mapWidth + drawCol.
+					if (cellTypeMap[drawCol][drawRow] >= HOUSE_LOT && cellTypeMap[drawCol][drawRow] <= 39) {
+						byte ref = buildingIndexByCell[drawRow * mapWidth + drawCol];
 						// A reference outside buildings is treated as fatal: it is printed and
 						// then the application exits.
 						if (ref < 0 || ref >= buildings.length) {
@@ -5267,48 +5267,48 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 							System.exit(0);
 						}
 						switch (buildings[ref][0]) {
-							case _BUILDINGS_0:
-								// Row layout: [0] type, [3] colour index into itemPrices (negative
+							case HOUSE_LOT:
+								// Row layout: [0] type, [3] colour index into playerColors (negative
 								// means no outline), [4] level (0 means nothing is drawn), [5]
-								// image variant. animFrame must be at least 1, because animFrame-1
-								// indexes frameOffsets.
+								// image variant. mapNumber must be at least 1, because mapNumber-1
+								// indexes buildingOffsets.
 								if (buildings[ref][4] > 0) {
-									graphicsContext.drawImage(tileImages[20][buildings[ref][4] - 1], bankBalance + frameOffsets[animFrame - 1][buildings[ref][4]][0], bankReserve + frameOffsets[animFrame - 1][buildings[ref][4]][1], Graphics.TOP | Graphics.LEFT);
+									graphicsContext.drawImage(tileImages[20][buildings[ref][4] - 1], tileX + buildingOffsets[mapNumber - 1][buildings[ref][4]][0], tileY + buildingOffsets[mapNumber - 1][buildings[ref][4]][1], Graphics.TOP | Graphics.LEFT);
 									if (buildings[ref][3] >= 0) {
-										graphicsContext.setColor(itemPrices[buildings[ref][3]]);
+										graphicsContext.setColor(playerColors[buildings[ref][3]]);
 										// The three passes (row -1 to 1) draw the outline three
 										// pixels thick.
 										for (byte row = -1; row <= 1; row++) {
-											graphicsContext.drawLine(bankBalance - 16, bankReserve + row - 3, bankBalance + 16, bankReserve + 16 + row - 3);
-											graphicsContext.drawLine(bankBalance + 16, bankReserve + 16 + row - 3, bankBalance + 48, bankReserve + row - 3);
+											graphicsContext.drawLine(tileX - 16, tileY + row - 3, tileX + 16, tileY + 16 + row - 3);
+											graphicsContext.drawLine(tileX + 16, tileY + 16 + row - 3, tileX + 48, tileY + row - 3);
 										}
 									}
 								}
 								break;
-							case _BUILDINGS_1:
+							case BUSINESS_LOT:
 								if (buildings[ref][4] > 0) {
 									if (buildings[ref][5] == 0) {
-										graphicsContext.drawImage(tileImages[21][0], bankBalance + frameOffsets[animFrame - 1][5][0], bankReserve + frameOffsets[animFrame - 1][5][1], Graphics.TOP | Graphics.LEFT);
+										graphicsContext.drawImage(tileImages[21][0], tileX + buildingOffsets[mapNumber - 1][5][0], tileY + buildingOffsets[mapNumber - 1][5][1], Graphics.TOP | Graphics.LEFT);
 									} else if (buildings[ref][5] == 1) {
-										graphicsContext.drawImage(tileImages[21][1], bankBalance + frameOffsets[animFrame - 1][6][0], bankReserve + frameOffsets[animFrame - 1][6][1], Graphics.TOP | Graphics.LEFT);
+										graphicsContext.drawImage(tileImages[21][1], tileX + buildingOffsets[mapNumber - 1][6][0], tileY + buildingOffsets[mapNumber - 1][6][1], Graphics.TOP | Graphics.LEFT);
 									}
 									if (buildings[ref][3] >= 0) {
-										graphicsContext.setColor(itemPrices[buildings[ref][3]]);
+										graphicsContext.setColor(playerColors[buildings[ref][3]]);
 										for (byte row = -1; row <= 1; row++) {
-											graphicsContext.drawLine(bankBalance - 48, bankReserve - 16 + row - 3, bankBalance + 16, bankReserve + 16 + row - 3);
-											graphicsContext.drawLine(bankBalance + 16, bankReserve + 16 + row - 3, bankBalance + 80, bankReserve - 16 + row - 3);
+											graphicsContext.drawLine(tileX - 48, tileY - 16 + row - 3, tileX + 16, tileY + 16 + row - 3);
+											graphicsContext.drawLine(tileX + 16, tileY + 16 + row - 3, tileX + 80, tileY - 16 + row - 3);
 										}
 									}
 								}
 								break;
 						}
 					}
-					bankBalance = (short) (bankBalance + tileW);
+					tileX = (short) (tileX + tileW);
 				}
 				drawCol++;
 			}
-			bankBalance = (short) (drawX - 48);
-			bankReserve = (short) (bankReserve + tileH);
+			tileX = (short) (drawX - 48);
+			tileY = (short) (tileY + tileH);
 			drawRow++;
 		}
 	}
@@ -5318,47 +5318,47 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 			return;
 		}
 		graphicsContext.setClip(0, 0, screenWidth, screenHeight);
-		bankBalance = (short) (drawX - 16);
-		bankReserve = drawY;
-		for (byte card = 0; card < cardDefs.length; card++) {
-			// The column and row in cardDefs are compared against the same widened window as the
-			// cell layer (minCol-1 to boxWidth, minRow to boxHeight).
-			if (cardDefs[card][1] >= minCol - 1 && cardDefs[card][1] < boxWidth + 1 && cardDefs[card][2] >= minRow && cardDefs[card][2] < boxHeight + 1) {
-				rotationAngle = bankBalance + ((cardDefs[card][1] - (minCol - 1)) * tileW);
-				burstCount = bankReserve + ((cardDefs[card][2] - minRow) * tileH);
-				if (cardDefs[card][4] >= 0) {
-					switch (cardDefs[card][4]) {
+		tileX = (short) (drawX - 16);
+		tileY = drawY;
+		for (byte routeIndex = 0; routeIndex < routeCells.length; routeIndex++) {
+			// The column and row in routeCells are compared against the same widened window as the
+			// cell layer (minCol-1 to endCol, minRow to endRow).
+			if (routeCells[routeIndex][1] >= minCol - 1 && routeCells[routeIndex][1] < endCol + 1 && routeCells[routeIndex][2] >= minRow && routeCells[routeIndex][2] < endRow + 1) {
+				spriteX = tileX + ((routeCells[routeIndex][1] - (minCol - 1)) * tileW);
+				spriteY = tileY + ((routeCells[routeIndex][2] - minRow) * tileH);
+				if (routeCells[routeIndex][4] >= 0) {
+					switch (routeCells[routeIndex][4]) {
 						case 0:
-							graphicsContext.drawImage(cardImages[0][0], rotationAngle + itemOffsets[0][0], burstCount + itemOffsets[0][1], Graphics.TOP | Graphics.LEFT);
+							graphicsContext.drawImage(itemImages[0][0], spriteX + itemOffsets[0][0], spriteY + itemOffsets[0][1], Graphics.TOP | Graphics.LEFT);
 							break;
 						case 3:
-							graphicsContext.drawImage(cardImages[3][0], rotationAngle + itemOffsets[3][0], burstCount + itemOffsets[3][1], Graphics.TOP | Graphics.LEFT);
+							graphicsContext.drawImage(itemImages[3][0], spriteX + itemOffsets[3][0], spriteY + itemOffsets[3][1], Graphics.TOP | Graphics.LEFT);
 							break;
 					}
 				}
 				// Field [9] is a bitmask of the players standing on the cell: 1, 2, 4, 8 for
-				// players 0 to 3. The current player is drawn here only when keyCode2 >= 0.
-				if (cardDefs[card][9] != 0) {// Multi player overlap
-					rotationAngle += 5;
-					burstCount -= 34;
-					graphicsContext.setClip(rotationAngle, burstCount, 24, 40);
-					if ((cardDefs[card][9] & 1) == 1 && (currentPlayer2 != 0 || (currentPlayer2 == 0 && keyCode2 >= 0))) {
+				// players 0 to 3. The current player is drawn here only when pointerMode >= 0.
+				if (routeCells[routeIndex][9] != 0) {// Multi player overlap
+					spriteX += 5;
+					spriteY -= 34;
+					graphicsContext.setClip(spriteX, spriteY, 24, 40);
+					if ((routeCells[routeIndex][9] & 1) == 1 && (currentPlayer != 0 || (currentPlayer == 0 && pointerMode >= 0))) {
 						// Each facing takes a 72 px strip of the hero sheet, so the sheet is
 						// shifted by (facing-1)*72. The 24x40 clip shows one frame.
-						int shift = ((slots[0][4] - 1) * 72);
-						graphicsContext.drawImage(heroImages[0], rotationAngle - shift - 0, burstCount, Graphics.TOP | Graphics.LEFT);
+						int shift = ((playerStates[0][4] - 1) * 72);
+						graphicsContext.drawImage(heroImages[0], spriteX - shift - 0, spriteY, Graphics.TOP | Graphics.LEFT);
 					}
-					if ((cardDefs[card][9] & 2) == 2 && (currentPlayer2 != 1 || (currentPlayer2 == 1 && keyCode2 >= 0))) {
-						int shift = ((slots[1][4] - 1) * 72);
-						graphicsContext.drawImage(heroImages[1], rotationAngle - shift - 0, burstCount, Graphics.TOP | Graphics.LEFT);
+					if ((routeCells[routeIndex][9] & 2) == 2 && (currentPlayer != 1 || (currentPlayer == 1 && pointerMode >= 0))) {
+						int shift = ((playerStates[1][4] - 1) * 72);
+						graphicsContext.drawImage(heroImages[1], spriteX - shift - 0, spriteY, Graphics.TOP | Graphics.LEFT);
 					}
-					if ((cardDefs[card][9] & 4) == 4 && (currentPlayer2 != 2 || (currentPlayer2 == 2 && keyCode2 >= 0))) {
-						int shift = ((slots[2][4] - 1) * 72);
-						graphicsContext.drawImage(heroImages[2], rotationAngle - shift - 0, burstCount, Graphics.TOP | Graphics.LEFT);
+					if ((routeCells[routeIndex][9] & 4) == 4 && (currentPlayer != 2 || (currentPlayer == 2 && pointerMode >= 0))) {
+						int shift = ((playerStates[2][4] - 1) * 72);
+						graphicsContext.drawImage(heroImages[2], spriteX - shift - 0, spriteY, Graphics.TOP | Graphics.LEFT);
 					}
-					if ((cardDefs[card][9] & 8) == 8 && (currentPlayer2 != 3 || (currentPlayer2 == 3 && keyCode2 >= 0))) {
-						int shift = ((slots[3][4] - 1) * 72);
-						graphicsContext.drawImage(heroImages[3], rotationAngle - shift - 0, burstCount, Graphics.TOP | Graphics.LEFT);
+					if ((routeCells[routeIndex][9] & 8) == 8 && (currentPlayer != 3 || (currentPlayer == 3 && pointerMode >= 0))) {
+						int shift = ((playerStates[3][4] - 1) * 72);
+						graphicsContext.drawImage(heroImages[3], spriteX - shift - 0, spriteY, Graphics.TOP | Graphics.LEFT);
 					}
 					graphicsContext.setClip(0, 0, screenWidth, screenHeight);
 				}
@@ -5375,28 +5375,28 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 		heroX = (((cursorCol - minCol - 2) << 4)) + 5;
 		heroY = (((cursorRow - minRow - 1) << 4)) - 34;
 		updateScrollFlags();
-		// On an axis where scrolling is blocked, hitCount and ammo are added to x and y.
-		if ((blockFlags & 1) > 0) {
-			heroX += hitCount;
+		// On an axis where scrolling is blocked, stepOffsetX and stepOffsetY are added to x and y.
+		if ((scrollLockFlags & 1) > 0) {
+			heroX += stepOffsetX;
 		}
-		if ((blockFlags & 2) > 0) {
-			heroY += ammo;
+		if ((scrollLockFlags & 2) > 0) {
+			heroY += stepOffsetY;
 		}
-		// When actionIndex is non-zero, it is shown as a number above the hero.
-		if (actionIndex != 0) {
-			drawImageText(graphicsContext, 1, new StringBuffer().append(actionIndex).append("").toString(), heroX + 22, heroY - 16, 0);
+		// When stepsLeft is non-zero, it is shown as a number above the hero.
+		if (stepsLeft != 0) {
+			drawImageText(graphicsContext, 1, new StringBuffer().append(stepsLeft).append("").toString(), heroX + 22, heroY - 16, 0);
 		}
 		graphicsContext.setClip(heroX, heroY, 24, 40);
 		// 動畫
-		heroFrameOffset = (direction2 - 1) * 72;
-		Image image = heroImages[currentPlayer2];
-		if (keyCode2 == 1) {
-			// When keyCode2 is 1, babyImage replaces the player's own sheet.
+		heroFrameOffset = (facingDirection - 1) * 72;
+		Image image = heroImages[currentPlayer];
+		if (pointerMode == 1) {
+			// When pointerMode is 1, babyImage replaces the player's own sheet.
 			image = babyImage;
 		}
-		// menuIndex2 picks a 24 px frame within the 72 px facing strip. Steps 0 and 2 both use
+		// stepFrame picks a 24 px frame within the 72 px facing strip. Steps 0 and 2 both use
 		// frame 0, step 1 uses frame 1 and step 3 uses frame 2.
-		switch (menuIndex2) {
+		switch (stepFrame) {
 			case 0:
 				graphicsContext.drawImage(image, heroX - heroFrameOffset - 0, heroY, Graphics.TOP | Graphics.LEFT);
 				break;
@@ -5421,11 +5421,11 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 		heroX = (cursorCol - minCol - 2) << 4;
 		heroY = (cursorRow - minRow - 1) << 4;
 		updateScrollFlags();
-		if ((blockFlags & 1) > 0) {
-			heroX += hitCount;
+		if ((scrollLockFlags & 1) > 0) {
+			heroX += stepOffsetX;
 		}
-		if ((blockFlags & 2) > 0) {
-			heroY += ammo;
+		if ((scrollLockFlags & 2) > 0) {
+			heroY += stepOffsetY;
 		}
 		// Uses the same cell-to-screen mapping and scroll offsets as drawHero, without the hero's
 		// +5/-34 sprite offset.
@@ -5502,18 +5502,18 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 		return image;
 	}
 
-	private void setPhase(byte newValue, int value) { // 設定階段
+	private void setScreen(byte newScreen, int newPhase) { // 設定階段
 		if (CHECKSUM1 != ChecksumTable.checksums[1]) {
 			return;
 		}
-		diceValue = newValue;
-		// A value outside the byte range leaves phase unchanged, but diceValue is still updated.
-		if (value <= Byte.MAX_VALUE && value >= Byte.MIN_VALUE) {
-			phase = (byte) value;
+		screen = newScreen;
+		// A value outside the byte range leaves phase unchanged, but screen is still updated.
+		if (newPhase <= Byte.MAX_VALUE && newPhase >= Byte.MIN_VALUE) {
+			phase = (byte) newPhase;
 		}
 		// 0 loads the logo images. 1 frees the logo and level images and then loads the title set.
 		// 2 frees the title set.
-		switch (diceValue) {
+		switch (screen) {
 			case 0: {
 				runLoadStep(-1, true, 999);
 				break;
@@ -5543,7 +5543,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 			case 1:
 				return loadImageByCode(load, arg);
 			case 2:
-				return setPlayerImage(load, arg);
+				return loadMapPack(load, arg);
 			// An unknown step is logged and reported as false.
 			default:
 				debugPrint("error in loadData(int step,boolean is)");
@@ -5559,13 +5559,13 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 			return false;
 		}
 		if (load) {
-			for (int index = 0; index < diceImages.length; index++) {
-				diceImages[index] = loadImage(diceImages[index], new StringBuffer().append("/logo").append(index).append(".png").toString());
+			for (int index = 0; index < logoImages.length; index++) {
+				logoImages[index] = loadImage(logoImages[index], new StringBuffer().append("/logo").append(index).append(".png").toString());
 			}
 		} else {
-			for (int index = 0; index < diceImages.length; index++) {
-				if (diceImages[index] != null) {
-					diceImages[index] = null;
+			for (int index = 0; index < logoImages.length; index++) {
+				if (logoImages[index] != null) {
+					logoImages[index] = null;
 					// Garbage collection is requested after each image is freed.
 					System.gc();
 				}
@@ -5580,42 +5580,42 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 			return false;
 		}
 		if (load) {
-			for (int index = 0; index < backgroundImages.length; index++) {
-				if (backgroundImages[index] == null) {
-					backgroundImages[index] = loadImage(backgroundImages[index], new StringBuffer().append("/title_").append(index).append(".png").toString());
+			for (int index = 0; index < titleImages.length; index++) {
+				if (titleImages[index] == null) {
+					titleImages[index] = loadImage(titleImages[index], new StringBuffer().append("/title_").append(index).append(".png").toString());
 				}
 			}
-			for (int index = 0; index < bulletImages.length; index++) {
-				if (bulletImages[index] == null) {
-					bulletImages[index] = loadImage(bulletImages[index], new StringBuffer().append("/h_").append(index).append(".png").toString());
+			for (int index = 0; index < portraitImages.length; index++) {
+				if (portraitImages[index] == null) {
+					portraitImages[index] = loadImage(portraitImages[index], new StringBuffer().append("/h_").append(index).append(".png").toString());
 				}
 			}
-			for (int index = 0; index < buttonImages.length; index++) {
-				if (buttonImages[index] == null) {
-					buttonImages[index] = loadImage(buttonImages[index], new StringBuffer().append("/num").append(index).append(".png").toString());
+			for (int index = 0; index < fontImages.length; index++) {
+				if (fontImages[index] == null) {
+					fontImages[index] = loadImage(fontImages[index], new StringBuffer().append("/num").append(index).append(".png").toString());
 				}
 			}
 			if (gauzeImage == null) {
 				gauzeImage = loadImage(gauzeImage, "/gauze.png");
 			}
-			for (int index = 0; index < arImages.length; index++) {
-				if (arImages[index] == null) {
-					arImages[index] = loadImage(arImages[index], new StringBuffer().append("/ar").append(index).append(".png").toString());
+			for (int index = 0; index < sideArrowImages.length; index++) {
+				if (sideArrowImages[index] == null) {
+					sideArrowImages[index] = loadImage(sideArrowImages[index], new StringBuffer().append("/ar").append(index).append(".png").toString());
 				}
 			}
-			for (int index = 0; index < effectImages.length; index++) {
-				if (effectImages[index] == null) {
-					effectImages[index] = loadImage(effectImages[index], new StringBuffer().append("/star").append(index).append(".png").toString());
+			for (int index = 0; index < starImages.length; index++) {
+				if (starImages[index] == null) {
+					starImages[index] = loadImage(starImages[index], new StringBuffer().append("/star").append(index).append(".png").toString());
 				}
 			}
 		} else {
 			// Unloading frees only backgrounds and bullets. Buttons, gauze, ar and star images
 			// stay loaded.
-			for (int index = 0; index < backgroundImages.length; index++) {
-				backgroundImages[index] = null;
+			for (int index = 0; index < titleImages.length; index++) {
+				titleImages[index] = null;
 			}
-			for (int index = 0; index < bulletImages.length; index++) {
-				bulletImages[index] = null;
+			for (int index = 0; index < portraitImages.length; index++) {
+				portraitImages[index] = null;
 			}
 			System.gc();
 		}
@@ -5645,7 +5645,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 					babyImage = loadImage(babyImage, "/baby.png");
 					break;
 				case 2:
-					heartImage = loadImage(heartImage, "/wind.png");
+					windImage = loadImage(windImage, "/wind.png");
 					break;
 				case 10:
 					tileImages[10][0] = loadImage(tileImages[10][0], "/_10_0.png");
@@ -5663,16 +5663,16 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 					tileImages[14][0] = loadImage(tileImages[14][0], "/_14_0.png");
 					break;
 				case 30:
-					cardImages[0][0] = loadImage(cardImages[0][0], "/item_0_0.png");
+					itemImages[0][0] = loadImage(itemImages[0][0], "/item_0_0.png");
 					break;
 				case 31:
-					dieImage = loadImage(dieImage, "/die.png");
+					bankruptImage = loadImage(bankruptImage, "/die.png");
 					break;
 				case 32:
-					backgroundImage = loadImage(backgroundImage, "/statusBar.png");
+					statusBarImage = loadImage(statusBarImage, "/statusBar.png");
 					break;
 				case 33:
-					backgroundImage2 = loadImage(backgroundImage2, "/gameMenu.png");
+					panelBackgroundImage = loadImage(panelBackgroundImage, "/gameMenu.png");
 					break;
 				case 34:
 					for (h = 0; h < cursorImages.length; h++) {
@@ -5680,24 +5680,24 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 					}
 					break;
 				case 35:
-					for (h = 0; h < buttonImages.length; h++) {
-						buttonImages[h] = loadImage(buttonImages[h], new StringBuffer().append("/num").append(h).append(".png").toString());
+					for (h = 0; h < fontImages.length; h++) {
+						fontImages[h] = loadImage(fontImages[h], new StringBuffer().append("/num").append(h).append(".png").toString());
 					}
 					break;
 				case 36:
-					arrowImage = loadImage(arrowImage, "/subShot.png");
+					missileImage = loadImage(missileImage, "/subShot.png");
 					break;
 				case 37:
-					for (h = 0; h < arrowImages.length; h++) {
-						arrowImages[h] = loadImage(arrowImages[h], new StringBuffer().append("/boom_").append(h).append(".png").toString());
+					for (h = 0; h < explosionImages.length; h++) {
+						explosionImages[h] = loadImage(explosionImages[h], new StringBuffer().append("/boom_").append(h).append(".png").toString());
 					}
 					break;
 				case 38:
-					cardImages[3][0] = loadImage(cardImages[3][0], "/item_3_0.png");
+					itemImages[3][0] = loadImage(itemImages[3][0], "/item_3_0.png");
 					break;
 				case 39:
-					for (h = 0; h < bulletImages.length; h++) {
-						bulletImages[h] = loadImage(bulletImages[h], new StringBuffer().append("/h_").append(h).append(".png").toString());
+					for (h = 0; h < portraitImages.length; h++) {
+						portraitImages[h] = loadImage(portraitImages[h], new StringBuffer().append("/h_").append(h).append(".png").toString());
 					}
 					break;
 				case 40:
@@ -5715,20 +5715,20 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 		return false;
 	}
 
-    private boolean setPlayerImage ( boolean flag, int type )
+    private boolean loadMapPack ( boolean load, int code )
     {
         if ( ChecksumTable.checksums[0] != CHECKSUM0 ) {
             return false;
         }
         // Negative step numbers are rejected before anything loads.
-        if ( type < 0 ) {
+        if ( code < 0 ) {
             debugPrint ( "error in loadData_2 guage < 0" );
             return false;
         }
 
-        if ( flag ) {
+        if ( load ) {
             String packPath = "";
-            switch ( animFrame ) {
+            switch ( mapNumber ) {
                 case 1:
                     packPath = "/pack1/";
                     break;
@@ -5743,7 +5743,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                     break;
             }
             // each loading step loads its own part of the pack
-            switch ( type ) {
+            switch ( code ) {
                 case 0:
                     tileImages[0][0] = loadImage ( tileImages[0][0], packPath + "_0_0.png" );
                     break;
@@ -5758,19 +5758,19 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                     }
                     break;
                 case 49:
-                    logoImage = loadImage ( logoImage, packPath + "map.png" );
+                    mapSheetImage = loadImage ( mapSheetImage, packPath + "map.png" );
                     // The map image is cut into 16-pixel columns, so a 256-pixel-wide image gives
                     // 16.
-                    layoutValue = logoImage.getWidth ( ) / 16;
+                    tileSheetColumns = mapSheetImage.getWidth ( ) / 16;
                     break;
                 case 50:
                     // Only this last step returns true. Every other step, including unlisted ones,
                     // returns false.
-                    loadMap ( animFrame );
+                    loadMap ( mapNumber );
                     return true;
             }
         } else {
-            // With flag false, every tile image and all map data are released and a collection is
+            // With load false, every tile image and all map data are released and a collection is
             // requested.
             for ( int row = 0; row < tileImages.length; row++ ) {
                 for ( int col = 0; col < tileImages[row].length; col++ ) {
@@ -5792,12 +5792,12 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         // Dropping these references lets the garbage collector reclaim the map arrays and logo.
         tileMap = null;
         collisionMap = null;
-        overlayMap = null;
-        cardDefs = null;
-        boardMap = null;
+        cellTypeMap = null;
+        routeCells = null;
+        routeIndexByCell = null;
         buildings = null;
-        cellRefs = null;
-        logoImage = null;
+        buildingIndexByCell = null;
+        mapSheetImage = null;
     }
 
     public void clearMessageQueue ( )
@@ -5805,9 +5805,9 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         if ( ChecksumTable.checksums[3] != CHECKSUM3 ) {
             return;
         }
-        // Equal indices mean an empty queue. The message on screen and busy are left untouched.
+        // Equal indices mean an empty queue. The message on screen and messageShowing are left untouched.
         queueHead = 0;
-        bestCombo = 0;
+        queueTail = 0;
     }
 
     public boolean isMessageQueueEmpty ( )
@@ -5815,7 +5815,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         if ( ChecksumTable.checksums[3] != CHECKSUM3 ) {
             return false;
         }
-        return bestCombo == queueHead;
+        return queueTail == queueHead;
     }
 
     public boolean nextMessage ( )
@@ -5826,37 +5826,37 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         if ( isMessageQueueEmpty ( ) ) {
             return false;
         }
-        currentMessage = hintList[queueHead];
-        chainLength = messageIcons[queueHead];
-        messageHasPause = hasTrophy[queueHead];
-        busy = true;
-        levelTime = 0;
+        currentMessage = messageTexts[queueHead];
+        messageIcon = messageIcons[queueHead];
+        messageAutoAdvance = messageAutoAdvances[queueHead];
+        messageShowing = true;
+        messageLine = 0;
         charTicks = 0;
-        // hintList, messageIcons and hasTrophy must each hold at least 20 entries, because both
+        // messageTexts, messageIcons and messageAutoAdvances must each hold at least 20 entries, because both
         // indices wrap at 20.
         queueHead = (queueHead + 1) % 20;
         return true;
     }
 
     // messages are kept in a ring buffer of 20 slots
-    public boolean enqueueMessage ( String s, int icon, boolean pause )
+    public boolean enqueueMessage ( String s, int icon, boolean autoAdvance )
     {
         if ( ChecksumTable.checksums[2] != CHECKSUM2 ) {
             return false;
         }
         // The queue counts as full when moving the tail would reach the head, so one of the 20
-        // slots always stays empty and at most 19 messages wait. bestCombo is the write index and
+        // slots always stays empty and at most 19 messages wait. queueTail is the write index and
         // queueHead the read index.
-        if ( (bestCombo + 1) % 20 == queueHead ) {
+        if ( (queueTail + 1) % 20 == queueHead ) {
             return false;
         }
-        hintList[bestCombo] = s;
-        messageIcons[bestCombo] = icon;
-        hasTrophy[bestCombo] = pause;
-        bestCombo = (bestCombo + 1) % 20;
+        messageTexts[queueTail] = s;
+        messageIcons[queueTail] = icon;
+        messageAutoAdvances[queueTail] = autoAdvance;
+        queueTail = (queueTail + 1) % 20;
         // When no message is on screen, the new one starts at once instead of waiting for the next
         // frame.
-        if ( !busy ) {
+        if ( !messageShowing ) {
             nextMessage ( );
         }
         return true;
@@ -5869,17 +5869,17 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         }
         switch ( keyAction ) {
             case -2:
-                levelTime++;
+                messageLine++;
                 break;
             case -1:
-                if ( levelTime > 0 ) {
-                    levelTime--;
+                if ( messageLine > 0 ) {
+                    messageLine--;
                 }
                 break;
         }
         // Messages that pause advance one line by themselves every 10 ticks.
-        if ( messageHasPause && ++charTicks % 10 == 0 ) {
-            levelTime++;
+        if ( messageAutoAdvance && ++charTicks % 10 == 0 ) {
+            messageLine++;
         }
         // 9999 marks the key as consumed so it is handled only once.
         keyAction = 9999;
@@ -5891,17 +5891,17 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
             return;
         }
         g.setClip ( 0, 0, screenWidth, screenHeight );
-        drawPanel ( g, 8, 20, loadBoxX, bankedCoins, 0xe10807, true );
-        drawPanel ( g, 11, 22, loadBoxX - 6, bankedCoins - 4, 0xffdf4c, true );
-        // An icon of -1, as most callers pass, or any index outside bulletImages draws no icon.
-        if ( chainLength >= 0 && chainLength < bulletImages.length ) {
-            g.drawImage ( bulletImages[chainLength], 8, 20 + bankedCoins, Graphics.LEFT | Graphics.TOP );
+        drawPanel ( g, 8, 20, messageBoxWidth, messageBoxHeight, 0xe10807, true );
+        drawPanel ( g, 11, 22, messageBoxWidth - 6, messageBoxHeight - 4, 0xffdf4c, true );
+        // An icon of -1, as most callers pass, or any index outside portraitImages draws no icon.
+        if ( messageIcon >= 0 && messageIcon < portraitImages.length ) {
+            g.drawImage ( portraitImages[messageIcon], 8, 20 + messageBoxHeight, Graphics.LEFT | Graphics.TOP );
         }
         int lines = 0;
         int chars = 0;
         int pos;
         // skip the lines that have already been shown
-        for ( pos = 0; pos < currentMessage.length ( ) && lines < levelTime; pos++ ) {
+        for ( pos = 0; pos < currentMessage.length ( ) && lines < messageLine; pos++ ) {
             chars++;
             if ( chars >= charsPerLine || currentMessage.charAt ( pos ) == '\n' ) {
                 lines++;
@@ -5910,13 +5910,13 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         }
         if ( pos < currentMessage.length ( ) ) {
             g.setColor ( 0xe10807 );
-            drawWrappedText ( g, currentMessage, 8 + dateSteps[1], 20 + dateSteps[2], pos, 1, charsPerLine );
+            drawWrappedText ( g, currentMessage, 8 + textPadding[1], 20 + textPadding[2], pos, 1, charsPerLine );
         } else {
-            levelTime = 0;
+            messageLine = 0;
             currentMessage = "";
-            messageHasPause = false;
+            messageAutoAdvance = false;
             charTicks = 0;
-            busy = false;
+            messageShowing = false;
             if ( !isMessageQueueEmpty ( ) ) {
                 nextMessage ( );
             }
@@ -5939,7 +5939,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
             // A line is flushed when it reaches lineChars, at a newline or at the last character,
             // so a final partial line is still drawn.
             if ( ++chars >= lineChars || s.charAt ( start ) == '\n' || start >= s.length ( ) - 1 ) {
-                g.drawString ( line, x, y + lines * (dateSteps[0] + lineHeight), 0 );
+                g.drawString ( line, x, y + lines * (textPadding[0] + lineHeight), 0 );
                 lines++;
                 chars = 0;
                 line = "";
@@ -5961,25 +5961,25 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         int lines = 0;
         int chars = 0;
         int pos;
-        // With comboBonus 0 this loop is skipped and the text draws from its start. Each unit of
-        // comboBonus allows up to 1000 lines to be skipped.
-        for ( pos = 0; pos < s.length ( ) && lines / 1000 < comboBonus; pos++ ) {
+        // With scrollTextPage 0 this loop is skipped and the text draws from its start. Each unit of
+        // scrollTextPage allows up to 1000 lines to be skipped.
+        for ( pos = 0; pos < s.length ( ) && lines / 1000 < scrollTextPage; pos++ ) {
             if ( s.charAt ( pos ) == '&' ) {
                 chars = 0;
             }
             chars++;
-            if ( chars >= goalX || s.charAt ( pos ) == '\n' ) {
+            if ( chars >= scrollLineChars || s.charAt ( pos ) == '\n' ) {
                 lines++;
                 chars = 0;
             }
         }
         if ( pos < s.length ( ) ) {
             g.setColor ( 0xffffff );
-            drawWrappedText ( g, s, 20, textBaseY - scoreBonus, pos, 1000, goalX );
+            drawWrappedText ( g, s, 20, textBaseY - scrollTextOffset, pos, 1000, scrollLineChars );
         }
-        // scoreBonus is the upward scroll offset. It grows by 2 each frame, and keys add 20 or
+        // scrollTextOffset is the upward scroll offset. It grows by 2 each frame, and keys add 20 or
         // take away 40.
-        scoreBonus += 2;
+        scrollTextOffset += 2;
         g.setColor ( 0x000000 );
         // The top and bottom 30-pixel bars are painted after the text so they hide the lines
         // scrolling under the title and soft keys.
@@ -5992,18 +5992,18 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
             // Key -7 leaves the screen and resets both scroll values, so the next call starts
             // again from the top.
             case -7:
-                comboBonus = 0;
-                scoreBonus = 0;
+                scrollTextPage = 0;
+                scrollTextOffset = 0;
                 keyAction = 9999;
                 return true;
             case -6:
             case -2:
             case 53:
-                scoreBonus += 20;
+                scrollTextOffset += 20;
                 keyAction = 9999;
                 break;
             case -1:
-                scoreBonus -= 40;
+                scrollTextOffset -= 40;
                 keyAction = 9999;
                 break;
         }
@@ -6020,26 +6020,26 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
             // A one-character String's hashCode equals that character's code, so this yields the
             // char value.
             int charCode = s.substring ( pos, pos + 1 ).hashCode ( );
-            // Characters advance by the cell width plus clockTicks of extra spacing.
-            int charX = pos * (clockStart[font] + clockTicks) + x;
+            // Characters advance by the cell width plus glyphSpacing of extra spacing.
+            int charX = pos * (glyphWidths[font] + glyphSpacing) + x;
             int charY = y;
             int glyph = charCode - 32;
             if ( style == 0 ) {
-                g.setClip ( charX, charY, clockStart[font], buttonImages[font].getHeight ( ) );
+                g.setClip ( charX, charY, glyphWidths[font], fontImages[font].getHeight ( ) );
                 // The strip is shifted left so the clip shows a single cell. For font 0 the strip
                 // begins at '0' (code 48, glyph 16), so '5' (code 53) moves it left by five cell
                 // widths.
-                g.drawImage ( buttonImages[font], charX - (glyph - 16) * clockStart[font], charY, Graphics.TOP | Graphics.LEFT );
+                g.drawImage ( fontImages[font], charX - (glyph - 16) * glyphWidths[font], charY, Graphics.TOP | Graphics.LEFT );
             }
             if ( style == 1 ) {
-                g.setClip ( charX, charY, clockStart[font], buttonImages[font].getHeight ( ) );
+                g.setClip ( charX, charY, glyphWidths[font], fontImages[font].getHeight ( ) );
                 switch ( font ) {
                     case 0:
-                        g.drawImage ( buttonImages[font], charX - (glyph - 16) * clockStart[font], charY, Graphics.TOP | Graphics.LEFT );
+                        g.drawImage ( fontImages[font], charX - (glyph - 16) * glyphWidths[font], charY, Graphics.TOP | Graphics.LEFT );
                         break;
                     case 1:
                         // In style 1, font 1's strip starts three codes earlier, at '-' (code 45).
-                        g.drawImage ( buttonImages[font], charX - (glyph - 13) * clockStart[font], charY, Graphics.TOP | Graphics.LEFT );
+                        g.drawImage ( fontImages[font], charX - (glyph - 13) * glyphWidths[font], charY, Graphics.TOP | Graphics.LEFT );
                         break;
                 }
             }
@@ -6089,50 +6089,50 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         g.fillRect ( 0, 0, screenWidth, screenHeight );
     }
 
-    public boolean addCard ( int idx, int cardType )
+    public boolean addCard ( int who, int cardType )
     {
         if ( ChecksumTable.checksums[7] != CHECKSUM7 ) {
             return false;
         }
         // Each card type is capped at 9 per player.
-        if ( cardCounts[idx][cardType] >= 9 ) {
+        if ( cardCounts[who][cardType] >= 9 ) {
             debugPrintLine ( "this type card is MAX" );
             return false;
         }
-        if ( cardType >= 0 && cardType < cardNames2.length ) {
-            ++cardCounts[idx][cardType];
+        if ( cardType >= 0 && cardType < cardNames.length ) {
+            ++cardCounts[who][cardType];
             return true;
         }
         debugPrintLine ( "no like this card type" );
         return false;
     }
 
-    public boolean removeCard2 ( int idx, int cardType )
+    public boolean removeCard ( int who, int cardType )
     {
         if ( ChecksumTable.checksums[2] != CHECKSUM2 ) {
             return false;
         }
-        if ( idx < 0 || idx >= 4 ) {
+        if ( who < 0 || who >= 4 ) {
             return false;
         }
-        if ( cardType < 0 || cardType >= cardCounts[idx].length ) {
+        if ( cardType < 0 || cardType >= cardCounts[who].length ) {
             return false;
         }
         // Counts never go below zero.
-        if ( cardCounts[idx][cardType] <= 0 ) {
+        if ( cardCounts[who][cardType] <= 0 ) {
             return false;
         }
-        --cardCounts[idx][cardType];
+        --cardCounts[who][cardType];
         return true;
     }
 
-    public void clearCardCounts ( byte idx )
+    public void clearCardCounts ( byte who )
     {
         if ( ChecksumTable.checksums[3] != CHECKSUM3 ) {
             return;
         }
-        for ( int cardType = 0; cardType < cardCounts[idx].length; cardType++ ) {
-            cardCounts[idx][cardType] = 0;
+        for ( int cardType = 0; cardType < cardCounts[who].length; cardType++ ) {
+            cardCounts[who][cardType] = 0;
         }
     }
 
@@ -6167,26 +6167,26 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         return result;
     }
 
-    private void drawTiledPanel ( Graphics g, int startX, int startY, int iw, int ih, boolean needFrame )
+    private void drawTiledPanel ( Graphics g, int startX, int startY, int width, int height, boolean needFrame )
     {
         if ( ChecksumTable.checksums[3] != CHECKSUM3 ) {
             return;
         }
-        g.setClip ( startX, startY, iw, ih );
+        g.setClip ( startX, startY, width, height );
 
         // The gauze tile is laid on a 60 by 10 grid. The extra row and column cover the remainder,
         // and the clip trims the overflow. Width 130 gives 3 columns spanning 180 pixels.
-        for ( int y = 0; y < (ih / 10) + 1; y++ ) {
-            for ( int x = 0; x < (iw / 60) + 1; x++ ) {
+        for ( int y = 0; y < (height / 10) + 1; y++ ) {
+            for ( int x = 0; x < (width / 60) + 1; x++ ) {
                 g.drawImage ( gauzeImage, startX + x * 60, startY + y * 10, Graphics.TOP | Graphics.LEFT );
             }
         }
 
         if ( needFrame ) {
             g.setColor ( 0xffffff );
-            g.drawRect ( startX, startY, iw, ih );
+            g.drawRect ( startX, startY, width, height );
             g.setColor ( 0x999999 );
-            g.drawRect ( startX + 1, startY + 1, iw - 2, ih - 2 );
+            g.drawRect ( startX + 1, startY + 1, width - 2, height - 2 );
         }
         g.setClip ( 0, 0, screenWidth, screenHeight );
     }
@@ -6200,23 +6200,23 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         switch ( style ) {
             case 0:
                 do {
-                    //result is index in cardOrder2[]
-                    result = Math.abs ( random.nextInt ( ) ) % cardCount;
-                } while ( !(activePlayers[cardOrder2[result]] && slots[cardOrder2[result]][7] == 0 ) );
+                    //result is index in turnOrder[]
+                    result = Math.abs ( random.nextInt ( ) ) % playerCount;
+                } while ( !(activePlayers[turnOrder[result]] && playerStates[turnOrder[result]][7] == 0 ) );
 
                 break;
             case 1:
                 do {
-                    //result is index in cardOrder2[]
-                    result = Math.abs ( random.nextInt ( ) ) % cardCount;
-                } while ( !(activePlayers[cardOrder2[result]] && slots[cardOrder2[result]][7] == 0) || cardOrder2[result] == currentPlayer2 );
+                    //result is index in turnOrder[]
+                    result = Math.abs ( random.nextInt ( ) ) % playerCount;
+                } while ( !(activePlayers[turnOrder[result]] && playerStates[turnOrder[result]][7] == 0) || turnOrder[result] == currentPlayer );
 
                 break;
         }
         if ( result < 0 ) {
             debugPrintLine ( "error in rndAPeople(int style)" );
         }
-        return cardOrder2[result];
+        return turnOrder[result];
     }
 
     private int pickRandomPath ( int style )
@@ -6227,11 +6227,11 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         int result = -1;
         switch ( style ) {
             case 0:
-                result = Math.abs ( random.nextInt ( ) ) % cardDefs.length; //result is index in cardDefs[]
+                result = Math.abs ( random.nextInt ( ) ) % routeCells.length; //result is index in routeCells[]
                 // This loops until a path with [4] below zero and [9] equal to 0 exists, so at
                 // least one must. It is the same rule the cursor move applies to its target.
-                while ( cardDefs[result][4] >= 0 || cardDefs[result][9] != 0 ) {
-                    result = Math.abs ( random.nextInt ( ) ) % cardDefs.length;
+                while ( routeCells[result][4] >= 0 || routeCells[result][9] != 0 ) {
+                    result = Math.abs ( random.nextInt ( ) ) % routeCells.length;
                 }
                 break;
         }
@@ -6241,51 +6241,51 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         return result;
     }
 
-    private void resetProgress ( )
+    private void resetSkillGauges ( )
     {
         if ( ChecksumTable.checksums[5] != CHECKSUM5 ) {
             return;
         }
         // Every one of the four players starts with a full bar and is marked finished.
         for ( int pos = 0; pos < 4; ) {
-            cardUsage[pos] = 86;
-            playerFinished[pos++] = true;
+            skillGauge[pos] = 86;
+            skillReady[pos++] = true;
         }
 
     }
 
-    private void advanceProgress ( int idx, int step )
+    private void chargeSkillGauge ( int who, int roll )
     {
         if ( ChecksumTable.checksums[1] != CHECKSUM1 ) {
             return;
         }
         // A full, finished bar ignores further steps until an action drains it.
-        if ( cardUsage[idx] >= 86 && playerFinished[idx] ) {
+        if ( skillGauge[who] >= 86 && skillReady[who] ) {
             return;
         }
-        // A step of 1 adds 5, a step of 6 adds nothing and larger steps lower the value. The
+        // A roll of 1 adds 5, a roll of 6 adds nothing and larger rolls lower the value. The
         // result is held between 0 and 86, and reaching 86 marks the player finished.
-        cardUsage[idx] += 6 - step;
-        if ( cardUsage[idx] < 0 ) {
-            cardUsage[idx] = 0;
+        skillGauge[who] += 6 - roll;
+        if ( skillGauge[who] < 0 ) {
+            skillGauge[who] = 0;
         }
-        if ( cardUsage[idx] >= 86 ) {
-            cardUsage[idx] = 86;
-            playerFinished[idx] = true;
+        if ( skillGauge[who] >= 86 ) {
+            skillGauge[who] = 86;
+            skillReady[who] = true;
         }
     }
 
-    private boolean checkSpecialRoll ( int idx )
+    private boolean checkSkillTrigger ( int who )
     {
         if ( ChecksumTable.checksums[1] != CHECKSUM1 ) {
             return false;
         }
-        if ( !playerFinished[idx] ) {
+        if ( !skillReady[who] ) {
             return false;
         }
-        // When animating is false the roll succeeds one time in three. Otherwise it succeeds only
+        // When humanTurn is false the roll succeeds one time in three. Otherwise it succeeds only
         // on key code 48, which is then consumed.
-        if ( !this.animating ) {
+        if ( !this.humanTurn ) {
             int myRand = Math.abs ( random.nextInt ( ) ) % 3;
             if ( myRand == 1 ) {
                 return true;
@@ -6297,132 +6297,132 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         return false;
     }
 
-    private boolean runPlayerAction ( int type )
+    private boolean runSpecialSkill ( int who )
     {
         if ( ChecksumTable.checksums[3] != CHECKSUM3 ) {
             return false;
         }
-        // While a message is showing or dirty is set, nothing advances, so queued messages finish
+        // While a message is showing or effectsActive is set, nothing advances, so queued messages finish
         // before the next step or the next drain of the bar.
-        if ( busy || dirty ) {
+        if ( messageShowing || effectsActive ) {
             return false;
         }
 
-        if ( workValue == -1 ) { //init action
-            enqueueMessage ( cardNames[type] + "使用特技", -1, true );
-            workValue = 0;
+        if ( skillStep == -1 ) { //init action
+            enqueueMessage ( playerNames[who] + "使用特技", -1, true );
+            skillStep = 0;
         }
-        switch ( type ) {
+        switch ( who ) {
             case 0:
-                switch ( workValue ) {
+                switch ( skillStep ) {
                     case 0:
-                        workValue2 = cardIds2[Math.abs ( random.nextInt ( ) ) % cardIds2.length]; //index in a list
-                        workValue = 1;
+                        skillTarget = allCardIds[Math.abs ( random.nextInt ( ) ) % allCardIds.length]; //index in a list
+                        skillStep = 1;
                         break;
                     case 1:
-                        // type also serves as the player index that receives the card.
-                        if ( addCard ( type, workValue2 ) ) {
-                            enqueueMessage ( "得到" + cardNames2[workValue2] + "一张", -1, true );
+                        // who is also the player that receives the card.
+                        if ( addCard ( who, skillTarget ) ) {
+                            enqueueMessage ( "得到" + cardNames[skillTarget] + "一张", -1, true );
                         } else {
-                            enqueueMessage ( "你的" + cardNames2[workValue2] + "已满", -1, true );
+                            enqueueMessage ( "你的" + cardNames[skillTarget] + "已满", -1, true );
                         }
-                        workValue = 100;
+                        skillStep = 100;
                         break;
                     default:
                         break;
                 }
                 break;
             case 1:
-                if ( animating ) {
-                    switch ( workValue ) {
+                if ( humanTurn ) {
+                    switch ( skillStep ) {
                         case 0: //select a target place
                             enqueueMessage ( "请选择你要移动到的地方", -1, true );
-                            workValue = 1;
+                            skillStep = 1;
                             break;
                         case 1:
                             // A negative key code leaves selection mode without changing
-                            // workValue.
-                            if ( keyCode2 < 0 ) {
+                            // skillStep.
+                            if ( pointerMode < 0 ) {
                                 setMode ( 0 ); //cancel select
                                 break;
                             }
-                            switch ( tickMover ( ) ) {
+                            switch ( moveTargetCursor ( ) ) {
                                 case 0:
-                                    workValue = 99; //cancel in cursor
+                                    skillStep = 99; //cancel in cursor
                                     break;
                                 case 1:
                                     // The cursor cell must map to a valid path, and the path must
                                     // pass the same [9]/[4] test as pickRandomPath.
-                                    if ( boardMap[cursorRow * this.mapWidth + cursorCol] < 0 || boardMap[cursorRow * this.mapWidth + cursorCol] >= cardDefs.length ) {
+                                    if ( routeIndexByCell[cursorRow * this.mapWidth + cursorCol] < 0 || routeIndexByCell[cursorRow * this.mapWidth + cursorCol] >= routeCells.length ) {
 
                                         enqueueMessage ( "不能移动到这里", -1, true );
                                         break;
-                                    } else if ( cardDefs[boardMap[cursorRow * this.mapWidth + cursorCol]][9] != 0 || cardDefs[boardMap[cursorRow * this.mapWidth + cursorCol]][4] >= 0 ) {
+                                    } else if ( routeCells[routeIndexByCell[cursorRow * this.mapWidth + cursorCol]][9] != 0 || routeCells[routeIndexByCell[cursorRow * this.mapWidth + cursorCol]][4] >= 0 ) {
 
                                         enqueueMessage ( "不能移动到这里", -1, true );
                                         break;
                                     }
                                     // The old position's flag is cleared before the move.
-                                    setFlag ( false, currentPlayer2, slots[currentPlayer2][0] );
-                                    moveTo2 ( currentPlayer2, boardMap[cursorRow * this.mapWidth + cursorCol] );
-                                    workValue = 100;
+                                    setPlayerPresence ( false, currentPlayer, playerStates[currentPlayer][0] );
+                                    movePlayerTo ( currentPlayer, routeIndexByCell[cursorRow * this.mapWidth + cursorCol] );
+                                    skillStep = 100;
                                     break;
                             }
                             break;
                     }
                     break;
                 }
-                switch ( workValue ) {
+                switch ( skillStep ) {
                     case 0: //select a path to move to
                         enqueueMessage ( "请选择你要移动到的地方", -1, true );
-                        workValue2 = pickRandomPath ( 0 );
+                        skillTarget = pickRandomPath ( 0 );
                         setMode ( 2 );
-                        workValue = 1;
+                        skillStep = 1;
                         break;
                     case 1:
                         // moveCursorTo returns true on arrival. Until then the step repeats each
                         // frame.
-                        if ( moveCursorTo ( cardDefs[workValue2][1], cardDefs[workValue2][2] ) ) {
+                        if ( moveCursorTo ( routeCells[skillTarget][1], routeCells[skillTarget][2] ) ) {
 
-                            setFlag ( false, currentPlayer2, slots[currentPlayer2][0] );
-                            moveTo2 ( currentPlayer2, ( byte ) (workValue2) );
-                            workValue = 100;
+                            setPlayerPresence ( false, currentPlayer, playerStates[currentPlayer][0] );
+                            movePlayerTo ( currentPlayer, ( byte ) (skillTarget) );
+                            skillStep = 100;
                         }
                         break;
                 }
                 break;
 
             case 2:
-                switch ( workValue ) {
+                switch ( skillStep ) {
                     case 0:
                         enqueueMessage ( "向一位玩家讨要金钱", -1, true );
-                        workValue = 1;
+                        skillStep = 1;
                         break;
                     case 1:
-                        workValue2 = pickRandomPlayer ( 1 );
+                        skillTarget = pickRandomPlayer ( 1 );
                         setMode ( 2 );
-                        workValue = 2;
+                        skillStep = 2;
                         break;
                     case 2:
-                        if ( moveCursorTo ( cardDefs[slots[workValue2][0]][1], cardDefs[slots[workValue2][0]][2] ) ) {
+                        if ( moveCursorTo ( routeCells[playerStates[skillTarget][0]][1], routeCells[playerStates[skillTarget][0]][2] ) ) {
                             // About half of all draws are negative, so the request is refused
                             // roughly half the time.
                             if ( random.nextInt ( ) < 0 ) {
-                                enqueueMessage ( "有钱也不给你", workValue2, true );
-                                workValue = 100;
+                                enqueueMessage ( "有钱也不给你", skillTarget, true );
+                                skillStep = 100;
                                 break;
                             } else {
-                                enqueueMessage ( "下次别找我要拉!", workValue2, true );
+                                enqueueMessage ( "下次别找我要拉!", skillTarget, true );
                                 // The request takes a tenth of the target's cash by integer
                                 // division, so 1234 gives 123. The three messages show in the
                                 // order they are queued.
-                                enqueueMessage ( "向" + cardNames[workValue2] + "讨得" + (cash[workValue2] / 10L) + "元", -1, true );
-                                enqueueMessage ( "谢谢你，你真是我的再生父母!", currentPlayer2, true );
-                                if ( payRent ( workValue2, cash[workValue2] / 10L, currentPlayer2 ) ) {
+                                enqueueMessage ( "向" + playerNames[skillTarget] + "讨得" + (cash[skillTarget] / 10L) + "元", -1, true );
+                                enqueueMessage ( "谢谢你，你真是我的再生父母!", currentPlayer, true );
+                                if ( payRent ( skillTarget, cash[skillTarget] / 10L, currentPlayer ) ) {
 
                                     spawnEffect ( ( byte ) 99, screenWidth >> 1, screenHeight >> 1 );
                                 }
-                                workValue = 100;
+                                skillStep = 100;
                                 break;
                             }
                         }
@@ -6430,88 +6430,88 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                 }
                 break;
             case 3:
-                switch ( workValue ) {
+                switch ( skillStep ) {
                     case 0: //take 10 points from every other active player
                         enqueueMessage ( "向每位玩家收取10点点卷", -1, true );
-                        // Every player but the collector (type) may pay, wherever it stands in cardOrder2.
-                        for ( int wait_cnt2 = 0; wait_cnt2 < cardCount; wait_cnt2++ ) {
+                        // Every player but the collector (who) may pay, wherever it stands in turnOrder.
+                        for ( int orderIndex = 0; orderIndex < playerCount; orderIndex++ ) {
                             // Only balances above 10 pay, so a player holding exactly 10 keeps it.
-                            if ( cardOrder2[wait_cnt2] != type && activePlayers[cardOrder2[wait_cnt2]] && cardOrder[cardOrder2[wait_cnt2]] > 10 ) {
-                                cardOrder[cardOrder2[wait_cnt2]] -= 10;
-                                cardOrder[type] += 10;
+                            if ( turnOrder[orderIndex] != who && activePlayers[turnOrder[orderIndex]] && cardPoints[turnOrder[orderIndex]] > 10 ) {
+                                cardPoints[turnOrder[orderIndex]] -= 10;
+                                cardPoints[who] += 10;
                             }
                         }
-                        enqueueMessage ( "好满足哦！", type, true );
-                        workValue = 100;
+                        enqueueMessage ( "好满足哦！", who, true );
+                        skillStep = 100;
                         break;
                     default:
                         break;
                 }
                 break;
         }
-        if ( workValue == 90 ) {
+        if ( skillStep == 90 ) {
             if ( advanceWaitCounter ( 10 ) ) {
-                workValue = 100;
+                skillStep = 100;
             }
         }
-        if ( workValue == 99 ) {
-            workValue = -1;
+        if ( skillStep == 99 ) {
+            skillStep = -1;
             phase = 0;
-            changeDrawPoint2 ( -1, currentPlayer2 );
-            workValue2 = 0;
+            focusOnPlayer ( -1, currentPlayer );
+            skillTarget = 0;
             return false;
         }
         // Actions are driven as a per-frame state machine: step -1 queues the announcement, 100 is
-        // done, 99 is cancelled and 90 waits. Step 100 stays set and removes 10 from cardUsage on
+        // done, 99 is cancelled and 90 waits. Step 100 stays set and removes 10 from skillGauge on
         // each call until it drops below zero, so a full bar of 86 takes nine calls (86, 76, …, 6,
         // then -4) before the action resets and returns true.
-        if ( workValue == 100 ) {
-            cardUsage[currentPlayer2] -= 10;
-            if ( cardUsage[currentPlayer2] < 0 ) {
-                workValue = -1;
-                changeDrawPoint2 ( -1, currentPlayer2 );
-                playerFinished[currentPlayer2] = false;
-                cardUsage[currentPlayer2] = 0;
-                workValue2 = 0;
+        if ( skillStep == 100 ) {
+            skillGauge[currentPlayer] -= 10;
+            if ( skillGauge[currentPlayer] < 0 ) {
+                skillStep = -1;
+                focusOnPlayer ( -1, currentPlayer );
+                skillReady[currentPlayer] = false;
+                skillGauge[currentPlayer] = 0;
+                skillTarget = 0;
                 return true;
             }
         }
         return false;
     }
 
-    private void drawProgressBar ( int idx, Graphics g )
+    private void drawSkillGauge ( int who, Graphics g )
     {
         if ( ChecksumTable.checksums[2] != CHECKSUM2 ) {
             return;
         }
-        int progress_bar_ix = 64;
+        int barOffsetX = 64;
 
         g.setClip ( 0, 0, screenWidth, screenHeight );
-        if ( cardUsage[idx] < progress_bar_indican_h ) {
+        if ( skillGauge[who] < skillGaugeFull ) {
             g.setColor ( 0xff0000 );
-            g.fillRect ( 164 + progress_bar_ix, screenHeight - 6 - progress_bar_indican_h, 6, progress_bar_indican_h );
+            g.fillRect ( 164 + barOffsetX, screenHeight - 6 - skillGaugeFull, 6, skillGaugeFull );
             g.setColor ( 0xffff00 );
-            if ( cardUsage[idx] > 0 ) {
+            if ( skillGauge[who] > 0 ) {
                 // The fill grows up from the bar's bottom. At 43 its top sits 43 pixels below the
                 // bar's top and it is 43 pixels tall.
-                g.fillRect ( 164 + progress_bar_ix, screenHeight - 6 - progress_bar_indican_h + (progress_bar_indican_h - cardUsage[idx]), 6, cardUsage[idx] );
+                g.fillRect ( 164 + barOffsetX, screenHeight - 6 - skillGaugeFull + (skillGaugeFull - skillGauge[who]), 6, skillGauge[who] );
             }
         }
-        if ( cardUsage[idx] >= progress_bar_indican_h ) {
+        if ( skillGauge[who] >= skillGaugeFull ) {
             // A full bar alternates red and yellow with the parity of blinkFrame.
             if ( blinkFrame % 2 == 0 ) {
                 g.setColor ( 0xff0000 );
             } else {
                 g.setColor ( 0xffff00 );
             }
-            g.fillRect ( 164 + progress_bar_ix, screenHeight - 6 - progress_bar_indican_h, 6, progress_bar_indican_h );
+            g.fillRect ( 164 + barOffsetX, screenHeight - 6 - skillGaugeFull, 6, skillGaugeFull );
         }
 
     }
 
 	/**
 	 * Screen 1, the title. phase picks the page: 2 is the new-game set-up, 3 the help text, 4 the
-	 * about text, and any other value the main menu of labels with menuIndex chosen.
+	 * about text, and any other value the main menu of mainMenuItems with menuIndex chosen.
 	 */
 	private void drawMenuState( Graphics g )
 	{
@@ -6523,38 +6523,38 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 		switch( phase )
 		{
 			case 3:
-				if( drawScrollText( g , helpText , labels[ 2 ] ) )
+				if( drawScrollText( g , helpText , mainMenuItems[ 2 ] ) )
 				{
 					phase = -1;
 				}
 				return;
 			
 			case 4:
-				if( drawScrollText( g , aboutText , labels[ 3 ] ) )
+				if( drawScrollText( g , aboutText , mainMenuItems[ 3 ] ) )
 				{
 					phase = -1;
 				}
 				return;
 		}
 		
-		g.drawImage( backgroundImages[ 0 ] , 0 , 0 , Graphics.TOP | Graphics.LEFT );
-		g.drawImage( backgroundImages[ 1 ] , screenWidth >> 1 , 20 , Graphics.TOP | Graphics.HCENTER );
+		g.drawImage( titleImages[ 0 ] , 0 , 0 , Graphics.TOP | Graphics.LEFT );
+		g.drawImage( titleImages[ 1 ] , screenWidth >> 1 , 20 , Graphics.TOP | Graphics.HCENTER );
 		
 		if( phase == 2 )
 		{
-			// Set-up rows: helpLines[ 0 ] players 2..4 (cardCount), [ 1 ] the hero the human plays
-			// (cardOrder2[ 0 ]), [ 2 ] the map pack 1..4 (animFrame).
-			String[ ] values = { String.valueOf( cardCount ) , cardNames[ cardOrder2[ 0 ] ] , helpLines2[ animFrame - 1 ] };
+			// Set-up rows: setupLabels[ 0 ] players 2..4 (playerCount), [ 1 ] the hero the human plays
+			// (turnOrder[ 0 ]), [ 2 ] the map pack 1..4 (mapNumber).
+			String[ ] values = { String.valueOf( playerCount ) , playerNames[ turnOrder[ 0 ] ] , mapNames[ mapNumber - 1 ] };
 			
-			for( byte i = 0 ; i < helpLines.length ; i++ )
+			for( byte i = 0 ; i < setupLabels.length ; i++ )
 			{
-				g.setColor( i == helpPage ? 0xff0000 : 0xffffff );
-				g.drawString( new StringBuffer( ).append( helpLines[ i ] ).append( ':' ).append( values[ i ] ).toString( ) , screenWidth >> 1 , 120 + i * 30 , Graphics.TOP | Graphics.HCENTER );
+				g.setColor( i == setupRow ? 0xff0000 : 0xffffff );
+				g.drawString( new StringBuffer( ).append( setupLabels[ i ] ).append( ':' ).append( values[ i ] ).toString( ) , screenWidth >> 1 , 120 + i * 30 , Graphics.TOP | Graphics.HCENTER );
 			}
 			
-			g.drawImage( arImages[ 0 ] , 50 , 122 + helpPage * 30 , Graphics.TOP | Graphics.LEFT );
-			g.drawImage( arImages[ 1 ] , screenWidth - 62 , 122 + helpPage * 30 , Graphics.TOP | Graphics.LEFT );
-			g.drawImage( bulletImages[ cardOrder2[ 0 ] ] , screenWidth >> 1 , 220 , Graphics.TOP | Graphics.HCENTER );
+			g.drawImage( sideArrowImages[ 0 ] , 50 , 122 + setupRow * 30 , Graphics.TOP | Graphics.LEFT );
+			g.drawImage( sideArrowImages[ 1 ] , screenWidth - 62 , 122 + setupRow * 30 , Graphics.TOP | Graphics.LEFT );
+			g.drawImage( portraitImages[ turnOrder[ 0 ] ] , screenWidth >> 1 , 220 , Graphics.TOP | Graphics.HCENTER );
 			drawSoftKeys( g , "\u786e\u5b9a" , "\u8fd4\u56de" , 0xffffff ); //OK, Back
 			
 			int change = 0;
@@ -6562,11 +6562,11 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 			switch( keyAction )
 			{
 				case -1:
-					helpPage = ( byte ) ( ( helpPage + helpLines.length - 1 ) % helpLines.length );
+					setupRow = ( byte ) ( ( setupRow + setupLabels.length - 1 ) % setupLabels.length );
 					break;
 				
 				case -2:
-					helpPage = ( byte ) ( ( helpPage + 1 ) % helpLines.length );
+					setupRow = ( byte ) ( ( setupRow + 1 ) % setupLabels.length );
 					break;
 				
 				case -3:
@@ -6583,53 +6583,53 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 				
 				case -6:
 				case 53:
-					// The other heroes follow the chosen one in turn order, so cardOrder2[ 0 ]
+					// The other heroes follow the chosen one in turn order, so turnOrder[ 0 ]
 					// stays the human player.
 					for( byte i = 0 , n = 1 ; i < 4 ; i++ )
 					{
-						if( i != cardOrder2[ 0 ] )
+						if( i != turnOrder[ 0 ] )
 						{
-							cardOrder2[ n++ ] = i;
+							turnOrder[ n++ ] = i;
 						}
 					}
 					keyAction = 9999;
-					setPhase( ( byte ) 2 , 0 );
+					setScreen( ( byte ) 2 , 0 );
 					return;
 			}
 			
-			switch( helpPage )
+			switch( setupRow )
 			{
 				case 0:
-					cardCount = ( byte ) ( ( cardCount - 2 + 3 + change ) % 3 + 2 );
+					playerCount = ( byte ) ( ( playerCount - 2 + 3 + change ) % 3 + 2 );
 					break;
 				
 				case 1:
-					cardOrder2[ 0 ] = ( byte ) ( ( cardOrder2[ 0 ] + 4 + change ) % 4 );
+					turnOrder[ 0 ] = ( byte ) ( ( turnOrder[ 0 ] + 4 + change ) % 4 );
 					break;
 				
 				case 2:
-					animFrame = ( byte ) ( ( animFrame - 1 + helpLines2.length + change ) % helpLines2.length + 1 );
+					mapNumber = ( byte ) ( ( mapNumber - 1 + mapNames.length + change ) % mapNames.length + 1 );
 					break;
 			}
 			keyAction = 9999;
 			return;
 		}
 		
-		for( byte i = 0 ; i < labels.length ; i++ )
+		for( byte i = 0 ; i < mainMenuItems.length ; i++ )
 		{
 			g.setColor( i == menuIndex ? 0xff0000 : 0xffffff );
-			g.drawString( labels[ i ] , screenWidth >> 1 , 110 + i * 30 , Graphics.TOP | Graphics.HCENTER );
+			g.drawString( mainMenuItems[ i ] , screenWidth >> 1 , 110 + i * 30 , Graphics.TOP | Graphics.HCENTER );
 		}
 		drawSoftKeys( g , "\u786e\u5b9a" , "" , 0xffffff ); //OK
 		
 		switch( keyAction )
 		{
 			case -1:
-				menuIndex = ( byte ) ( ( menuIndex + labels.length - 1 ) % labels.length );
+				menuIndex = ( byte ) ( ( menuIndex + mainMenuItems.length - 1 ) % mainMenuItems.length );
 				break;
 			
 			case -2:
-				menuIndex = ( byte ) ( ( menuIndex + 1 ) % labels.length );
+				menuIndex = ( byte ) ( ( menuIndex + 1 ) % mainMenuItems.length );
 				break;
 			
 			case -6:
@@ -6637,17 +6637,17 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 				switch( menuIndex )
 				{
 					case 0:
-						helpPage = 0;
+						setupRow = 0;
 						phase = 2;
 						break;
 					
 					case 1:
-						// loadSaveHeader reads the saved map pack into animFrame and marks the
+						// loadSaveHeader reads the saved map pack into mapNumber and marks the
 						// load; with no save it shows its message and the title stays.
 						if( loadSaveHeader( ) )
 						{
 							keyAction = 9999;
-							setPhase( ( byte ) 2 , 0 );
+							setScreen( ( byte ) 2 , 0 );
 							return;
 						}
 						break;
@@ -6662,11 +6662,11 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 					
 					case 4:
 						// run() leaves its loop and destroys the MIDlet.
-						loaded = false;
+						running = false;
 						break;
 					
 					case 5:
-						diceValue = 8;
+						screen = 8;
 						break;
 				}
 				break;
@@ -6676,7 +6676,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 	
 	/**
 	 * Screen 2. Each frame runs four load codes: 0..50 of step 1 (loadImageByCode), then 0..50 of
-	 * step 2 (setPlayerImage), whose code 50 loads the map and reports done. Then a saved game is
+	 * step 2 (loadMapPack), whose code 50 loads the map and reports done. Then a saved game is
 	 * restored, or a new one is dealt, and the game screen starts.
 	 */
 	private void drawLoading( Graphics g )
@@ -6702,8 +6702,8 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 		}
 		
 		g.setColor( 0xffffff );
-		g.drawRect( ( screenWidth - loadBoxX ) >> 1 , screenHeight >> 1 , loadBoxX , 10 );
-		g.fillRect( ( screenWidth - loadBoxX ) >> 1 , screenHeight >> 1 , loadBoxX * loadProgress / 102 , 10 );
+		g.drawRect( ( screenWidth - messageBoxWidth ) >> 1 , screenHeight >> 1 , messageBoxWidth , 10 );
+		g.fillRect( ( screenWidth - messageBoxWidth ) >> 1 , screenHeight >> 1 , messageBoxWidth * loadProgress / 102 , 10 );
 		g.drawString( new StringBuffer( ).append( loadProgress * 100 / 102 ).append( '%' ).toString( ) , screenWidth >> 1 , ( screenHeight >> 1 ) + 14 , Graphics.TOP | Graphics.HCENTER );
 		
 		if( !done )
@@ -6713,54 +6713,54 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 		
 		loadProgress = -1;
 		
-		if( exitRequested )
+		if( loadingSavedGame )
 		{
-			exitRequested = false;
+			loadingSavedGame = false;
 			loadGame( );
 		}
 		else
 		{
 			// Prices come from the four short tables whose lengths the price arrays copy.
-			for( int i = 0 ; i < landValues.length ; i++ )
+			for( int i = 0 ; i < businessRents.length ; i++ )
 			{
-				landValues[ i ] = baseSpeedX2[ i ];
-				buyCost[ i ] = baseSpeedY2[ i ];
-				bestTimes[ i ] = baseSpeedX[ i ];
-				durations[ i ] = baseSpeedY[ i ];
+				businessRents[ i ] = baseBusinessRents[ i ];
+				businessPrices[ i ] = baseBusinessPrices[ i ];
+				landRents[ i ] = baseLandRents[ i ];
+				landPrices[ i ] = baseLandPrices[ i ];
 			}
 			
 			calendar = Calendar.getInstance( );
 			year = ( short ) calendar.get( Calendar.YEAR );
 			month = ( short ) ( calendar.get( Calendar.MONTH ) + 1 );
 			day = ( short ) calendar.get( Calendar.DAY_OF_MONTH );
-			difficulty = cardCount;
-			resetProgress( );
+			playersLeft = playerCount;
+			resetSkillGauges( );
 			
 			for( byte i = 0 ; i < 4 ; i++ )
 			{
 				activePlayers[ i ] = false;
 				buildCount[ i ] = 0;
 				clearCardCounts( i );
-				slots[ i ][ 7 ] = 0;
-				slots[ i ][ 8 ] = 0;
+				playerStates[ i ][ 7 ] = 0;
+				playerStates[ i ][ 8 ] = 0;
 			}
 			
 			// Each player starts with 20000 in cash and 100 card points, spread evenly round the
 			// route in turn order.
-			for( byte i = 0 ; i < cardCount ; i++ )
+			for( byte i = 0 ; i < playerCount ; i++ )
 			{
-				activePlayers[ cardOrder2[ i ] ] = true;
-				cash[ cardOrder2[ i ] ] = 20000;
-				cardOrder[ cardOrder2[ i ] ] = 100;
-				moveTo2( cardOrder2[ i ] , ( byte ) ( i * cardDefs.length / cardCount ) );
+				activePlayers[ turnOrder[ i ] ] = true;
+				cash[ turnOrder[ i ] ] = 20000;
+				cardPoints[ turnOrder[ i ] ] = 100;
+				movePlayerTo( turnOrder[ i ] , ( byte ) ( i * routeCells.length / playerCount ) );
 			}
 		}
 		
-		energy = 0;
-		currentPlayer2 = cardOrder2[ 0 ];
-		animating = true;
-		changeDrawPoint2( -1 , currentPlayer2 );
-		setPhase( ( byte ) 3 , 0 );
+		turnIndex = 0;
+		currentPlayer = turnOrder[ 0 ];
+		humanTurn = true;
+		focusOnPlayer( -1 , currentPlayer );
+		setScreen( ( byte ) 3 , 0 );
 	}
 	
 	/**
@@ -6781,10 +6781,10 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 		{
 			case 0:
 				// A player in hospital, jail or a hotel sits the go out.
-				if( slots[ currentPlayer2 ][ 7 ] != 0 )
+				if( playerStates[ currentPlayer ][ 7 ] != 0 )
 				{
-					enqueueMessage( pieceMessages[ slots[ currentPlayer2 ][ 7 ] ][ currentPlayer2 ] , currentPlayer2 , true );
-					resetSelection( );
+					enqueueMessage( pieceMessages[ playerStates[ currentPlayer ][ 7 ] ][ currentPlayer ] , currentPlayer , true );
+					finishTurn( );
 				}
 				else
 				{
@@ -6793,7 +6793,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 				break;
 			
 			case 1:
-				drawCardDetail( g );
+				drawPlayerDetail( g );
 				break;
 			
 			case 2:
@@ -6801,74 +6801,74 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 				break;
 			
 			case 3:
-				stepEvent( g );
+				rollAndMove( g );
 				break;
 			
 			case 4:
-				if( animating )
+				if( humanTurn )
 				{
-					updateState( g );
+					playHumanCard( g );
 				}
 				else
 				{
-					updateTurn( g );
+					playCpuCard( g );
 				}
 				break;
 			
 			case 5:
 				if( paintShop( g ) )
 				{
-					resetSelection( );
+					finishTurn( );
 				}
 				break;
 			
 			case 6:
-				if( runPlayerAction( currentPlayer2 ) )
+				if( runSpecialSkill( currentPlayer ) )
 				{
 					phase = 0;
 				}
 				break;
 			
 			case 10:
-				if( busy || dirty )
+				if( messageShowing || effectsActive )
 				{
 					break;
 				}
 				
-				if( !activePlayers[ cardOrder2[ 0 ] ] )
+				if( !activePlayers[ turnOrder[ 0 ] ] )
 				{
-					setPhase( ( byte ) 4 , 0 );
+					setScreen( ( byte ) 4 , 0 );
 					break;
 				}
 				
-				if( difficulty <= 1 )
+				if( playersLeft <= 1 )
 				{
-					setPhase( ( byte ) 4 , 10 );
+					setScreen( ( byte ) 4 , 10 );
 					break;
 				}
 				
 				// The walk ends in the walker; it is the player's own place only while the player
 				// still stands there (not sent to hospital, not bankrupt).
-				if( ( cardDefs[ activeIndex ][ 9 ] & ( 1 << currentPlayer2 ) ) != 0 )
+				if( ( routeCells[ walkerCell ][ 9 ] & ( 1 << currentPlayer ) ) != 0 )
 				{
-					transferSlot( false , currentPlayer2 );
+					transferSlot( false , currentPlayer );
 				}
 				
 				nextTurn( );
 				
 				// A new round starts a new day.
-				if( energy == 0 )
+				if( turnIndex == 0 )
 				{
 					advanceDate( );
 				}
 				
-				changeDrawPoint2( -1 , currentPlayer2 );
+				focusOnPlayer( -1 , currentPlayer );
 				break;
 		}
 	}
 	
 	/**
-	 * Moves a player's walker state between slots[ who ] and the walker: true loads the slot, false
+	 * Moves a player's walker state between playerStates[ who ] and the walker: true loads the slot, false
 	 * stores the walker back. [ 0 ] cell, [ 1 ] 0 forward, [ 2 ] [ 3 ] column and row, [ 4 ] facing,
 	 * [ 5 ] [ 6 ] view origin.
 	 */
@@ -6881,23 +6881,23 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 		
 		if( load )
 		{
-			activeIndex = slots[ who ][ 0 ];
-			paused = slots[ who ][ 1 ] == 0;
-			cursorCol = slots[ who ][ 2 ];
-			cursorRow = slots[ who ][ 3 ];
-			direction2 = slots[ who ][ 4 ];
-			offsetX = slots[ who ][ 5 ];
-			offsetY = slots[ who ][ 6 ];
+			walkerCell = playerStates[ who ][ 0 ];
+			movingForward = playerStates[ who ][ 1 ] == 0;
+			cursorCol = playerStates[ who ][ 2 ];
+			cursorRow = playerStates[ who ][ 3 ];
+			facingDirection = playerStates[ who ][ 4 ];
+			offsetX = playerStates[ who ][ 5 ];
+			offsetY = playerStates[ who ][ 6 ];
 		}
 		else
 		{
-			slots[ who ][ 0 ] = activeIndex;
-			slots[ who ][ 1 ] = ( byte ) ( paused ? 0 : 1 );
-			slots[ who ][ 2 ] = cursorCol;
-			slots[ who ][ 3 ] = cursorRow;
-			slots[ who ][ 4 ] = direction2;
-			slots[ who ][ 5 ] = offsetX;
-			slots[ who ][ 6 ] = offsetY;
+			playerStates[ who ][ 0 ] = walkerCell;
+			playerStates[ who ][ 1 ] = ( byte ) ( movingForward ? 0 : 1 );
+			playerStates[ who ][ 2 ] = cursorCol;
+			playerStates[ who ][ 3 ] = cursorRow;
+			playerStates[ who ][ 4 ] = facingDirection;
+			playerStates[ who ][ 5 ] = offsetX;
+			playerStates[ who ][ 6 ] = offsetY;
 		}
 	}
 }

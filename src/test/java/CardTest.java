@@ -11,7 +11,7 @@ public class CardTest extends TwoPlayerGame
 	
 	private int points( int player ) throws Exception
 	{
-		return ( ( int[ ] ) d.get( "cardOrder" ) )[ player ];
+		return ( ( int[ ] ) d.get( "cardPoints" ) )[ player ];
 	}
 	
 	/** From the human's turn menu: the card row, then the first card in hand. */
@@ -20,7 +20,7 @@ public class CardTest extends TwoPlayerGame
 		d.press( GameDriver.DOWN );
 		d.press( GameDriver.FIRE );
 		d.waitFor( "the card menu" , new GameDriver.Condition( ) {
-			public boolean holds( ) throws Exception { return d.num( "cursorMode" ) == 1 && !Boolean.TRUE.equals( d.get( "busy" ) ); }
+			public boolean holds( ) throws Exception { return d.num( "phaseStep" ) == 1 && !Boolean.TRUE.equals( d.get( "messageShowing" ) ); }
 		} , 10000 );
 		d.frames( 2 );
 		d.press( GameDriver.FIRE );
@@ -29,7 +29,7 @@ public class CardTest extends TwoPlayerGame
 	private void waitCursor( ) throws Exception
 	{
 		d.waitFor( "the target cursor" , new GameDriver.Condition( ) {
-			public boolean holds( ) throws Exception { return d.num( "keyCode2" ) == 0 && !Boolean.TRUE.equals( d.get( "busy" ) ); }
+			public boolean holds( ) throws Exception { return d.num( "pointerMode" ) == 0 && !Boolean.TRUE.equals( d.get( "messageShowing" ) ); }
 		} , 10000 );
 		d.frames( 2 );
 	}
@@ -117,7 +117,7 @@ public class CardTest extends TwoPlayerGame
 		assertEquals( -1 , d.cells( )[ 3 ][ 4 ] );
 		assertEquals( -1 , d.cells( )[ 7 ][ 4 ] );
 		assertEquals( "beyond its reach" , 0 , d.cells( )[ 9 ][ 4 ] );
-		assertEquals( "the walker stays" , 0 , d.num( "activeIndex" ) );
+		assertEquals( "the walker stays" , 0 , d.num( "walkerCell" ) );
 	}
 	
 	@Test
@@ -230,10 +230,10 @@ public class CardTest extends TwoPlayerGame
 		d.dice( 3 );
 		d.press( GameDriver.FIRE );
 		d.waitFor( "the shop's welcome read" , new GameDriver.Condition( ) {
-			public boolean holds( ) throws Exception { return d.num( "phase" ) == 5 && d.num( "pageIndex" ) == 1 && !Boolean.TRUE.equals( d.get( "busy" ) ); }
+			public boolean holds( ) throws Exception { return d.num( "phase" ) == 5 && d.num( "shopStep" ) == 1 && !Boolean.TRUE.equals( d.get( "messageShowing" ) ); }
 		} , 20000 );
 		d.frames( 2 );
-		byte[ ] onSale = ( byte[ ] ) d.get( "animData" );
+		byte[ ] onSale = ( byte[ ] ) d.get( "shopCardTypes" );
 		int card = onSale[ 0 ] , price = ( ( int[ ] ) d.get( "cardPrices" ) )[ card ];
 		d.press( GameDriver.FIRE );
 		assertEquals( 100 - price , points( HUMAN ) );
@@ -242,7 +242,7 @@ public class CardTest extends TwoPlayerGame
 		d.press( GameDriver.FIRE );
 		assertEquals( "sold back for two thirds" , 100 - price + price / 3 * 2 , points( HUMAN ) );
 		assertEquals( 0 , hand( HUMAN )[ card ] );
-		( ( int[ ] ) d.get( "cardOrder" ) )[ HUMAN ] = 10;
+		( ( int[ ] ) d.get( "cardPoints" ) )[ HUMAN ] = 10;
 		d.press( GameDriver.LEFT );
 		d.press( GameDriver.FIRE );
 		assertEquals( 10 , points( HUMAN ) );
@@ -256,16 +256,16 @@ public class CardTest extends TwoPlayerGame
 	public void computerHeroThreesSkillCollectsTenPointsFromEveryOtherPlayer( ) throws Exception
 	{
 		d = GameDriver.game( 4 , HUMAN , 1 );
-		boolean[ ] full = ( boolean[ ] ) d.get( "playerFinished" );
+		boolean[ ] full = ( boolean[ ] ) d.get( "skillReady" );
 		full[ 1 ] = full[ 2 ] = false;
 		// The computer's gauge check fires on a draw of 1 (of three).
-		d.fixDraws( new String[ ] { "stepEvent" , "checkSpecialRoll" } , new int[ ] { 1 , 1 } );
+		d.fixDraws( new String[ ] { "rollAndMove" , "checkSkillTrigger" } , new int[ ] { 1 , 1 } );
 		d.press( GameDriver.FIRE );
 		d.answerBuy( GameDriver.SOFT2 );
 		d.waitFor( "hero 3's skill" , new GameDriver.Condition( ) {
-			public boolean holds( ) throws Exception { return !( ( boolean[ ] ) d.get( "playerFinished" ) )[ 3 ]; }
+			public boolean holds( ) throws Exception { return !( ( boolean[ ] ) d.get( "skillReady" ) )[ 3 ]; }
 		} , 40000 );
-		int[ ] points = ( int[ ] ) d.get( "cardOrder" );
+		int[ ] points = ( int[ ] ) d.get( "cardPoints" );
 		assertEquals( 90 , points[ 0 ] );
 		assertEquals( 90 , points[ 1 ] );
 		assertEquals( 90 , points[ 2 ] );
@@ -281,7 +281,7 @@ public class CardTest extends TwoPlayerGame
 		int cards = 0;
 		for( int i = 0 ; i < 11 ; i++ ) cards += hand( HUMAN )[ i ];
 		assertEquals( "hero 0 draws a random card" , 1 , cards );
-		assertFalse( ( ( boolean[ ] ) d.get( "playerFinished" ) )[ HUMAN ] );
-		assertEquals( 0 , ( ( int[ ] ) d.get( "cardUsage" ) )[ HUMAN ] );
+		assertFalse( ( ( boolean[ ] ) d.get( "skillReady" ) )[ HUMAN ] );
+		assertEquals( 0 , ( ( int[ ] ) d.get( "skillGauge" ) )[ HUMAN ] );
 	}
 }

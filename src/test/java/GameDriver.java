@@ -33,7 +33,7 @@ public class GameDriver
 	/** Ends this game's frame loop, which destroys its MIDlet, before the next test starts one. */
 	public void close( ) throws Exception
 	{
-		set( "loaded" , Boolean.FALSE );
+		set( "running" , Boolean.FALSE );
 		Thread.sleep( 300 );
 	}
 	
@@ -98,18 +98,18 @@ public class GameDriver
 		}
 	}
 	
-	/** Waits for the screen diceValue and the phase on it. */
+	/** Waits for the screen and the phase on it. */
 	public void waitScreen( final int screen , final int phase , long ms ) throws Exception
 	{
 		waitFor( "screen " + screen + " phase " + phase , new Condition( ) {
-			public boolean holds( ) throws Exception { return num( "diceValue" ) == screen && num( "phase" ) == phase; }
+			public boolean holds( ) throws Exception { return num( "screen" ) == screen && num( "phase" ) == phase; }
 		} , ms );
 	}
 	
 	public void waitTitle( ) throws Exception
 	{
 		waitFor( "the title menu" , new Condition( ) {
-			public boolean holds( ) throws Exception { return num( "diceValue" ) == 1; }
+			public boolean holds( ) throws Exception { return num( "screen" ) == 1; }
 		} , 20000 );
 		frames( 2 );
 	}
@@ -129,8 +129,8 @@ public class GameDriver
 		waitFor( "the human's turn" , new Condition( ) {
 			public boolean holds( ) throws Exception
 			{
-				return num( "diceValue" ) == 3 && num( "phase" ) == 0 && Boolean.TRUE.equals( get( "animating" ) )
-					&& !Boolean.TRUE.equals( get( "busy" ) ) && !Boolean.TRUE.equals( get( "dirty" ) );
+				return num( "screen" ) == 3 && num( "phase" ) == 0 && Boolean.TRUE.equals( get( "humanTurn" ) )
+					&& !Boolean.TRUE.equals( get( "messageShowing" ) ) && !Boolean.TRUE.equals( get( "effectsActive" ) );
 			}
 		} , ms );
 		frames( 2 );
@@ -149,7 +149,7 @@ public class GameDriver
 	public void waitQuiet( long ms ) throws Exception
 	{
 		waitFor( "no message or effect" , new Condition( ) {
-			public boolean holds( ) throws Exception { return !Boolean.TRUE.equals( get( "busy" ) ) && !Boolean.TRUE.equals( get( "dirty" ) ); }
+			public boolean holds( ) throws Exception { return !Boolean.TRUE.equals( get( "messageShowing" ) ) && !Boolean.TRUE.equals( get( "effectsActive" ) ); }
 		} , ms );
 		frames( 3 );
 	}
@@ -158,14 +158,14 @@ public class GameDriver
 	public void waitPlayer( final int player , long ms ) throws Exception
 	{
 		waitFor( "player " + player + "'s go" , new Condition( ) {
-			public boolean holds( ) throws Exception { return num( "currentPlayer2" ) == player; }
+			public boolean holds( ) throws Exception { return num( "currentPlayer" ) == player; }
 		} , ms );
 	}
 	
 	/** From the title or the human's go, starts a new game chosen on the set-up page by keys. */
 	public void newGame( int players , int hero , int map ) throws Exception
 	{
-		if( num( "diceValue" ) == 3 )
+		if( num( "screen" ) == 3 )
 		{
 			waitHumanTurn( 60000 );
 			press( SOFT2 );
@@ -176,17 +176,17 @@ public class GameDriver
 		while( num( "phase" ) != -1 && num( "phase" ) != -3 && num( "phase" ) != 1 ) press( SOFT2 );
 		while( num( "menuIndex" ) != 0 ) press( UP );
 		press( FIRE );
-		setRow( 0 , "cardCount" , players );
-		setRow( 2 , "animFrame" , map );
-		while( num( "helpPage" ) != 1 ) press( UP );
-		while( ( ( byte[ ] ) get( "cardOrder2" ) )[ 0 ] != hero ) press( RIGHT );
+		setRow( 0 , "playerCount" , players );
+		setRow( 2 , "mapNumber" , map );
+		while( num( "setupRow" ) != 1 ) press( UP );
+		while( ( ( byte[ ] ) get( "turnOrder" ) )[ 0 ] != hero ) press( RIGHT );
 		press( FIRE );
 		waitHumanTurn( 30000 );
 	}
 	
 	private void setRow( int row , String field , int value ) throws Exception
 	{
-		while( num( "helpPage" ) != row ) press( DOWN );
+		while( num( "setupRow" ) != row ) press( DOWN );
 		while( num( field ) != value ) press( RIGHT );
 	}
 	
@@ -196,7 +196,7 @@ public class GameDriver
 	 */
 	public void dice( int n ) throws Exception
 	{
-		fixDraws( new String[ ] { "stepEvent" } , new int[ ] { n - 1 } );
+		fixDraws( new String[ ] { "rollAndMove" } , new int[ ] { n - 1 } );
 	}
 	
 	/** Draws made directly by the named methods answer the given values; all others stay random. */
@@ -214,22 +214,22 @@ public class GameDriver
 	
 	public byte[ ][ ] cells( ) throws Exception
 	{
-		return ( byte[ ][ ] ) get( "cardDefs" );
+		return ( byte[ ][ ] ) get( "routeCells" );
 	}
 	
 	public byte[ ] slot( int player ) throws Exception
 	{
-		return ( ( byte[ ][ ] ) get( "slots" ) )[ player ];
+		return ( ( byte[ ][ ] ) get( "playerStates" ) )[ player ];
 	}
 	
 	/** Puts a player on a route cell as the game's own moves do, reloading the walker for the current player. */
 	public void place( int player , int cell ) throws Exception
 	{
-		call( "setFlag" , new Class[ ] { boolean.class , byte.class , byte.class } , new Object[ ] { Boolean.FALSE , new Byte( ( byte ) player ) , new Byte( slot( player )[ 0 ] ) } );
-		call( "moveTo2" , new Class[ ] { byte.class , byte.class } , new Object[ ] { new Byte( ( byte ) player ) , new Byte( ( byte ) cell ) } );
-		if( num( "currentPlayer2" ) == player )
+		call( "setPlayerPresence" , new Class[ ] { boolean.class , byte.class , byte.class } , new Object[ ] { Boolean.FALSE , new Byte( ( byte ) player ) , new Byte( slot( player )[ 0 ] ) } );
+		call( "movePlayerTo" , new Class[ ] { byte.class , byte.class } , new Object[ ] { new Byte( ( byte ) player ) , new Byte( ( byte ) cell ) } );
+		if( num( "currentPlayer" ) == player )
 		{
-			call( "changeDrawPoint2" , new Class[ ] { int.class , int.class } , new Object[ ] { new Integer( -1 ) , new Integer( player ) } );
+			call( "focusOnPlayer" , new Class[ ] { int.class , int.class } , new Object[ ] { new Integer( -1 ) , new Integer( player ) } );
 		}
 	}
 	
@@ -262,7 +262,7 @@ public class GameDriver
 		waitFor( "the buy question" , new Condition( ) {
 			public boolean holds( ) throws Exception
 			{
-				return num( "phase" ) == 3 && num( "actionState" ) == 1 && num( "actionStep2" ) == 1 && !Boolean.TRUE.equals( get( "busy" ) );
+				return num( "phase" ) == 3 && num( "landEventStep" ) == 1 && num( "landEventSubStep" ) == 1 && !Boolean.TRUE.equals( get( "messageShowing" ) );
 			}
 		} , 20000 );
 		frames( 2 );

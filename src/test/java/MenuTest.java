@@ -32,19 +32,19 @@ public class MenuTest
 		start( );
 		pick( 2 );
 		assertEquals( 3 , d.num( "phase" ) );
-		int before = d.num( "scoreBonus" );
+		int before = d.num( "scrollTextOffset" );
 		d.frames( 3 );
-		assertTrue( "the help text scrolls up" , d.num( "scoreBonus" ) > before );
+		assertTrue( "the help text scrolls up" , d.num( "scrollTextOffset" ) > before );
 		d.press( GameDriver.SOFT2 );
 		assertEquals( -1 , d.num( "phase" ) );
-		assertEquals( 0 , d.num( "scoreBonus" ) );
+		assertEquals( 0 , d.num( "scrollTextOffset" ) );
 		pick( 3 );
 		assertEquals( 4 , d.num( "phase" ) );
 		d.press( GameDriver.DOWN );
-		assertTrue( "a key scrolls further" , d.num( "scoreBonus" ) >= 20 );
+		assertTrue( "a key scrolls further" , d.num( "scrollTextOffset" ) >= 20 );
 		d.press( GameDriver.SOFT2 );
 		assertEquals( -1 , d.num( "phase" ) );
-		assertEquals( 1 , d.num( "diceValue" ) );
+		assertEquals( 1 , d.num( "screen" ) );
 	}
 	
 	@Test
@@ -52,14 +52,14 @@ public class MenuTest
 	{
 		start( );
 		pick( 5 );
-		assertEquals( 8 , d.num( "diceValue" ) );
-		assertEquals( Boolean.TRUE , d.get( "running" ) );
+		assertEquals( 8 , d.num( "screen" ) );
+		assertEquals( Boolean.TRUE , d.get( "musicOn" ) );
 		d.press( GameDriver.SOFT1 );
-		assertEquals( Boolean.FALSE , d.get( "running" ) );
+		assertEquals( Boolean.FALSE , d.get( "musicOn" ) );
 		d.press( GameDriver.SOFT1 );
-		assertEquals( Boolean.TRUE , d.get( "running" ) );
+		assertEquals( Boolean.TRUE , d.get( "musicOn" ) );
 		d.press( GameDriver.SOFT2 );
-		assertEquals( "back on the title" , 1 , d.num( "diceValue" ) );
+		assertEquals( "back on the title" , 1 , d.num( "screen" ) );
 	}
 	
 	@Test
@@ -70,7 +70,7 @@ public class MenuTest
 		while( d.num( "menuIndex" ) != 4 ) d.press( GameDriver.DOWN );
 		d.keyDown( GameDriver.FIRE );
 		d.waitFor( "the loop's end" , new GameDriver.Condition( ) {
-			public boolean holds( ) throws Exception { return Boolean.FALSE.equals( d.get( "loaded" ) ); }
+			public boolean holds( ) throws Exception { return Boolean.FALSE.equals( d.get( "running" ) ); }
 		} , 5000 );
 		Thread.sleep( 500 );
 		int frame = d.num( "blinkFrame" );
@@ -87,19 +87,19 @@ public class MenuTest
 		d.press( GameDriver.SOFT1 );
 		assertEquals( "player pages" , 1 , d.num( "phase" ) );
 		d.press( GameDriver.RIGHT );
-		assertEquals( 1 , d.num( "fade" ) );
+		assertEquals( 1 , d.num( "playerPage" ) );
 		d.press( GameDriver.SOFT2 );
 		assertEquals( 0 , d.num( "phase" ) );
 		d.press( GameDriver.SOFT2 );
 		assertEquals( "game menu" , 2 , d.num( "phase" ) );
 		d.press( GameDriver.DOWN );
 		d.press( GameDriver.FIRE );
-		assertEquals( "its help page" , 1 , d.num( "lastAction" ) );
+		assertEquals( "its help page" , 1 , d.num( "optionsPage" ) );
 		d.press( GameDriver.SOFT2 );
-		assertEquals( 0 , d.num( "lastAction" ) );
+		assertEquals( 0 , d.num( "optionsPage" ) );
 		d.press( GameDriver.UP );
 		d.press( GameDriver.FIRE );
 		assertEquals( "back to the game" , 0 , d.num( "phase" ) );
-		assertEquals( 3 , d.num( "diceValue" ) );
+		assertEquals( 3 , d.num( "screen" ) );
 	}
 }

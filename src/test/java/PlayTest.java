@@ -14,7 +14,7 @@ public class PlayTest extends TwoPlayerGame
 		d.waitPlayer( CPU , 20000 );
 		assertEquals( "the human's walk is kept in its slot" , 2 , d.slot( HUMAN )[ 0 ] );
 		assertTrue( ( d.cells( )[ 2 ][ 9 ] & 1 ) != 0 );
-		assertEquals( "the walker is the computer's" , 16 , d.num( "activeIndex" ) );
+		assertEquals( "the walker is the computer's" , 16 , d.num( "walkerCell" ) );
 		assertEquals( d.slot( CPU )[ 5 ] , d.num( "offsetX" ) );
 		d.waitHumanTurn( 30000 );
 		assertEquals( "the computer walked two cells" , 18 , d.slot( CPU )[ 0 ] );
@@ -40,7 +40,7 @@ public class PlayTest extends TwoPlayerGame
 	{
 		start( );
 		int shop = d.cellOfType( 13 , 0 );
-		( ( int[ ] ) d.get( "cardOrder" ) )[ CPU ] = 1000;
+		( ( int[ ] ) d.get( "cardPoints" ) )[ CPU ] = 1000;
 		d.place( CPU , shop - 1 );
 		d.dice( 1 );
 		d.press( GameDriver.FIRE );
@@ -55,7 +55,7 @@ public class PlayTest extends TwoPlayerGame
 			cards += hand[ i ];
 		}
 		assertTrue( cards > 0 );
-		assertEquals( 1000 - spent , ( ( int[ ] ) d.get( "cardOrder" ) )[ CPU ] );
+		assertEquals( 1000 - spent , ( ( int[ ] ) d.get( "cardPoints" ) )[ CPU ] );
 	}
 	
 	@Test
@@ -66,9 +66,9 @@ public class PlayTest extends TwoPlayerGame
 		d.dice( 3 );
 		d.press( GameDriver.FIRE );
 		d.waitFor( "the walk's end" , new GameDriver.Condition( ) {
-			public boolean holds( ) throws Exception { return d.num( "phase" ) != 3 || d.num( "cursorMode" ) >= 2; }
+			public boolean holds( ) throws Exception { return d.num( "phase" ) != 3 || d.num( "phaseStep" ) >= 2; }
 		} , 20000 );
-		assertEquals( 2 , d.num( "activeIndex" ) );
+		assertEquals( 2 , d.num( "walkerCell" ) );
 		assertTrue( ( d.cells( )[ 2 ][ 9 ] & 1 ) != 0 );
 		assertEquals( 0 , d.cells( )[ 31 ][ 9 ] & 1 );
 	}
@@ -90,7 +90,7 @@ public class PlayTest extends TwoPlayerGame
 		} , 10000 );
 		assertEquals( 1 , buildings[ lot ][ 4 ] );
 		assertEquals( 20000L - 200 , d.cash( HUMAN ) );
-		// Level 3 asks bestTimes[ 3 ], 1000, of a visitor.
+		// Level 3 asks landRents[ 3 ], 1000, of a visitor.
 		buildings[ lot ][ 4 ] = 3;
 		d.waitHumanTurn( 30000 );
 		assertEquals( land , d.slot( CPU )[ 0 ] );
@@ -107,10 +107,10 @@ public class PlayTest extends TwoPlayerGame
 		d.dice( 2 );
 		d.press( GameDriver.FIRE );
 		d.waitFor( "the points" , new GameDriver.Condition( ) {
-			public boolean holds( ) throws Exception { return ( ( int[ ] ) d.get( "cardOrder" ) )[ HUMAN ] != 100; }
+			public boolean holds( ) throws Exception { return ( ( int[ ] ) d.get( "cardPoints" ) )[ HUMAN ] != 100; }
 		} , 20000 );
 		// ( |nextInt| % 5 + 1 ) * 10 with nextInt 1
-		assertEquals( 120 , ( ( int[ ] ) d.get( "cardOrder" ) )[ HUMAN ] );
+		assertEquals( 120 , ( ( int[ ] ) d.get( "cardPoints" ) )[ HUMAN ] );
 	}
 	
 	@Test
@@ -163,7 +163,7 @@ public class PlayTest extends TwoPlayerGame
 		d.press( GameDriver.FIRE );
 		d.answerBuy( GameDriver.SOFT2 );
 		d.waitScreen( 4 , 10 , 30000 );
-		assertEquals( 1 , d.num( "difficulty" ) );
+		assertEquals( 1 , d.num( "playersLeft" ) );
 		d.waitScreen( 1 , 1 , 10000 );
 	}
 	
@@ -180,7 +180,7 @@ public class PlayTest extends TwoPlayerGame
 		assertEquals( "the payer gives what it had" , 20500L , d.cash( HUMAN ) );
 		assertFalse( ( ( boolean[ ] ) d.get( "activePlayers" ) )[ CPU ] );
 		assertEquals( -1 , buildings[ 0 ][ 3 ] );
-		assertEquals( 1 , d.num( "difficulty" ) );
+		assertEquals( 1 , d.num( "playersLeft" ) );
 		assertEquals( "the marker leaves the board" , 0 , d.cells( )[ d.slot( CPU )[ 0 ] ][ 9 ] & 2 );
 	}
 }

@@ -29,8 +29,8 @@ public class SaveLoadTest
 		d.waitTitle( );
 		pickLoad( );
 		assertEquals( "没有记录" , d.get( "currentMessage" ) );
-		assertEquals( 1 , d.num( "diceValue" ) );
-		assertEquals( Boolean.FALSE , d.get( "exitRequested" ) );
+		assertEquals( 1 , d.num( "screen" ) );
+		assertEquals( Boolean.FALSE , d.get( "loadingSavedGame" ) );
 	}
 	
 	@Test
@@ -61,16 +61,16 @@ public class SaveLoadTest
 		
 		pickLoad( );
 		d.waitHumanTurn( 30000 );
-		assertEquals( 4 , d.num( "animFrame" ) );
-		assertEquals( 3 , d.num( "cardCount" ) );
-		assertEquals( 3 , d.num( "currentPlayer2" ) );
+		assertEquals( 4 , d.num( "mapNumber" ) );
+		assertEquals( 3 , d.num( "playerCount" ) );
+		assertEquals( 3 , d.num( "currentPlayer" ) );
 		assertEquals( 12345L , d.cash( 3 ) );
 		assertEquals( 2 , ( ( byte[ ][ ] ) d.get( "cardCounts" ) )[ 3 ][ 9 ] );
 		buildings = ( byte[ ][ ] ) d.get( "buildings" );
 		assertEquals( 3 , buildings[ 2 ][ 3 ] );
 		assertEquals( 2 , buildings[ 2 ][ 4 ] );
 		assertEquals( day , d.num( "day" ) );
-		assertEquals( 5 , d.num( "activeIndex" ) );
+		assertEquals( 5 , d.num( "walkerCell" ) );
 		assertTrue( ( d.cells( )[ 5 ][ 9 ] & 8 ) != 0 );
 	}
 }

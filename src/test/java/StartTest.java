@@ -8,8 +8,8 @@ public class StartTest
 	{
 		GameDriver d = new GameDriver( );
 		d.waitTitle( );
-		assertNotNull( "title images loaded" , ( ( Object[ ] ) d.get( "backgroundImages" ) )[ 0 ] );
-		assertNull( "logos freed" , ( ( Object[ ] ) d.get( "diceImages" ) )[ 0 ] );
+		assertNotNull( "title images loaded" , ( ( Object[ ] ) d.get( "titleImages" ) )[ 0 ] );
+		assertNull( "logos freed" , ( ( Object[ ] ) d.get( "logoImages" ) )[ 0 ] );
 		d.press( GameDriver.DOWN );
 		assertEquals( 1 , d.num( "menuIndex" ) );
 	}

@@ -17,6 +17,6 @@ public abstract class TwoPlayerGame
 	{
 		d = GameDriver.game( 2 , HUMAN , 1 );
 		// Both start with a full skill gauge; the computer's would fire on the fixed draws.
-		( ( boolean[ ] ) d.get( "playerFinished" ) )[ CPU ] = false;
+		( ( boolean[ ] ) d.get( "skillReady" ) )[ CPU ] = false;
 	}
 }
