@@ -1076,9 +1076,9 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
             // Width and height are stored as signed bytes and mapped back to 0..255; for example,
             // -56 becomes 200.
             mapWidth = dis.readByte();
-            mapWidth = (short)(mapWidth < 0?256 + mapWidth:mapWidth);
+            mapWidth = mapWidth < 0?256 + mapWidth:mapWidth;
             mapHeight = dis.readByte();
-            mapHeight = (short)(mapHeight < 0?256 + mapHeight:mapHeight);
+            mapHeight = mapHeight < 0?256 + mapHeight:mapHeight;
             
             // Allocate memory for the map layers
             tileMap = new byte[mapWidth][mapHeight];
@@ -1322,9 +1322,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 		        }
 		    hospitalCell = 0;
 		    
-		boolean clockwise = true;
-	     
-	    buildRoute(clockwise);
+	    buildRoute(true);
 	}
 
     /**
@@ -1612,8 +1610,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                             // Card 3 is tried on 2 draws in 10. It searches 1 to 6 cells away for
                             // a cell whose fields 9 and 4 are 0 and -1.
                             if (Math.abs(random.nextInt()) % 10 < 2) {
-                                int from = 1, to = 6, b;
-                                for (b = from; b <= to; b++) {
+                                for (int b = 1; b <= 6; b++) {
                                     int nextId;
                                     if (playerStates[who][1] == 0) {
                                         nextId = walkerCell - b;
@@ -1660,8 +1657,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                             // Card 6 searches 1 to 7 cells away for a cell whose field 4 is 3. In
                             // this case a direction value of 1 in playerStates[who][1] selects the
                             // backward search.
-                            int from = 1, to = 7, b;
-                            for (b = from; b <= to; b++) {
+                            for (int b = 1; b <= 7; b++) {
                                 int nextId;
                                 if (playerStates[who][1] == 1) {
                                     nextId = walkerCell - b;
@@ -1817,8 +1813,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                         } else {
                             // Result 0 and result 1 both clear field 4 of the current cell. Only
                             // result 1 uses up the card and moves on to the wait step.
-                            byte result = stepToNext();
-                            switch (result) {
+                            switch (stepToNext()) {
                                 case 0:
                                     routeCells[walkerCell][4] = -1;
                                     break;
@@ -2202,8 +2197,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
             case 1: {
                 // optionsPage 1 shows the help text until drawScrollText reports it is done, then
                 // returns to the menu.
-                boolean ok = drawScrollText(g, helpText, "说明");
-                if (ok) {
+                if (drawScrollText(g, helpText, "说明")) {
                     optionsPage = 0;
                 }
                 break;
@@ -2971,7 +2965,6 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         final int itemIconW = 28;
         final int boxPadY = 4;
 
-        final int temp_x = marginX;
         final int iconPadding = 3;
         final int sectionGap = 5;
         final int textIndent = 15;
@@ -2980,31 +2973,30 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         // Two text lines plus three paddings, e.g. lineHeight 12 gives 24 + 12 = 36 pixels.
         int boxHeight = (lineHeight * 2) + (boxPadY * 3);
         int chosen = -1;
-        int screen_width = screenWidth;
         g.setClip(0, 0, (screenWidth), (screenHeight));
 
         g.drawImage(panelBackgroundImage, 0, 0, 20);
 
         g.setColor(0xFFFF00);
         // 画点券背景
-        drawTiledPanel(g, temp_x, boxY, screen_width - temp_x * 2, boxHeight, true);
-        g.drawImage(portraitImages[shopPlayer], temp_x + iconPadding, boxY + iconPadding, 20);
+        drawTiledPanel(g, marginX, boxY, screenWidth - marginX * 2, boxHeight, true);
+        g.drawImage(portraitImages[shopPlayer], marginX + iconPadding, boxY + iconPadding, 20);
         g.setColor(0xff0000);
 
-        g.drawString(playerNames[shopPlayer], temp_x + iconPadding + itemIconW + iconPadding + textIndent, boxY + boxPadY, 20);
-        g.drawString("点券 " + cardPoints[shopPlayer], temp_x + iconPadding + itemIconW + iconPadding + textIndent, boxY + boxPadY * 2 + lineHeight, 20);
+        g.drawString(playerNames[shopPlayer], marginX + iconPadding + itemIconW + iconPadding + textIndent, boxY + boxPadY, 20);
+        g.drawString("点券 " + cardPoints[shopPlayer], marginX + iconPadding + itemIconW + iconPadding + textIndent, boxY + boxPadY * 2 + lineHeight, 20);
 
         boxY += boxHeight + sectionGap;
 
         g.setColor(0xFFFF00);
         // shopTab is 0 or 1 and picks the left or right half as the highlighted tab; any other
         // value moves the highlight outside the panel.
-        g.fillRect(temp_x + shopTab * (screen_width - temp_x * 2) / 2, boxY, (screen_width - temp_x * 2) / 2, lineHeight + (boxPadY * 2));
+        g.fillRect(marginX + shopTab * (screenWidth - marginX * 2) / 2, boxY, (screenWidth - marginX * 2) / 2, lineHeight + (boxPadY * 2));
         // 画选项卡背景
-        drawTiledPanel(g, temp_x, boxY, screen_width - temp_x * 2, lineHeight + (boxPadY * 2), true);
+        drawTiledPanel(g, marginX, boxY, screenWidth - marginX * 2, lineHeight + (boxPadY * 2), true);
         g.setColor(0xff0000);
-        g.drawString(shopTabLabels[0], temp_x + (screen_width - temp_x * 2) / 4, boxY + boxPadY, 4 | 16);
-        g.drawString(shopTabLabels[1], temp_x + (screen_width - temp_x * 2) / 4 * 3, boxY + boxPadY, 4 | 16);
+        g.drawString(shopTabLabels[0], marginX + (screenWidth - marginX * 2) / 4, boxY + boxPadY, 4 | 16);
+        g.drawString(shopTabLabels[1], marginX + (screenWidth - marginX * 2) / 4 * 3, boxY + boxPadY, 4 | 16);
 
         boxY += boxPadY + lineHeight * 1 + (boxPadY * 1) + sectionGap;
 
@@ -3016,13 +3008,12 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                 chosen = drawMenu(true, g, shopCardCount, // 道具个数
                         shopItemLabels,// 菜单标签
                         4, // 变化颜色的菜单的下标
-                        temp_x, boxY, true, false);
+                        marginX, boxY, true, false);
                 if (chosen >= 0 && messageShowing == false) {
                     // The price comes through shopCardTypes, so menu row and card id can differ; the
                     // row is never used as the card id.
                     if (cardPoints[shopPlayer] - cardPrices[shopCardTypes[chosen]] < 0) {
-                        String card_common_string = "对不起，你的点券不够";
-                        enqueueMessage(card_common_string, -1, true);
+                        enqueueMessage("对不起，你的点券不够", -1, true);
                     } else {
                         // The card is added before points are taken, so a full card slot costs
                         // nothing; removeCard runs only after both succeed, keeping shopCardTypes and
@@ -3031,8 +3022,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                             cardPoints[shopPlayer] -= cardPrices[shopCardTypes[chosen]];
                             refreshShopLists(0, chosen);
                         } else {
-                            String card_common_string = "对不起，你的" + cardNames[shopCardTypes[chosen]] + "已满";
-                            enqueueMessage(card_common_string, -1, true);
+                            enqueueMessage("对不起，你的" + cardNames[shopCardTypes[chosen]] + "已满", -1, true);
                         }
 
                     }
@@ -3040,7 +3030,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
             } else {
                 // 没有可显示的卡片
                 drawMenu(true, g, 2, blankLabels, 2, // 变化颜色的菜单的下标
-                        temp_x, boxY, true, false);
+                        marginX, boxY, true, false);
             }
 
         } else if (shopTab == 1) {
@@ -3048,7 +3038,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                 chosen = drawMenu(true, g, heldCardTypeCount, // 道具个数
                         cardLines,// 菜单标签
                         4, // 变化颜色的菜单的下标
-                        temp_x, boxY, true, false);
+                        marginX, boxY, true, false);
                 if (chosen >= 0 && messageShowing == false) {
                     if (removeCard(shopPlayer, heldCardTypes[chosen])) {
                         // Integer division runs first, so the refund is rounded down to a multiple
@@ -3060,7 +3050,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
             } else {
                 // 没有可显示的卡片
                 drawMenu(true, g, 2, blankLabels, 2, // 变化颜色的菜单的下标
-                        temp_x, boxY, true, false);
+                        marginX, boxY, true, false);
             }
         }
 
@@ -3090,13 +3080,11 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         // to 999, so each message is queued only once.
         switch (shopStep) {
         case 0:
-            String card_common_string = "欢迎来到卡片商店，" + "请选择所要兑换的卡片";
-            enqueueMessage(card_common_string, -1, true);
+            enqueueMessage("欢迎来到卡片商店，" + "请选择所要兑换的卡片", -1, true);
             shopStep++;
             break;
         case 2:
-            String quit_string = "谢谢你的惠顾，欢迎下次再来";
-            enqueueMessage(quit_string, -1, true);
+            enqueueMessage("谢谢你的惠顾，欢迎下次再来", -1, true);
             shopStep = 999;
             break;
         default:
@@ -3133,7 +3121,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         // this loop does not end.
         do {
             turnIndex = (byte)(++turnIndex % playerCount);
-            currentPlayer = (byte) turnOrder[turnIndex];
+            currentPlayer = turnOrder[turnIndex];
 
         } while (!activePlayers[currentPlayer]);
         // A nonzero playerStates[7] marks a waiting player and playerStates[8] counts down once per turn. Set to
@@ -3210,7 +3198,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                     if (messageShowing == false) {
                         byte select;
                         if (humanTurn) {
-                            select = (byte) drawMenu(true, g, buttonLabels.length, // 道具个数
+                            select = drawMenu(true, g, buttonLabels.length, // 道具个数
                                     buttonLabels,// 菜单标签
                                     2, // 变化颜色的菜单的下标
                                     30, 50, true, true);
@@ -3254,7 +3242,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                     if (messageShowing == false) {
                         byte select;
                         if (humanTurn) {
-                            select = (byte) drawMenu(true, g, buttonLabels.length, // 道具个数
+                            select = drawMenu(true, g, buttonLabels.length, // 道具个数
                                     buttonLabels,// 菜单标签
                                     2, // 变化颜色的菜单的下标
                                     30, 50, true, true);
@@ -3307,7 +3295,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                     break;
                 case 2:
                     if (messageShowing == false) {
-                        byte select = (byte) drawMenu(true, g, buttonLabels.length, // 道具个数
+                        byte select = drawMenu(true, g, buttonLabels.length, // 道具个数
                                 buttonLabels,// 菜单标签
                                 2, // 变化颜色的菜单的下标
                                 30, 50, true, true);
@@ -3362,7 +3350,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                     if (messageShowing == false) {
                         byte select;
                         if (humanTurn) {
-                            select = (byte) drawMenu(true, g, buttonLabels.length, // 道具个数
+                            select = drawMenu(true, g, buttonLabels.length, // 道具个数
                                     buttonLabels,// 菜单标签
                                     2, // 变化颜色的菜单的下标
                                     30, 50, true, true);
@@ -3394,7 +3382,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                     if (messageShowing == false) {
                         byte select;
                         if (humanTurn) {
-                            select = (byte) drawMenu(true, g, buildingNames.length, // 道具个数
+                            select = drawMenu(true, g, buildingNames.length, // 道具个数
                                     buildingNames,// 菜单标签
                                     2, // 变化颜色的菜单的下标
                                     30, 50, true, false);
@@ -3458,7 +3446,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                         break;
                     case 2:
                         if (messageShowing == false) {
-                            byte select = (byte) drawMenu(true, g, buttonLabels.length, // 道具个数
+                            byte select = drawMenu(true, g, buttonLabels.length, // 道具个数
                                     buttonLabels,// 菜单标签
                                     2, // 变化颜色的菜单的下标
                                     30, 50, true, true);
@@ -3517,7 +3505,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                         break;
                     case 2:
                         if (messageShowing == false) {
-                            byte select = (byte) drawMenu(true, g, buttonLabels.length, // 道具个数
+                            byte select = drawMenu(true, g, buttonLabels.length, // 道具个数
                                     buttonLabels,// 菜单标签
                                     2, // 变化颜色的菜单的下标
                                     30, 50, true, true);
@@ -3650,7 +3638,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                 }
                 else if (actionResult >= 0) {
                     // 缓存选择的卡片数据
-                    cardUser = (byte) currentPlayer;
+                    cardUser = currentPlayer;
                     playedCard = heldCardTypes[actionResult];
                     phaseStep = 2;
                     // actionPrompts[card][0][player] is the message shown when a player plays a
@@ -3933,7 +3921,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                                                         // This refills heldCardTypes and heldCardTypeCount with the target's
                                                         // cards, which replaces the current player's list.
                                                         // Mode 0 rebuilds the current player's list later.
-                                                        collectCards((byte) (i - 1));
+                                                        collectCards(i - 1);
                                                         if (heldCardTypeCount > 0) {
                                                             // 构建本回合显示的选项
                                                             for (int j = 0; j < heldCardTypeCount; j++) {
@@ -4072,7 +4060,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                                     if (buildOption >= 0 && buildOption < buildingNames.length) {
                                         // buildingIndex is the same building index that step 0 already
                                         // range-checked.
-                                        buildings[buildingIndex][5] = (byte) (buildOption );
+                                        buildings[buildingIndex][5] = buildOption;
                                         buildings[buildingIndex][3] = cardUser;
                                         if(buildings[buildingIndex][4]==0)   buildings[buildingIndex][4]++;
                                         buildCount[cardUser]++;
@@ -4312,10 +4300,10 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 			// row ±1. The signs must match the per-frame drift in the switch above, or the sprite
 			// jumps when the offsets reset.
 			if (this.stepFrame >= 4) {
-				this.cursorIdle = (byte) 1;
-				this.stepFrame = (byte) 0;
-				this.stepOffsetX = (byte) 0;
-				this.stepOffsetY = (byte) 0;
+				this.cursorIdle = 1;
+				this.stepFrame = 0;
+				this.stepOffsetX = 0;
+				this.stepOffsetY = 0;
 				updateScrollFlags();
 				switch (this.facingDirection) {
 					case 1:
@@ -4381,27 +4369,27 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 					// The facing direction is updated even when the target cell is closed.
 					// cursorIdle then stays 1, so the piece turns without moving.
 					if (isCellInBounds(this.cursorCol + 2, this.cursorRow + 1)) {
-						this.cursorIdle = (byte) 0;
+						this.cursorIdle = 0;
 					}
-					this.facingDirection = (byte) 3;
+					this.facingDirection = 3;
 					break;
 				case -3:
 					if (isCellInBounds(this.cursorCol - 2, this.cursorRow - 1)) {
-						this.cursorIdle = (byte) 0;
+						this.cursorIdle = 0;
 					}
-					this.facingDirection = (byte) 4;
+					this.facingDirection = 4;
 					break;
 				case -2:
 					if (isCellInBounds(this.cursorCol - 2, this.cursorRow + 1)) {
-						this.cursorIdle = (byte) 0;
+						this.cursorIdle = 0;
 					}
-					this.facingDirection = (byte) 1;
+					this.facingDirection = 1;
 					break;
 				case -1:
 					if (isCellInBounds(this.cursorCol + 2, this.cursorRow - 1)) {
-						this.cursorIdle = (byte) 0;
+						this.cursorIdle = 0;
 					}
-					this.facingDirection = (byte) 2;
+					this.facingDirection = 2;
 					break;
 			}
 		}
@@ -4480,7 +4468,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 								// Type 2 falls from y = -20 in steps of 20 until it reaches the
 								// target y. It then hands off to a type 100 effect at the target.
 								this.effectY[i] = -20;
-								this.effectStages[i] = (byte) 1;
+								this.effectStages[i] = 1;
 								break;
 							case 1:
 								break;
@@ -4516,7 +4504,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 								// effectFrames restarts at 0 there.
 								this.effectX[i] = this.screenWidth >> 1;
 								this.effectY[i] = -30;
-								this.effectStages[i] = (byte) 1;
+								this.effectStages[i] = 1;
 								break;
 							case 1:
 								break;
@@ -4530,7 +4518,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 						}
 						this.effectY[i] = this.effectY[i] + 20;
 						if (this.effectY[i] >= this.effectTargetY[i]) {
-							this.effectStages[i] = (byte) 2;
+							this.effectStages[i] = 2;
 							this.effectY[i] = this.effectTargetY[i];
 							this.effectFrames[i] = 0;
 						}
@@ -4540,7 +4528,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 							case 0:
 								this.effectX[i] = this.effectTargetX[i];
 								this.effectY[i] = this.effectTargetY[i];
-								this.effectStages[i] = (byte) 1;
+								this.effectStages[i] = 1;
 								continue;
 							default:
 								continue;
@@ -4550,7 +4538,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 							case 0:
 								this.effectX[i] = this.effectTargetX[i];
 								this.effectY[i] = this.effectTargetY[i];
-								this.effectStages[i] = (byte) 1;
+								this.effectStages[i] = 1;
 								continue;
 							case 1:
 								// Type 101 drifts 1 px right per tick and ends after 12 drawn
@@ -4710,7 +4698,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 				}
 			}
 			if (this.pointerMode == 1) {
-				this.stepsLeft = (byte) 7;
+				this.stepsLeft = 7;
 			}
 		}
 		if (this.pointerMode == -1) {
@@ -4746,7 +4734,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 			int stored = 0;
 			// Otherwise it picks between 1 and allCardIds.length distinct kinds into shopCardTypes. The
 			// loop ends only if allCardIds holds that many distinct values.
-			this.shopCardCount = (byte) ((Math.abs(this.random.nextInt()) % this.allCardIds.length) + 1);
+			this.shopCardCount = (Math.abs(this.random.nextInt()) % this.allCardIds.length) + 1;
 			int picked = 0;
 			while (picked < this.shopCardCount) {
 				byte kind = this.allCardIds[Math.abs(this.random.nextInt()) % this.allCardIds.length];
@@ -4756,10 +4744,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 				}
 				// only add kinds not already picked
 				if (j == count) {
-					byte[] bArr = this.shopCardTypes;
-					byte slot = count;
-					count = (byte) (count + 1);
-					bArr[slot] = kind;
+					this.shopCardTypes[count++] = kind;
 					picked++;
 				}
 			}
@@ -4792,9 +4777,9 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 			// menuPadding[0] plus top and bottom padding.
 			this.menuLayout[5] = (lineHeight * this.menuLayout[3]) + (this.menuPadding[3] * 2) + ((this.menuLayout[3] - 1) * this.menuPadding[0]);
 			this.menuLastRow = (byte) (this.menuLayout[3] - 1);
-			this.menuHighlightRow = (byte) 0;
-			this.menuSelection = (byte) 0;
-			this.menuScroll = (byte) 0;
+			this.menuHighlightRow = 0;
+			this.menuSelection = 0;
+			this.menuScroll = 0;
 		}
 		byte result = -2;
 		if (drawFrame) {
@@ -4896,39 +4881,31 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 		if (set) {
 			switch (who) {
 				case 0:
-					byte[] bArr = this.routeCells[routeIndex];
-					bArr[9] = (byte) (bArr[9] | 1);
+					this.routeCells[routeIndex][9] |= 1;
 					break;
 				case 1:
-					byte[] bArr2 = this.routeCells[routeIndex];
-					bArr2[9] = (byte) (bArr2[9] | 2);
+					this.routeCells[routeIndex][9] |= 2;
 					break;
 				case 2:
-					byte[] bArr3 = this.routeCells[routeIndex];
-					bArr3[9] = (byte) (bArr3[9] | 4);
+					this.routeCells[routeIndex][9] |= 4;
 					break;
 				case 3:
-					byte[] bArr4 = this.routeCells[routeIndex];
-					bArr4[9] = (byte) (bArr4[9] | 8);
+					this.routeCells[routeIndex][9] |= 8;
 					break;
 			}
 		} else {
 			switch (who) {
 				case 0:
-					byte[] bArr5 = this.routeCells[routeIndex];
-					bArr5[9] = (byte) (bArr5[9] & 14);
+					this.routeCells[routeIndex][9] &= 14;
 					break;
 				case 1:
-					byte[] bArr6 = this.routeCells[routeIndex];
-					bArr6[9] = (byte) (bArr6[9] & 13);
+					this.routeCells[routeIndex][9] &= 13;
 					break;
 				case 2:
-					byte[] bArr7 = this.routeCells[routeIndex];
-					bArr7[9] = (byte) (bArr7[9] & 11);
+					this.routeCells[routeIndex][9] &= 11;
 					break;
 				case 3:
-					byte[] bArr8 = this.routeCells[routeIndex];
-					bArr8[9] = (byte) (bArr8[9] & 7);
+					this.routeCells[routeIndex][9] &= 7;
 					break;
 			}
 		}
@@ -4966,9 +4943,9 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 			if (this.stepFrame >= 4) {
 				i = 0;
 				this.stepsLeft = (byte) (this.stepsLeft - 1);
-				this.stepFrame = (byte) 0;
-				this.stepOffsetX = (byte) 0;
-				this.stepOffsetY = (byte) 0;
+				this.stepFrame = 0;
+				this.stepOffsetX = 0;
+				this.stepOffsetY = 0;
 				updateScrollFlags();
 				switch (this.facingDirection) {
 					case 1:
@@ -5043,12 +5020,12 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 		}
 		// The sprite offset is -32 at rest and ranges from -64 to 0 while stepOffsetX moves through
 		// ±32. For example, stepOffsetX 24 gives -56.
-		this.tileX = (short) (byte) (-this.stepOffsetX - 32);
-		this.tileY = (short) (byte) (-this.stepOffsetY - 16);
+		this.tileX = (byte) (-this.stepOffsetX - 32);
+		this.tileY = (byte) (-this.stepOffsetY - 16);
 		this.drawX = this.tileX;
 		this.drawY = this.tileY;
-		this.minCol = (short) this.offsetX;
-		this.minRow = (short) this.offsetY;
+		this.minCol = this.offsetX;
+		this.minRow = this.offsetY;
 		this.endCol = (short) (this.minCol + this.viewColumns + 4);
 		this.endRow = (short) (this.minRow + this.viewRows + 2);
 		// Layers are drawn back to front, and the HUD goes last so it stays on top.
@@ -6286,8 +6263,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         // When humanTurn is false the roll succeeds one time in three. Otherwise it succeeds only
         // on key code 48, which is then consumed.
         if ( !this.humanTurn ) {
-            int myRand = Math.abs ( random.nextInt ( ) ) % 3;
-            if ( myRand == 1 ) {
+            if ( Math.abs ( random.nextInt ( ) ) % 3 == 1 ) {
                 return true;
             }
         } else if ( this.keyAction == 48 ) {
