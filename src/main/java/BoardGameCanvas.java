@@ -125,11 +125,11 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 		
 		switch( keyAction )
 		{
-			case -7:
+			case FullCanvas.KEY_SOFTKEY2:
 				screen = 1;
 				break;
 			
-			case -6:
+			case FullCanvas.KEY_SOFTKEY1:
 				// startMusic also reads musicOn to decide whether
 				// a new player starts.
 				musicOn = !musicOn;
@@ -829,10 +829,10 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         // any value added here also changes viewRows below.
         this.screenHeight = (short)(screenHeight+this.screenHeightOffset);
         // number of 16-pixel tiles across and down, rounded up
-        this.viewColumns = this.screenWidth % 16 == 0 ? screenWidth / 16 : screenWidth / 16 + 1;
+        this.viewColumns = this.screenWidth % tileW == 0 ? screenWidth / tileW : screenWidth / tileW + 1;
         // With the 240 by 320 defaults this gives 15 columns and 20 rows; a width of 250 would
         // give 16 columns, the last one partly off screen.
-        this.viewRows = this.screenHeight % 16 == 0 ? screenHeight / 16 : screenHeight / 16 + 1;
+        this.viewRows = this.screenHeight % tileH == 0 ? screenHeight / tileH : screenHeight / tileH + 1;
         // Both final piece counts are assigned by this point, so computeLayout sees their real
         // values rather than the default 0.
         computeLayout();
@@ -1152,7 +1152,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 		    int buildingCount = 0;
 		    for(int col=0; col<cellTypeMap.length; col++){
 		        for(int row=0; row<cellTypeMap[col].length; row++){
-		            if(cellTypeMap[col][row]>=20 && cellTypeMap[col][row]<=39){
+		            if(cellTypeMap[col][row]>=HOUSE_LOT && cellTypeMap[col][row]<=39){
 		                buildingCount++;
 		            }
 		        }
@@ -1176,7 +1176,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 		    int n=0;
 		    for(int col=0; col<cellTypeMap.length; col++){
 		        for(int row=0; row<cellTypeMap[col].length; row++){
-		            if(cellTypeMap[col][row]>=20 && cellTypeMap[col][row]<=39){
+		            if(cellTypeMap[col][row]>=HOUSE_LOT && cellTypeMap[col][row]<=39){
 		                buildings[n][0]=cellTypeMap[col][row];
 		                buildings[n][1]=(byte)col;
 		                buildings[n][2]=(byte)row;
@@ -1199,7 +1199,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 		        {
 		            // Only ungrouped type-20 nodes start a group, so group ids run 0, 1, 2 without
 		            // gaps.
-		            if(buildings[nodeIdx][0]!=20||buildings[nodeIdx][6]!=-1)continue;
+		            if(buildings[nodeIdx][0]!=HOUSE_LOT||buildings[nodeIdx][6]!=-1)continue;
 		            buildings[nodeIdx][6]=nextGroupId;
 		            
 		            boolean searchOtherDiagonal=true;
@@ -1217,7 +1217,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 		                    if(cc<mapWidth){
 		                        cr++;
 		                        if(cr<mapHeight){
-		                            if(cellTypeMap[cc][cr]==20){
+		                            if(cellTypeMap[cc][cr]==HOUSE_LOT){
 		                                byte j;
 		                                for(j=0;j<buildings.length;j++)
 		                                    if(buildings[j][1]==cc&&buildings[j][2]==cr&&buildings[j][6]==-1)
@@ -1244,7 +1244,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 		                    if(cc>=0){
 		                        cr--;
 		                        if(cr>=0){
-		                            if(cellTypeMap[cc][cr]==20){
+		                            if(cellTypeMap[cc][cr]==HOUSE_LOT){
 		                                byte j;
 		                                for(j=0;j<buildings.length;j++)
 		                                    if(buildings[j][1]==cc&&buildings[j][2]==cr&&buildings[j][6]==-1)
@@ -1275,7 +1275,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 		                    if(cc<mapWidth){
 		                        cr--;
 		                        if(cr>=0){
-		                            if(cellTypeMap[cc][cr]==20){
+		                            if(cellTypeMap[cc][cr]==HOUSE_LOT){
 		                                byte j;
 		                                for(j=0;j<buildings.length;j++)
 		                                    if(buildings[j][1]==cc&&buildings[j][2]==cr&&buildings[j][6]==-1)
@@ -1299,7 +1299,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 		                    if(cc>=0){
 		                        cr++;
 		                        if(cr<mapHeight){
-		                            if(cellTypeMap[cc][cr]==20){
+		                            if(cellTypeMap[cc][cr]==HOUSE_LOT){
 		                                byte j;
 		                                for(j=0;j<buildings.length;j++)
 		                                    if(buildings[j][1]==cc&&buildings[j][2]==cr&&buildings[j][6]==-1)
@@ -1469,8 +1469,8 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
     		
     	// Link road cells of types 0..2 to an adjacent building node
     	if(routeCells[n][3] >= 0 && routeCells[n][3] <= 2 
-    		&& (column - 2 >= 0 && row - 1 >= 0) && (cellTypeMap[column - 2][row - 1] == 20 
-    			|| cellTypeMap[column - 2][row - 1] == 21)) 
+    		&& (column - 2 >= 0 && row - 1 >= 0) && (cellTypeMap[column - 2][row - 1] == HOUSE_LOT 
+    			|| cellTypeMap[column - 2][row - 1] == BUSINESS_LOT)) 
     	{
     		for(byte j = 0; j < buildings.length; j++)
     		{	
@@ -1483,8 +1483,8 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
     		}
     	} 
     	else if(routeCells[n][3] >= 0 && routeCells[n][3] <= 2
-    		&& (column+2 < cellTypeMap.length && row-1 >= 0) && (cellTypeMap[column+2][row-1] == 20 
-    			|| cellTypeMap[column+2][row-1] == 21)) 
+    		&& (column+2 < cellTypeMap.length && row-1 >= 0) && (cellTypeMap[column+2][row-1] == HOUSE_LOT 
+    			|| cellTypeMap[column+2][row-1] == BUSINESS_LOT)) 
     	{
     		for(byte x = 0; x < buildings.length; x++) 
     		{
@@ -1497,7 +1497,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
     		}
     	}
     	else if(routeCells[n][3] >= 0 && routeCells[n][3] <= 2
-    			&& column-4 >= 0 && (cellTypeMap[column-4][row] == 21)) 
+    			&& column-4 >= 0 && (cellTypeMap[column-4][row] == BUSINESS_LOT)) 
     	{
     		for(byte y = 0; y < buildings.length; y++) {
     			if(buildings[y][1] == column-4 && buildings[y][2] == row) {
@@ -1508,7 +1508,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
     		}
     				
     		} else if(routeCells[n][3] >= 0 && routeCells[n][3] <= 2
-    			&& column+4 < cellTypeMap.length && (cellTypeMap[column+4][row] == 21)) {
+    			&& column+4 < cellTypeMap.length && (cellTypeMap[column+4][row] == BUSINESS_LOT)) {
     				for(byte y = 0; y < buildings.length; y++) {
     					if(buildings[y][1] == column+4 && buildings[y][2] == row) {
     						routeCells[n][5] = y;
@@ -1641,7 +1641,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                             // field 4 is below the last index of landPrices.
                             byte buildingIndex = routeCells[walkerCell][5];
                             if (buildingIndex >= 0 && buildingIndex < buildings.length) {
-                                if (buildings[buildingIndex][0] == 20 && buildings[buildingIndex][3] == who &&
+                                if (buildings[buildingIndex][0] == HOUSE_LOT && buildings[buildingIndex][3] == who &&
                                         buildings[buildingIndex][4] < landPrices.length - 1) {
                                     r = 4;
                                 }
@@ -1723,7 +1723,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                             // owner below 0 counts as unowned.
                             buildingIndex = routeCells[walkerCell][5];
                             if (buildingIndex >= 0 && buildingIndex < buildings.length &&
-                                    (buildings[buildingIndex][0] == 20 || buildings[buildingIndex][0] == 21)) {
+                                    (buildings[buildingIndex][0] == HOUSE_LOT || buildings[buildingIndex][0] == BUSINESS_LOT)) {
                                 if (buildings[buildingIndex][3] >= 0 && buildings[buildingIndex][3] != who) {
                                     r = 10;
                                     cpuCardTargetBuilding = buildingIndex;
@@ -1937,7 +1937,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                 if (buildings[cpuCardTargetBuilding][4] == 0) {
                     buildings[cpuCardTargetBuilding][4]++;
                 }
-                if (buildings[cpuCardTargetBuilding][0] == 21) {
+                if (buildings[cpuCardTargetBuilding][0] == BUSINESS_LOT) {
                     // A type 21 building also gets a new random index into buildingNames in field
                     // 5.
                     buildings[cpuCardTargetBuilding][5] = (byte)(Math.abs(random.nextInt()) % buildingNames.length);
@@ -2559,9 +2559,9 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                     case 2: {
                         byte building = routeCells[walkerCell][5];
                         if (building >= 0 && building < buildings.length) {
-                            if (buildings[building][0] == 20)
+                            if (buildings[building][0] == HOUSE_LOT)
                                 phaseStep = 4;
-                            else if (buildings[building][0] == 21)
+                            else if (buildings[building][0] == BUSINESS_LOT)
                                 phaseStep = 5;
                             else
                                 finishTurn();
@@ -2612,10 +2612,10 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                 }
                 break;
             case 4:
-                handleLandEvent(g, 20, walkerCell);
+                handleLandEvent(g, HOUSE_LOT, walkerCell);
                 break;
             case 5:
-                handleLandEvent(g, 21, walkerCell);
+                handleLandEvent(g, BUSINESS_LOT, walkerCell);
                 break;
         }
     }
@@ -2660,7 +2660,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                     // Event 5 additionally needs a kind-21 building owned by the player with
                     // column 5 set to 1. playRandomEvent searches for the same condition.
                     for (int i = 0; i < buildings.length; i++) {
-                        if (buildings[i][3] == player && buildings[i][0] == 21 && buildings[i][5] == 1)
+                        if (buildings[i][3] == player && buildings[i][0] == BUSINESS_LOT && buildings[i][5] == 1)
                             return event;
                     }
                     continue;
@@ -2814,7 +2814,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                         int found = 0;
                         int i;
                         for (i = 0; i < buildings.length; i++) {
-                            if (buildings[i][3] == player && buildings[i][0] == 21 && buildings[i][5] == 1) {
+                            if (buildings[i][3] == player && buildings[i][0] == BUSINESS_LOT && buildings[i][5] == 1) {
                                 randomEventBuilding = i;
                                 randomEventStep = 1;
                                 setMode(2);
@@ -2975,16 +2975,16 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         int chosen = -1;
         g.setClip(0, 0, (screenWidth), (screenHeight));
 
-        g.drawImage(panelBackgroundImage, 0, 0, 20);
+        g.drawImage(panelBackgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         g.setColor(0xFFFF00);
         // 画点券背景
         drawTiledPanel(g, marginX, boxY, screenWidth - marginX * 2, boxHeight, true);
-        g.drawImage(portraitImages[shopPlayer], marginX + iconPadding, boxY + iconPadding, 20);
+        g.drawImage(portraitImages[shopPlayer], marginX + iconPadding, boxY + iconPadding, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xff0000);
 
-        g.drawString(playerNames[shopPlayer], marginX + iconPadding + itemIconW + iconPadding + textIndent, boxY + boxPadY, 20);
-        g.drawString("点券 " + cardPoints[shopPlayer], marginX + iconPadding + itemIconW + iconPadding + textIndent, boxY + boxPadY * 2 + lineHeight, 20);
+        g.drawString(playerNames[shopPlayer], marginX + iconPadding + itemIconW + iconPadding + textIndent, boxY + boxPadY, Graphics.TOP | Graphics.LEFT);
+        g.drawString("点券 " + cardPoints[shopPlayer], marginX + iconPadding + itemIconW + iconPadding + textIndent, boxY + boxPadY * 2 + lineHeight, Graphics.TOP | Graphics.LEFT);
 
         boxY += boxHeight + sectionGap;
 
@@ -2995,8 +2995,8 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         // 画选项卡背景
         drawTiledPanel(g, marginX, boxY, screenWidth - marginX * 2, lineHeight + (boxPadY * 2), true);
         g.setColor(0xff0000);
-        g.drawString(shopTabLabels[0], marginX + (screenWidth - marginX * 2) / 4, boxY + boxPadY, 4 | 16);
-        g.drawString(shopTabLabels[1], marginX + (screenWidth - marginX * 2) / 4 * 3, boxY + boxPadY, 4 | 16);
+        g.drawString(shopTabLabels[0], marginX + (screenWidth - marginX * 2) / 4, boxY + boxPadY, Graphics.LEFT | Graphics.TOP);
+        g.drawString(shopTabLabels[1], marginX + (screenWidth - marginX * 2) / 4 * 3, boxY + boxPadY, Graphics.LEFT | Graphics.TOP);
 
         boxY += boxPadY + lineHeight * 1 + (boxPadY * 1) + sectionGap;
 
@@ -3060,15 +3060,15 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         // over. Left and right switch tabs, -7 starts leaving.
         if (messageShowing == false) {
             switch (keyAction) {
-            case -3:
+            case FullCanvas.KEY_LEFT_ARROW:
                 shopTab = 0;
                 menuLayoutReady = false;
                 break;
-            case -4:
+            case FullCanvas.KEY_RIGHT_ARROW:
                 shopTab = 1;
                 menuLayoutReady = false;
                 break;
-            case -7:
+            case FullCanvas.KEY_SOFTKEY2:
                 shopStep = 2;
                 menuLayoutReady = false;
                 break;
@@ -3162,7 +3162,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         // businessPrices, asks for a building type and charges rent by that type. Any other lot type only
         // reaches the reset at the end.
         switch (lotType) {
-        case 20:
+        case HOUSE_LOT:
             switch (landEventStep) {
             case 0:
                 // 空地
@@ -3320,7 +3320,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                 break;
             }
             break;
-        case 21:
+        case BUSINESS_LOT:
             switch (landEventStep) {
             case 0:
                 // 空地
@@ -3672,8 +3672,8 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                                     // applies the area once the effect has finished.
                                     cardCounts[cardUser][playedCard]--;
                                     spawnEffect(playedCard,
-                                            (cursorCol - offsetX - 2+1) * 16,
-                                            (cursorRow - offsetY - 1) * 16);
+                                            (cursorCol - offsetX - 2+1) * tileW,
+                                            (cursorRow - offsetY - 1) * tileH);
                                     break;
                             }
                         }
@@ -3989,7 +3989,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                                             // A building the player already owns cannot be taken
                                             // again.
                                             if ((buildings[index][3] != cardUser)) {
-                                                if (buildings[index][0] ==  20) {
+                                                if (buildings[index][0] ==  HOUSE_LOT) {
                                                         if (buildings[index][3] == -1) {
                                                             buildings[index][3] = cardUser;
                                                             buildCount[cardUser]++;
@@ -4011,7 +4011,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                                                                 phaseStep = 100; // 跳过到结束模式
 
                                                         }
-                                                } else if (buildings[index][0] == 21) {
+                                                } else if (buildings[index][0] == BUSINESS_LOT) {
 
                                                         if (buildings[index][3] >=0) { // 如果该地属于某人，改为当前玩家
                                                             buildCount[buildings[index][3]]--;
@@ -4135,16 +4135,16 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                                     }
                                 }
                                  else if (buildingIndexByCell[cellIdx] >= 0 && buildingIndexByCell[cellIdx] < buildings.length) {
-                                if ((buildings[buildingIndexByCell[cellIdx]][0] == 20 || (buildings[buildingIndexByCell[cellIdx]][0] == 21)) && buildings[buildingIndexByCell[cellIdx]][4] > 0) {
+                                if ((buildings[buildingIndexByCell[cellIdx]][0] == HOUSE_LOT || (buildings[buildingIndexByCell[cellIdx]][0] == BUSINESS_LOT)) && buildings[buildingIndexByCell[cellIdx]][4] > 0) {
 
                                     buildings[buildingIndexByCell[cellIdx]][4] -= 1;
                                             if (buildings[buildingIndexByCell[cellIdx]][4] == 0) {
                                         // The razed building leaves its owner's count; a bankrupt player's lots have none.
                                         if (buildings[buildingIndexByCell[cellIdx]][3] >= 0) buildCount[buildings[buildingIndexByCell[cellIdx]][3]]--;
-                                        if(buildings[buildingIndexByCell[cellIdx]][0] == 20) {
+                                        if(buildings[buildingIndexByCell[cellIdx]][0] == HOUSE_LOT) {
                                             buildings[buildingIndexByCell[cellIdx]][3] = -1; // 所属玩家
                                         }
-                                        if(buildings[buildingIndexByCell[cellIdx]][0] == 21) {
+                                        if(buildings[buildingIndexByCell[cellIdx]][0] == BUSINESS_LOT) {
                                             buildings[buildingIndexByCell[cellIdx]][3] = -1; // 所属玩家
                                             buildings[buildingIndexByCell[cellIdx]][5] = -1;  // 种类
                                         }
@@ -4356,16 +4356,16 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 			switch (this.keyAction) {
 				// 9999 marks the key as consumed, so the same press is not handled again on the
 				// next tick.
-				case -7:
+				case FullCanvas.KEY_SOFTKEY2:
 					i = 0;
 					this.keyAction = 9999;
 					break;
-				case -6:
-				case 53:
+				case FullCanvas.KEY_SOFTKEY1:
+				case FullCanvas.KEY_NUM5:
 					i = 1;
 					this.keyAction = 9999;
 					break;
-				case -4:
+				case FullCanvas.KEY_RIGHT_ARROW:
 					// The facing direction is updated even when the target cell is closed.
 					// cursorIdle then stays 1, so the piece turns without moving.
 					if (isCellInBounds(this.cursorCol + 2, this.cursorRow + 1)) {
@@ -4373,19 +4373,19 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 					}
 					this.facingDirection = 3;
 					break;
-				case -3:
+				case FullCanvas.KEY_LEFT_ARROW:
 					if (isCellInBounds(this.cursorCol - 2, this.cursorRow - 1)) {
 						this.cursorIdle = 0;
 					}
 					this.facingDirection = 4;
 					break;
-				case -2:
+				case FullCanvas.KEY_DOWN_ARROW:
 					if (isCellInBounds(this.cursorCol - 2, this.cursorRow + 1)) {
 						this.cursorIdle = 0;
 					}
 					this.facingDirection = 1;
 					break;
-				case -1:
+				case FullCanvas.KEY_UP_ARROW:
 					if (isCellInBounds(this.cursorCol + 2, this.cursorRow - 1)) {
 						this.cursorIdle = 0;
 					}
@@ -4568,23 +4568,23 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 				if (this.effectActive[i]) {
 					switch (this.effectKinds[i]) {
 						case 2:
-							graphics.drawImage(this.missileImage, this.effectX[i], this.effectY[i], 1 | 0x10);
+							graphics.drawImage(this.missileImage, this.effectX[i], this.effectY[i], Graphics.HCENTER | Graphics.TOP);
 							break;
 						case 70:
 							// Type 70 is only animated here. Frames 0-7 cycle images 0..3, two
 							// frames each, then 8-13 play images 2, 1, 0 back down, and the slot
 							// ends at 14.
 							if (this.effectFrames[i] < 8) {
-								graphics.drawImage(this.starImages[(this.effectFrames[i] % 8) / 2], this.effectX[i], this.effectY[i], 1 | 2);
+								graphics.drawImage(this.starImages[(this.effectFrames[i] % 8) / 2], this.effectX[i], this.effectY[i], Graphics.HCENTER | Graphics.VCENTER);
 							} else {
 								if (this.effectFrames[i] >= 8 && this.effectFrames[i] < 10) {
-									graphics.drawImage(this.starImages[2], this.effectX[i], this.effectY[i], 1 | 2);
+									graphics.drawImage(this.starImages[2], this.effectX[i], this.effectY[i], Graphics.HCENTER | Graphics.VCENTER);
 								}
 								if (this.effectFrames[i] >= 10 && this.effectFrames[i] < 12) {
-									graphics.drawImage(this.starImages[1], this.effectX[i], this.effectY[i], 1 | 2);
+									graphics.drawImage(this.starImages[1], this.effectX[i], this.effectY[i], Graphics.HCENTER | Graphics.VCENTER);
 								}
 								if (this.effectFrames[i] >= 12 && this.effectFrames[i] < 14) {
-									graphics.drawImage(this.starImages[0], this.effectX[i], this.effectY[i], 1 | 2);
+									graphics.drawImage(this.starImages[0], this.effectX[i], this.effectY[i], Graphics.HCENTER | Graphics.VCENTER);
 								}
 							}
 							if (this.effectFrames[i] >= 14) {
@@ -4592,13 +4592,13 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 							}
 							break;
 						case 99:
-							graphics.drawImage(this.bankruptImage, this.effectX[i], this.effectY[i], 1 | 2);
+							graphics.drawImage(this.bankruptImage, this.effectX[i], this.effectY[i], Graphics.HCENTER | Graphics.VCENTER);
 							break;
 						case 100:
 							// With n images, frames 0..n-1 show image 0 and n..2n-1 show image 1.
 							// For n = 3, frames 0-2 show image 0, 3-5 show image 1, and the slot
 							// ends after frame 5.
-							graphics.drawImage(this.explosionImages[(this.effectFrames[i] % (this.explosionImages.length << 1)) / this.explosionImages.length], this.effectX[i], this.effectY[i], 1 | 2);
+							graphics.drawImage(this.explosionImages[(this.effectFrames[i] % (this.explosionImages.length << 1)) / this.explosionImages.length], this.effectX[i], this.effectY[i], Graphics.HCENTER | Graphics.VCENTER);
 							if (this.effectFrames[i] >= (this.explosionImages.length << 1) - 1) {
 								this.effectActive[i] = false;
 							}
@@ -4608,7 +4608,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 							// chosen by shifting the strip left by effectFrames*151, and the
 							// full-screen clip is restored afterwards.
 							graphics.setClip(this.effectX[i], this.effectY[i], 151, 107);
-							graphics.drawImage(this.windImage, this.effectX[i] - (this.effectFrames[i] * 151), this.effectY[i], 0x10 | 4);
+							graphics.drawImage(this.windImage, this.effectX[i] - (this.effectFrames[i] * 151), this.effectY[i], Graphics.TOP | Graphics.LEFT);
 							graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 							break;
 					}
@@ -4792,22 +4792,22 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 			if (i == this.menuHighlightRow) {
 				graphics.setColor(16776960);
 			}
-			graphics.drawString(items[i + this.menuScroll], x + (this.menuLayout[4] >> 1), y + this.menuPadding[3] + (i * (lineHeight + this.menuPadding[0])), 1 | 0x10);
+			graphics.drawString(items[i + this.menuScroll], x + (this.menuLayout[4] >> 1), y + this.menuPadding[3] + (i * (lineHeight + this.menuPadding[0])), Graphics.HCENTER | Graphics.TOP);
 		}
 		switch (this.keyAction) {
-			case -7:
+			case FullCanvas.KEY_SOFTKEY2:
 				if (cancelEnabled) {
 					result = -1;
 					this.keyAction = 9999;
 				}
 				break;
-			case -6:
+			case FullCanvas.KEY_SOFTKEY1:
 				if (acceptEnabled) {
 					result = this.menuSelection;
 					this.keyAction = 9999;
 				}
 				break;
-			case -2:
+			case FullCanvas.KEY_DOWN_ARROW:
 				// The list scrolls only when the highlight is already on the last visible row.
 				// This test must come before menuSelection is increased.
 				if (this.menuHighlightRow == this.menuLastRow && this.menuSelection < count - 1) {
@@ -4821,7 +4821,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 				}
 				this.keyAction = 9999;
 				break;
-			case -1:
+			case FullCanvas.KEY_UP_ARROW:
 				if (this.menuHighlightRow == 0 && this.menuSelection > 0) {
 					this.menuScroll = (byte) (this.menuScroll - 1);
 				}
@@ -4833,7 +4833,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 				}
 				this.keyAction = 9999;
 				break;
-			case 53:
+			case FullCanvas.KEY_NUM5:
 				result = this.menuSelection;
 				this.keyAction = 9999;
 				break;
@@ -5050,12 +5050,12 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 		int panelOffsetX = 64;
 		drawSkillGauge(this.currentPlayer, graphics);
 		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-		graphics.drawImage(this.statusBarImage, 0 + panelOffsetX, this.screenHeight, 4 | 0x20);
-		graphics.drawImage(this.portraitImages[this.currentPlayer], 12 + panelOffsetX, this.screenHeight - 6, 4 | 0x20);
+		graphics.drawImage(this.statusBarImage, panelOffsetX, this.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+		graphics.drawImage(this.portraitImages[this.currentPlayer], 12 + panelOffsetX, this.screenHeight - 6, Graphics.LEFT | Graphics.BOTTOM);
 		drawImageText(graphics, 1, new StringBuffer().append(this.cash[this.currentPlayer]).append("").toString(), 76 + panelOffsetX, this.screenHeight - 42, 1);
 		drawImageText(graphics, 1, new StringBuffer().append(this.cardPoints[this.currentPlayer]).append("").toString(), 123 + panelOffsetX, this.screenHeight - 19, 1);
 		drawImageText(graphics, 1, new StringBuffer().append(this.buildCount[this.currentPlayer]).append("").toString(), 72 + panelOffsetX, this.screenHeight - 19, 1);
-		graphics.drawImage(this.dateImage, 3, 2, 0x10 | 4);
+		graphics.drawImage(this.dateImage, 3, 2, Graphics.TOP | Graphics.LEFT);
 		drawImageText(graphics, 1, new StringBuffer().append("").append(this.year).append("/").append(this.month).append("/").append(this.day).toString(), 29, 4, 1);
 		drawImageText(graphics, 1, new StringBuffer().append(this.priceIndex).append("").toString(), 29, 18, 1);
 	}
@@ -5172,7 +5172,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 			return;
 		}
 		graphicsContext.setClip(0, 0, screenWidth, screenHeight);
-		tileX = (short) (drawX - 16);
+		tileX = (short) (drawX - tileW);
 		tileY = drawY;
 		drawRow = minRow;
 		while (drawRow < endRow + 1) {
@@ -5208,7 +5208,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 				}
 				drawCol++;
 			}
-			tileX = (short) (drawX - 16);
+			tileX = (short) (drawX - tileW);
 			tileY = (short) (tileY + tileH);
 			drawRow++;
 		}
@@ -5250,7 +5250,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 								// image variant. mapNumber must be at least 1, because mapNumber-1
 								// indexes buildingOffsets.
 								if (buildings[ref][4] > 0) {
-									graphicsContext.drawImage(tileImages[20][buildings[ref][4] - 1], tileX + buildingOffsets[mapNumber - 1][buildings[ref][4]][0], tileY + buildingOffsets[mapNumber - 1][buildings[ref][4]][1], Graphics.TOP | Graphics.LEFT);
+									graphicsContext.drawImage(tileImages[HOUSE_LOT][buildings[ref][4] - 1], tileX + buildingOffsets[mapNumber - 1][buildings[ref][4]][0], tileY + buildingOffsets[mapNumber - 1][buildings[ref][4]][1], Graphics.TOP | Graphics.LEFT);
 									if (buildings[ref][3] >= 0) {
 										graphicsContext.setColor(playerColors[buildings[ref][3]]);
 										// The three passes (row -1 to 1) draw the outline three
@@ -5265,9 +5265,9 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 							case BUSINESS_LOT:
 								if (buildings[ref][4] > 0) {
 									if (buildings[ref][5] == 0) {
-										graphicsContext.drawImage(tileImages[21][0], tileX + buildingOffsets[mapNumber - 1][5][0], tileY + buildingOffsets[mapNumber - 1][5][1], Graphics.TOP | Graphics.LEFT);
+										graphicsContext.drawImage(tileImages[BUSINESS_LOT][0], tileX + buildingOffsets[mapNumber - 1][5][0], tileY + buildingOffsets[mapNumber - 1][5][1], Graphics.TOP | Graphics.LEFT);
 									} else if (buildings[ref][5] == 1) {
-										graphicsContext.drawImage(tileImages[21][1], tileX + buildingOffsets[mapNumber - 1][6][0], tileY + buildingOffsets[mapNumber - 1][6][1], Graphics.TOP | Graphics.LEFT);
+										graphicsContext.drawImage(tileImages[BUSINESS_LOT][1], tileX + buildingOffsets[mapNumber - 1][6][0], tileY + buildingOffsets[mapNumber - 1][6][1], Graphics.TOP | Graphics.LEFT);
 									}
 									if (buildings[ref][3] >= 0) {
 										graphicsContext.setColor(playerColors[buildings[ref][3]]);
@@ -5295,7 +5295,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 			return;
 		}
 		graphicsContext.setClip(0, 0, screenWidth, screenHeight);
-		tileX = (short) (drawX - 16);
+		tileX = (short) (drawX - tileW);
 		tileY = drawY;
 		for (byte routeIndex = 0; routeIndex < routeCells.length; routeIndex++) {
 			// The column and row in routeCells are compared against the same widened window as the
@@ -5323,19 +5323,19 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 						// Each facing takes a 72 px strip of the hero sheet, so the sheet is
 						// shifted by (facing-1)*72. The 24x40 clip shows one frame.
 						int shift = ((playerStates[0][4] - 1) * 72);
-						graphicsContext.drawImage(heroImages[0], spriteX - shift - 0, spriteY, Graphics.TOP | Graphics.LEFT);
+						graphicsContext.drawImage(heroImages[0], spriteX - shift, spriteY, Graphics.TOP | Graphics.LEFT);
 					}
 					if ((routeCells[routeIndex][9] & 2) == 2 && (currentPlayer != 1 || (currentPlayer == 1 && pointerMode >= 0))) {
 						int shift = ((playerStates[1][4] - 1) * 72);
-						graphicsContext.drawImage(heroImages[1], spriteX - shift - 0, spriteY, Graphics.TOP | Graphics.LEFT);
+						graphicsContext.drawImage(heroImages[1], spriteX - shift, spriteY, Graphics.TOP | Graphics.LEFT);
 					}
 					if ((routeCells[routeIndex][9] & 4) == 4 && (currentPlayer != 2 || (currentPlayer == 2 && pointerMode >= 0))) {
 						int shift = ((playerStates[2][4] - 1) * 72);
-						graphicsContext.drawImage(heroImages[2], spriteX - shift - 0, spriteY, Graphics.TOP | Graphics.LEFT);
+						graphicsContext.drawImage(heroImages[2], spriteX - shift, spriteY, Graphics.TOP | Graphics.LEFT);
 					}
 					if ((routeCells[routeIndex][9] & 8) == 8 && (currentPlayer != 3 || (currentPlayer == 3 && pointerMode >= 0))) {
 						int shift = ((playerStates[3][4] - 1) * 72);
-						graphicsContext.drawImage(heroImages[3], spriteX - shift - 0, spriteY, Graphics.TOP | Graphics.LEFT);
+						graphicsContext.drawImage(heroImages[3], spriteX - shift, spriteY, Graphics.TOP | Graphics.LEFT);
 					}
 					graphicsContext.setClip(0, 0, screenWidth, screenHeight);
 				}
@@ -5417,19 +5417,19 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 		// map game actions onto the device's arrow and select key codes
 		switch (getGameAction(keyCode)) {
 			case UP: {
-				keyAction = -1;
+				keyAction = FullCanvas.KEY_UP_ARROW;
 				break;
 			}
 			case LEFT: {
-				keyAction = -3;
+				keyAction = FullCanvas.KEY_LEFT_ARROW;
 				break;
 			}
 			case RIGHT: {
-				keyAction = -4;
+				keyAction = FullCanvas.KEY_RIGHT_ARROW;
 				break;
 			}
 			case DOWN: {
-				keyAction = -2;
+				keyAction = FullCanvas.KEY_DOWN_ARROW;
 				break;
 			}
 			case FIRE: {
@@ -5440,12 +5440,12 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 		// This runs after the game-action mapping. Soft keys -6 and -7 therefore keep their own
 		// codes even if the device also reports a game action for them.
 		switch (keyCode) {
-			case -7: {
-				keyAction = -7;
+			case FullCanvas.KEY_SOFTKEY2: {
+				keyAction = FullCanvas.KEY_SOFTKEY2;
 				break;
 			}
-			case -6: {
-				keyAction = -6;
+			case FullCanvas.KEY_SOFTKEY1: {
+				keyAction = FullCanvas.KEY_SOFTKEY1;
 				break;
 			}
 		}
@@ -5726,19 +5726,19 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                     break;
                 case 30:
                     for ( int cnt = 0; cnt < 4; cnt++ ) {
-                        tileImages[20][cnt] = loadImage ( tileImages[20][cnt], packPath + "_20_" + cnt + ".png" );
+                        tileImages[HOUSE_LOT][cnt] = loadImage ( tileImages[HOUSE_LOT][cnt], packPath + "_20_" + cnt + ".png" );
                     }
                     break;
                 case 31:
                     for ( int cnt = 0; cnt < 2; cnt++ ) {
-                        tileImages[21][cnt] = loadImage ( tileImages[21][cnt], packPath + "_21_" + cnt + ".png" );
+                        tileImages[BUSINESS_LOT][cnt] = loadImage ( tileImages[BUSINESS_LOT][cnt], packPath + "_21_" + cnt + ".png" );
                     }
                     break;
                 case 49:
                     mapSheetImage = loadImage ( mapSheetImage, packPath + "map.png" );
                     // The map image is cut into 16-pixel columns, so a 256-pixel-wide image gives
                     // 16.
-                    tileSheetColumns = mapSheetImage.getWidth ( ) / 16;
+                    tileSheetColumns = mapSheetImage.getWidth ( ) / tileW;
                     break;
                 case 50:
                     // Only this last step returns true. Every other step, including unlisted ones,
@@ -5845,10 +5845,10 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
             return;
         }
         switch ( keyAction ) {
-            case -2:
+            case FullCanvas.KEY_DOWN_ARROW:
                 messageLine++;
                 break;
-            case -1:
+            case FullCanvas.KEY_UP_ARROW:
                 if ( messageLine > 0 ) {
                     messageLine--;
                 }
@@ -5968,18 +5968,18 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         switch ( keyAction ) {
             // Key -7 leaves the screen and resets both scroll values, so the next call starts
             // again from the top.
-            case -7:
+            case FullCanvas.KEY_SOFTKEY2:
                 scrollTextPage = 0;
                 scrollTextOffset = 0;
                 keyAction = 9999;
                 return true;
-            case -6:
-            case -2:
-            case 53:
+            case FullCanvas.KEY_SOFTKEY1:
+            case FullCanvas.KEY_DOWN_ARROW:
+            case FullCanvas.KEY_NUM5:
                 scrollTextOffset += 20;
                 keyAction = 9999;
                 break;
-            case -1:
+            case FullCanvas.KEY_UP_ARROW:
                 scrollTextOffset -= 40;
                 keyAction = 9999;
                 break;
@@ -6225,7 +6225,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         }
         // Every one of the four players starts with a full bar and is marked finished.
         for ( int pos = 0; pos < 4; ) {
-            skillGauge[pos] = 86;
+            skillGauge[pos] = skillGaugeFull;
             skillReady[pos++] = true;
         }
 
@@ -6237,7 +6237,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
             return;
         }
         // A full, finished bar ignores further steps until an action drains it.
-        if ( skillGauge[who] >= 86 && skillReady[who] ) {
+        if ( skillGauge[who] >= skillGaugeFull && skillReady[who] ) {
             return;
         }
         // A roll of 1 adds 5, a roll of 6 adds nothing and larger rolls lower the value. The
@@ -6246,8 +6246,8 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         if ( skillGauge[who] < 0 ) {
             skillGauge[who] = 0;
         }
-        if ( skillGauge[who] >= 86 ) {
-            skillGauge[who] = 86;
+        if ( skillGauge[who] >= skillGaugeFull ) {
+            skillGauge[who] = skillGaugeFull;
             skillReady[who] = true;
         }
     }
@@ -6266,7 +6266,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
             if ( Math.abs ( random.nextInt ( ) ) % 3 == 1 ) {
                 return true;
             }
-        } else if ( this.keyAction == 48 ) {
+        } else if ( this.keyAction == FullCanvas.KEY_NUM0 ) {
             this.keyAction = 9999;
             return true;
         }
@@ -6537,28 +6537,28 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 			
 			switch( keyAction )
 			{
-				case -1:
+				case FullCanvas.KEY_UP_ARROW:
 					setupRow = ( byte ) ( ( setupRow + setupLabels.length - 1 ) % setupLabels.length );
 					break;
 				
-				case -2:
+				case FullCanvas.KEY_DOWN_ARROW:
 					setupRow = ( byte ) ( ( setupRow + 1 ) % setupLabels.length );
 					break;
 				
-				case -3:
+				case FullCanvas.KEY_LEFT_ARROW:
 					change = -1;
 					break;
 				
-				case -4:
+				case FullCanvas.KEY_RIGHT_ARROW:
 					change = 1;
 					break;
 				
-				case -7:
+				case FullCanvas.KEY_SOFTKEY2:
 					phase = -1;
 					break;
 				
-				case -6:
-				case 53:
+				case FullCanvas.KEY_SOFTKEY1:
+				case FullCanvas.KEY_NUM5:
 					// The other heroes follow the chosen one in turn order, so turnOrder[ 0 ]
 					// stays the human player.
 					for( byte i = 0 , n = 1 ; i < 4 ; i++ )
@@ -6600,16 +6600,16 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 		
 		switch( keyAction )
 		{
-			case -1:
+			case FullCanvas.KEY_UP_ARROW:
 				menuIndex = ( byte ) ( ( menuIndex + mainMenuItems.length - 1 ) % mainMenuItems.length );
 				break;
 			
-			case -2:
+			case FullCanvas.KEY_DOWN_ARROW:
 				menuIndex = ( byte ) ( ( menuIndex + 1 ) % mainMenuItems.length );
 				break;
 			
-			case -6:
-			case 53:
+			case FullCanvas.KEY_SOFTKEY1:
+			case FullCanvas.KEY_NUM5:
 				switch( menuIndex )
 				{
 					case 0:
