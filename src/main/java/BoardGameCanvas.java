@@ -420,7 +420,6 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 	
 	public byte optionsMenuIndex;
 	
-    // --- Misc UI ---
     public int idleCounter = 0;
 	
     public byte cpuCardId = -1;
@@ -857,9 +856,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 			effectsActive = false;
 			messageShowing = false;
 			messageBoxWidth = screenWidth - 16;
-			// The zero-weighted term means textPadding[0] has no effect; the result is lineHeight
-			// plus twice textPadding[2].
-			messageBoxHeight = 1 * lineHeight + 0 * textPadding[0] + 2 * textPadding[2];
+			messageBoxHeight = lineHeight + 2 * textPadding[2];
 			charsPerLine = (messageBoxWidth - 2 * textPadding[1]) / glyphWidth;
 			textBaseY = screenHeight - 30;
             scrollLineChars = (screenWidth - 40) / glyphWidth;
@@ -883,7 +880,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         {       	
         	frameStart = System.currentTimeMillis();  	             
 
-        	java.lang.Thread.yield();  
+        	Thread.yield();  
             
             tick();
 
@@ -1599,9 +1596,9 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
             cpuCardTargetCell = -1;
             cpuCardId = -1;
             // After collectCards, heldCardTypeCount is read as the number of entries in heldCardTypes to draw from.
-            // The loop makes heldCardTypeCount * cardNames.length + 1 random draws, so 3 held kinds with 12
-            // names gives 37 tries. It stops at the first draw that sets r.
-            for (int m = heldCardTypeCount * cardNames.length / 1; m >= 0; m--) {
+            // The loop makes heldCardTypeCount * cardNames.length + 1 random draws, so 3 held kinds with 11
+            // names gives 34 tries. It stops at the first draw that sets r.
+            for (int m = heldCardTypeCount * cardNames.length; m >= 0; m--) {
                 byte n = heldCardTypes[Math.abs(random.nextInt()) % heldCardTypeCount];
                 // A drawn card is only considered when its cpuCardEnabled entry is set.
                 if (cpuCardEnabled[n]) {
@@ -1741,7 +1738,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Runs one frame of the card chosen in cpuCardId as a small state machine on timer. -1 means not
+     * Runs one frame of the card chosen in cpuCardId as a small state machine on cpuCardStep. -1 means not
      * yet announced, and 0 to 2 are the card's own steps. 100 means finished, and the block at the
      * end then clears every card field and returns to phase 3.
      */
@@ -1789,7 +1786,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                 break;
 
             case 4: {
-                // Card 4 clears timer and cpuCardId itself and returns before the timer 100 block.
+                // Card 4 clears cpuCardStep and cpuCardId itself and returns before the cpuCardStep 100 block.
                 // cpuCardTargetCell, cpuCardTargetBuilding and cpuCardWaitFrames are therefore left as they were.
                 phase = 3;
                 phaseStep = 1;
@@ -2446,7 +2443,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                         routeCells[pieceEventCell][4] = -1;
                         // Tiles are 16 pixels (<< 4), and the -2/-1 match the camera's minimum
                         // offsets. Example: block column 10, offsetX 3 gives (10-3-2+1)<<4 = 96.
-                        spawnEffect(((byte) (100)),
+                        spawnEffect((byte) 100,
                             (routeCells[pieceEventCell][1] - offsetX - 2 + 1) << 4,
                             (routeCells[pieceEventCell][2] - offsetY - 1) << 4);
                         pieceEventStep = 1;
@@ -2492,7 +2489,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         if (startEvent) {
             pieceEventCell = cellIndex;
             pieceEventType = routeCells[cellIndex][4];
-            // A large timer value, set when an event starts.
+            // 9999 (no key) drops a pending key press when an event starts.
             keyAction = 9999;
         } else {
             pieceEventCell = -1;
@@ -2635,7 +2632,6 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
     public int pickRandomEvent(int player) {
         if (BoardGameCanvas.CHECKSUM6 != ChecksumTable.checksums[6])
             return 0;
-        int lastEvent = -1;
         // draw until an event fits the player's situation
         while (true) {
             int event = eventIndexes[Math.abs(random.nextInt()) % eventIndexes.length];
@@ -2727,7 +2723,6 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
             case 7:
                 switch (randomEventStep) {
                     case 0: {
-                        int found = 0;
                         int i;
                         // first building owned by the player
                         for (i = 0; i < buildings.length; i++) {
@@ -2811,7 +2806,6 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
             case 5:
                 switch (randomEventStep) {
                     case 0: {
-                        int found = 0;
                         int i;
                         for (i = 0; i < buildings.length; i++) {
                             if (buildings[i][3] == player && buildings[i][0] == BUSINESS_LOT && buildings[i][5] == 1) {
@@ -3971,7 +3965,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                         }
                         break;
 
-// ── Phase 10: 建筑交互 ─────────────────────────────
+                    // 建筑交互
                     case 10:
                         if (messageShowing) break;
 
@@ -4731,7 +4725,6 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 			}
 		} else {
 			byte count = 0;
-			int stored = 0;
 			// Otherwise it picks between 1 and allCardIds.length distinct kinds into shopCardTypes. The
 			// loop ends only if allCardIds holds that many distinct values.
 			this.shopCardCount = (Math.abs(this.random.nextInt()) % this.allCardIds.length) + 1;
@@ -5131,7 +5124,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 		while (drawRow < endRow) {
 			drawCol = minCol;
 			while (drawCol < endCol) {
-				// Cells outside the map are filled black but still advance bx, so the columns stay
+				// Cells outside the map are filled black but still advance tileX, so the columns stay
 				// aligned.
 				if (drawCol < 0 || drawRow < 0 || drawCol >= mapWidth || drawRow >= mapHeight) {
 					graphicsContext.setColor(0);
@@ -5143,7 +5136,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 					// The tile index is split into a sheet row and column, with tileSheetColumns as
 					// the number of tiles per sheet row. tileSheetColumns must be non-zero. For
 					// example, with 8 per row, tile 19 gives row 2, column 3, so the sheet is
-					// drawn at (bx-48, y-32) and clipped to one 16x16 cell.
+					// drawn at (tileX-48, tileY-32) and clipped to one 16x16 cell.
 					sheetCol = tileMap[drawCol][drawRow] - sheetRow * tileSheetColumns;
 					if (tileMap[drawCol][drawRow] >= 0) {
 						graphicsContext.setClip(tileX, tileY, tileW, tileH);
@@ -5164,7 +5157,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 
 	/**
 	 * The scan starts one column left (drawX-16, minCol-1) and runs one extra row and column.
-	 * Images here are drawn at (bx-16, y-16), so cells just outside the view can still reach into
+	 * Images here are drawn at (tileX-16, tileY-16), so cells just outside the view can still reach into
 	 * it.
 	 */
 	private void drawRoads(Graphics graphicsContext) {
@@ -5198,7 +5191,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 							case 13:
 							case 14:
 								// Values 10 to 14 are drawn on top of base tile 0. The overlay
-								// goes at (bx-1, y-20).
+								// goes at (tileX-1, tileY-20).
 								graphicsContext.drawImage(tileImages[0][0], tileX - 16, tileY - 16, Graphics.TOP | Graphics.LEFT);
 								graphicsContext.drawImage(tileImages[cellTypeMap[drawCol][drawRow]][0], tileX - 16 + 15, tileY - 16 - 4, Graphics.TOP | Graphics.LEFT);
 								break;
