@@ -1083,15 +1083,15 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
             cellTypeMap = new byte[mapWidth][mapHeight];
 
             // Read the run-length encoded cells, three bytes per cell
-            int col = 0;
+            int row = 0;
             // The run counter persists across the outer loop, so a run may continue onto the next
             // column.
             short numRepeatedCells = 0;
             byte arr[] = new byte[3];            
             
-            for(int row = 0;row < mapWidth;row++)
+            for(int col = 0;col < mapWidth;col++)
             {
-                for(col = 0;col < mapHeight;col++)
+                for(row = 0;row < mapHeight;row++)
                 {
                     if(numRepeatedCells > 0)
                     {
@@ -1117,9 +1117,9 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                         }
                     }
 
-                    tileMap[row][col] = arr[0];  
-                    collisionMap[row][col] = arr[1];
-                    cellTypeMap[row][col] = arr[2];
+                    tileMap[col][row] = arr[0];  
+                    collisionMap[col][row] = arr[1];
+                    cellTypeMap[col][row] = arr[2];
                 }
             }
             
@@ -4075,7 +4075,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                 // Waits until the effect started in mode 2 shows no message and effectsActive is clear. Switching
                 // to 80 first makes the area effect apply exactly once.
                 if (messageShowing || effectsActive) break;
-                    phaseStep = 80;
+                phaseStep = 80;
                 switch (playedCard) {
                     case 2:
                         // 遍历以光标为起点、斜向步进的 3x3 格子
