@@ -15,7 +15,7 @@ import java.io.ByteArrayInputStream;
 
 /**
  * Game canvas of a board game for four players with land, buildings and cards.
- * Full-screen canvas that runs its own frame loop, draws one screen chosen by screen, and
+ * Full-screen canvas that runs its own frame loop, draws one screen (the field screen), and
  * builds the board route and building nodes from a map resource.
  */
 public class BoardGameCanvas extends FullCanvas implements Runnable
@@ -942,7 +942,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
     		keyAction = 9999;    		
     	}
     	
-    	// screen selects the screen; values without a case draw nothing beyond the background.
+    	// Values of screen without a case draw nothing beyond the background.
     	switch(screen)
     	{
     		case 0:
