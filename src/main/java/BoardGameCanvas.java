@@ -1989,7 +1989,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
             // CPU
             cpuCardId = selectCpuCard(currentPlayer);
             // For the CPU, the menu result is faked: 1 when a card was chosen and 0 when none was.
-            if ((cpuCardId < 0)) {
+            if (cpuCardId < 0) {
                 n = 0;
             } else {
                 n = 1;
@@ -1999,12 +1999,12 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         // means the menu is still open, and only the soft keys are handled.
         if ((n != 0) && (n != 1)) {
             switch (keyAction) {
-                case (FullCanvas.KEY_SOFTKEY2):
+                case FullCanvas.KEY_SOFTKEY2:
                     menuLayoutReady = false;
                     phase = 2;
                     keyAction = 9999;
                     break;
-                case (FullCanvas.KEY_SOFTKEY1):
+                case FullCanvas.KEY_SOFTKEY1:
                     menuLayoutReady = false;
                     phase = 1;
                     keyAction = 9999;
@@ -2072,7 +2072,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
         drawSoftKeys(g, "", "返回", 0);
         switch (keyAction) {
             // 返回
-            case (FullCanvas.KEY_SOFTKEY2):
+            case FullCanvas.KEY_SOFTKEY2:
                 menuLayoutReady = false;
                 detailLoaded[turnOrder[playerPage]] = false;
                 playerPage = 0;
@@ -2080,7 +2080,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                 keyAction = 9999;
                 break;
             // 向前翻
-            case (FullCanvas.KEY_RIGHT_ARROW):
+            case FullCanvas.KEY_RIGHT_ARROW:
                 menuLayoutReady = false;
                 detailLoaded[turnOrder[playerPage]] = false;
                 // Pages forward with wrap-around and skips inactive players. At least one player
@@ -2097,7 +2097,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                 keyAction = 9999;
                 break;
             // 向后翻
-            case (FullCanvas.KEY_LEFT_ARROW):
+            case FullCanvas.KEY_LEFT_ARROW:
                 menuLayoutReady = false;
                 detailLoaded[turnOrder[playerPage]] = false;
                 for (; ; ) {
@@ -2183,7 +2183,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                         }
                         break;
                     }
-                    case (FullCanvas.KEY_SOFTKEY2):
+                    case FullCanvas.KEY_SOFTKEY2:
                         optionsMenuIndex = 0;
                         phase = 0;
                         break;
@@ -3686,7 +3686,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                                 case 1:
                                     // The card is spent only if the piece can be placed here.
                                     // Otherwise mode 2 stays, so another cell can be tried.
-                                    if ((assignPiece(routeIndexByCell[cursorRow * mapWidth + cursorCol], playedCard))) { //检测是否能在格子上放
+                                    if (assignPiece(routeIndexByCell[cursorRow * mapWidth + cursorCol], playedCard)) { //检测是否能在格子上放
                                         phaseStep = 100;
 
                                         cardCounts[cardUser][playedCard]--;
@@ -3982,7 +3982,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                                         if (index>=0&&index < buildings.length ) {
                                             // A building the player already owns cannot be taken
                                             // again.
-                                            if ((buildings[index][3] != cardUser)) {
+                                            if (buildings[index][3] != cardUser) {
                                                 if (buildings[index][0] ==  HOUSE_LOT) {
                                                         if (buildings[index][3] == -1) {
                                                             buildings[index][3] = cardUser;
@@ -4094,7 +4094,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
                                   continue;
                                 }
                                 int cellIdx = cellRow * mapWidth + col;
-                                if ((routeIndexByCell[cellIdx] >= 0 && routeIndexByCell[cellIdx] < routeCells.length)) {
+                                if (routeIndexByCell[cellIdx] >= 0 && routeIndexByCell[cellIdx] < routeCells.length) {
                                     // Bit 1<<p of routeCells[n][9] marks player p on this cell. A
                                     // hit player gets playerStates[p][7] = 1, which also keeps every
                                     // other card that checks playerStates[p][7] == 0 from targeting them.
@@ -4245,7 +4245,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
             return;
         }
         int cellIdx = row * mapWidth + col;
-        if ((routeIndexByCell[cellIdx] >= 0 && routeIndexByCell[cellIdx] < routeCells.length)) {
+        if (routeIndexByCell[cellIdx] >= 0 && routeIndexByCell[cellIdx] < routeCells.length) {
             // Player p sets targetFlags[p+1], so targetFlags needs five entries. Players whose
             // playerStates[p][7] is not 0 are never targets.
             if ((routeCells[routeIndexByCell[cellIdx]][9] & 1) == 1 && (playerStates[0][7] == 0))
@@ -5065,7 +5065,7 @@ public class BoardGameCanvas extends FullCanvas implements Runnable
 		switch (facingDirection) {
 			case 1:
 				if (endRow <= mapHeight) {
-					if ((offsetY < 0 && cursorRow - offsetY - 1 < 6)) {
+					if (offsetY < 0 && cursorRow - offsetY - 1 < 6) {
 						scrollLockFlags |= 2;
 					}
 				} else {
